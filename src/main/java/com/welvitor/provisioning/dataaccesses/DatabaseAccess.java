@@ -1,0 +1,154 @@
+package com.welvitor.provisioning.dataaccesses;
+
+import com.welvitor.provisioning.common.InteriorParams;
+import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.helpers.Log.Logger;
+import com.welvitor.provisioning.helpers.Log.ProvAccessWorkorderDTO;
+import com.welvitor.provisioning.helpers.StringHelper;
+import com.welvitor.provisioning.helpers.jdbc.JDBCAppender;
+import com.welvitor.provisioning.helpers.jdbc.QueryResult;
+import com.welvitor.provisioning.provcore.DataAccessPlugin;
+import com.welvitor.provisioning.provcore.DataFormatter;
+
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DatabaseAccess extends DataAccessPlugin {
+	private static Logger logger = Logger.getLogger(DatabaseAccess.class);
+
+	private static JDBCAppender jdbcAppender;
+	private String testSql;
+	private String resetWorkorderSql;
+	private String needCheckOutSql;
+	private String checkOutSql;
+	private String selectCheckedOutSql;
+	private String checkInSql;
+
+	public int init() {
+		try {
+			testSql = config.getStr("DBSQLS.testsql", "SELECT COUNT(*) FROM DUAL");
+			resetWorkorderSql = config.getStr("DBSQLS.resetWorkorderSql", "");
+			needCheckOutSql = config.getStr("DBSQLS.needCheckOutSql", "");
+			checkOutSql = config.getStr("DBSQLS.checkOutSql", "");
+			selectCheckedOutSql = config.getStr("DBSQLS.selectCheckedOutSql", "");
+			checkInSql = config.getStr("DBSQLS.checkInSql", "");
+			if (resetWorkorderSql == "" || 
+				needCheckOutSql == "" || 
+				checkOutSql == "" || 
+				selectCheckedOutSql == "" || 
+				checkInSql == "") {
+				logger.error("Some sql configuration is error!");
+				return 0;
+			}
+			jdbcAppender = new JDBCAppender(config.getStr("driver", ""), config.getStr("url", ""),
+					config.getStr("username", ""), config.getStr("password", ""), config.getInt("timeout", -1));
+			jdbcAppender.queryService(testSql);
+		} catch (Exception r) {
+			logger.error(r);
+			return 0; 
+		}
+		return super.init();
+	}
+
+	public int start() throws Exception {
+		try {
+			logger.info("Begin to reset workorder.");
+			String sql = formateSql(resetWorkorderSql, config);
+			jdbcAppender.updateService(sql);
+			logger.info("Success to reset workorder.");
+		} catch(Exception r) {
+			logger.error(r);
+			throw r;  
+		}
+		return 1;
+	}
+
+	public int checkWorkOrder() throws Exception {
+		logger.debug("Begin to checkout workorder...");
+		int checkCount = 0;
+		try {
+			String sql = formateSql(needCheckOutSql, config);
+			QueryResult queryResult = jdbcAppender.queryService(sql);
+			logger.debug(new StringBuffer().append(String.valueOf(queryResult.getRecordCount())).append(" records need to check out").toString());
+			if (queryResult != null && queryResult.getRecordCount() > 0) {
+				for (int i = 0; i < queryResult.getRecordCount(); i++) {
+					try {
+						InteriorParams params = new InteriorParams(config);
+						String[] cols = queryResult.getColumnList();
+						for (int j = 0; j < cols.length; j++)
+							params.put(cols[j], queryResult.getString(i, j));
+						String checkOutSql_ = formateSql(checkOutSql, params);
+						if (jdbcAppender.updateService(checkOutSql_) > 0) {
+							String selectCheckedOutSql_ = formateSql(selectCheckedOutSql, params);
+							QueryResult result = jdbcAppender.queryService(selectCheckedOutSql_);
+							getInteriorWorkOrdersFromQueryResult(result);
+							checkCount++;
+						}
+					} catch(Exception r) {
+						logger.warn(new StringBuffer().append("Fail to check out workoder! queryResult=").append(queryResult.toString(i)).toString(), r);
+					}
+				}
+			}
+			logger.debug(new StringBuffer().append("success to checkout workorder: ").append(String.valueOf(checkCount)).toString());
+		} catch(Exception r) {
+			logger.error(r);
+			throw r;  
+		}
+		return super.checkWorkOrder();
+	}
+
+	public int returnWorkOrder(InteriorWorkOrder interiorWorkOrder) {
+		if (interiorWorkOrder == null) return 0;
+		int rn = 0;
+		try {
+			logger.debug("Begin to return work order.");
+			InteriorParams params = new InteriorParams(config);
+			params.putAll(interiorWorkOrder.backParams);
+			params.putAll(interiorWorkOrder.Fields);
+			String sql = formateSql(checkInSql, params);
+			ProvAccessWorkorderDTO accessWorkorderDto = ProvAccessWorkorderDTO.getProvAccessWorkorderDto(String.valueOf(interiorWorkOrder.getInteriorSerialNO()),interiorWorkOrder.getSrc(),String.valueOf( interiorWorkOrder.getSid()),interiorWorkOrder.getEvent(),interiorWorkOrder.getMsisdn() ,interiorWorkOrder.getImsi(),2,new Date(),new Date(),null,null,new Date(),interiorWorkOrder.backMsg,StringHelper.MaptoString(interiorWorkOrder.backParams, ","),new Date(),null);
+			logger.accessSendMsgLog(owner.getMsgToStringCharset(),accessWorkorderDto);
+			rn = jdbcAppender.updateService(sql);
+			logger.debug("Success to return work order.");
+		} catch (Exception r) {
+			logger.error(new StringBuffer().append("Fail to checkin workorder. InteriorWorkOrder=").append(interiorWorkOrder.toString()).toString(), r);
+			return 0;
+		}
+		return rn;
+	}
+
+	private void getInteriorWorkOrdersFromQueryResult(QueryResult result) {
+		if (result == null)
+			return;
+		for (int i = 0; i < result.getRecordCount(); i++) {
+			try {
+				InteriorWorkOrder interiorWorkOrder = new InteriorWorkOrder();
+				String[] cols = result.getColumnList();
+				for (int j = 0; j < cols.length; j++) {
+					if (result.getString(i, j) != null) {
+						if (cols[j].compareToIgnoreCase("inputparams") == 0)
+							DataFormatter.toParams(interiorWorkOrder.Fields, result.getString(i, j));
+						interiorWorkOrder.Fields.put(cols[j].toLowerCase(), result.getString(i, j));
+					}
+				}
+				if (interiorWorkOrder.Fields.containsKey("event"))
+					interiorWorkOrder.setEvent((String) interiorWorkOrder.Fields.get("event"));
+				woCache.add(interiorWorkOrder);
+			} catch (Exception r) {
+				logger.warn("Access workorder is error", r);
+			}
+		}
+	}
+
+	// Replaces each ":name" placeholder in the SQL with the matching parameter value
+	private String formateSql(String row, InteriorParams keyvals) {
+		String result = new String(row);
+		Pattern pattern = Pattern.compile(":\\w+(?=,|\\s+|\\(|\\))*");
+		Matcher matcher = pattern.matcher(row);
+		while (matcher.find()) {
+			result = result.replaceAll(matcher.group(), Matcher.quoteReplacement(keyvals.getStr(matcher.group().substring(1), "")));
+		}
+		return result;
+	}
+}

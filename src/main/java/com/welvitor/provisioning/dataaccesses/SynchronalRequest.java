@@ -1,0 +1,141 @@
+package com.welvitor.provisioning.dataaccesses;
+
+import com.welvitor.provisioning.common.IRemote;
+import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.helpers.Log.Logger;
+import com.welvitor.provisioning.helpers.StringHelper;
+import com.welvitor.provisioning.provcore.DataFormatter;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+
+public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
+	private static final long serialVersionUID = 7000001L;
+
+	private static final Logger logger = Logger
+			.getLogger(SynchronalRequest.class);
+
+	private int sendSN;
+
+	private static byte[] synObj = new byte[0];
+
+	private int reqId;
+
+	private int state;
+
+	private InteriorWorkOrder interiorWorkOrder;
+
+	public SynchronalAccess synAccess;
+
+	public SynchronalRequest() throws RemoteException {
+		state = 0;
+		synAccess = null;
+		interiorWorkOrder = new InteriorWorkOrder();
+		synchronized (synObj) {
+			interiorWorkOrder.setSid(getSendSN());
+			reqId = interiorWorkOrder.getSid();
+			interiorWorkOrder.setPriority(1);
+			interiorWorkOrder.setWorkOrderType(2);
+		}
+	}
+
+	private int getSendSN() {
+		String s = new SimpleDateFormat("HHmmssSSS").format(new Date());
+		int snow = Integer.parseInt(new StringBuffer().append(s).append("1")
+				.toString());
+		if (sendSN == snow)
+			snow++;
+		sendSN = snow;
+		return sendSN;
+	}
+
+	public Object clone() {
+		try {
+			return new SynchronalRequest();
+		} catch (RemoteException r) {
+			logger.warn(r);
+			return null;
+		}
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int i) {
+		state = i;
+	}
+
+	public InteriorWorkOrder getInteriorWorkOrder() {
+		return interiorWorkOrder;
+	}
+
+	public void setInteriorWorkOrder(InteriorWorkOrder interiorWorkOrder) {
+		this.interiorWorkOrder = interiorWorkOrder;
+	}
+
+	public int getReqId() {
+		return reqId;
+	}
+
+	public void setReqId(int reqId) {
+		this.reqId = reqId;
+	}
+
+	public boolean send() {
+		if ((synAccess == null) || (synAccess.owner == null))
+			return false;
+		return synAccess.addRequest(this) > 0;
+	}
+
+	public boolean wait(int time) {
+		if (state == 3)
+			return true;
+		synchronized (interiorWorkOrder) {
+			try {
+				interiorWorkOrder.wait(time);
+				return true;
+			} catch (InterruptedException r) {
+			}
+		}
+		return state == 3;
+	}
+
+	public Hashtable remoteCall(Hashtable ht, int timeoutSecond) {
+		Object neId = ht.get("ne_id");
+		Object event = ht.get("event");
+
+		if (neId == null)
+			neId = "";
+		if (event == null)
+			event = "";
+		interiorWorkOrder.setNeId((String) neId);
+		interiorWorkOrder.setEvent((String) event);
+
+		if (interiorWorkOrder.getEvent().length() <= 0) {
+			Object tag = ht.get("_tag");
+			interiorWorkOrder.setEvent((String) tag);
+		}
+
+		interiorWorkOrder.Fields = ht;
+		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
+		if (!send()) {
+			interiorWorkOrder.Fields.put("retn", "-1");
+			interiorWorkOrder.Fields.put("desc", "Send failed");
+			return interiorWorkOrder.Fields;
+		}
+		if (wait(timeoutSecond)) {
+			return interiorWorkOrder.Fields;
+		}
+		return null;
+	}
+
+	public String remoteCall(String paramString, int timeoutSecond) {
+		Hashtable ht = new Hashtable();
+		DataFormatter.toParams(ht, paramString);
+		return StringHelper.MaptoString(remoteCall(ht, timeoutSecond), "|");
+	}
+}

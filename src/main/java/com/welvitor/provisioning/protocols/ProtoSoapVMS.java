@@ -1,0 +1,153 @@
+package com.welvitor.provisioning.protocols;
+
+import com.welvitor.provisioning.common.InteriorParams;
+import com.welvitor.provisioning.helpers.CommonHelper;
+import com.welvitor.provisioning.protocols.model.UserInfoWebServiceInfo;
+import com.welvitor.provisioning.provcore.ProtocolPlugin;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.xml.namespace.QName;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+
+public class ProtoSoapVMS extends ProtocolPlugin {
+	private Object objResult = null;
+	private String strUrl = null;
+
+	public boolean init() {
+		strUrl = config.getStr("destination", "");
+		if (strUrl == null || strUrl.trim().length() <= 0)
+			return false;
+		return super.init();
+	}
+
+	public void reset() {
+		super.reset();
+		objResult = null;
+	}
+
+	/**
+	 * A reply is ready only after buildPkt has set objResult; parseData clears it again.
+	 */
+	public int checkPkt(ByteArrayOutputStream bufAck, byte[] inBuf) {
+		return (objResult != null) ? 1 : 0;
+	}
+
+	public int buildPkt(ByteArrayOutputStream bufAck, byte[] inBuf, String strCmd, InteriorParams params) {
+		if (strCmd == null || bufAck == null)
+			return 0;
+
+		try {
+			String strMsg = new String(inBuf);
+			ArrayList para = new ArrayList();
+			// An input with no method and no values returns 1 without invoking, leaving objResult
+			// unchanged.
+			if (toParams(para, strMsg) <= 0)
+			    return 1;
+			String soap_method = (String) para.get(0);
+			para.remove(0);
+			Object[] parameters = para.toArray();
+			
+			try
+			{
+				Service service = new Service();
+				Call call = (Call)service.createCall();
+			    call.setOperationName(new QName(strUrl, soap_method));
+			    call.setTargetEndpointAddress(new URL(strUrl));
+
+			    // The cast to String means any other return type lands in the catch and is
+			    // reported as "99".
+			    objResult = (String)call.invoke(parameters);
+				
+			    logger.debug("get result msg:"+objResult);
+			} 
+			catch (Exception e) {
+				objResult = "99";
+				logger.warn("Fail to Invoke Soap!",e);
+			}
+			bufAck.reset();
+			// A single zero byte is written only so the caller sees a non-empty packet; the reply
+			// itself is held in objResult.
+			byte[] buff = new byte[1];
+			bufAck.write(buff, 0, buff.length);
+		} catch (Exception e) {
+			logger.error("Fail to Build Packet.",e);
+			return 0;
+		}
+		return 1;
+	}
+
+	public int parseData(byte[] bufAck, String strCmd, InteriorParams params) {
+		if (objResult == null)
+			return 0;
+
+		// A numeric result is passed through as the return code; anything else is read as a user
+		// record.
+		if(CommonHelper.isInt(objResult)){
+			params.BackParams.put("retn", String.valueOf(objResult));
+			objResult = null;
+		}
+		else{
+			try{
+				UserInfoWebServiceInfo user =  (UserInfoWebServiceInfo)objResult;
+				params.BackParams.put("retn", String.valueOf(user.getResultcode()));
+				// User fields are copied only when the result code is 0.
+				if(user.getResultcode()==0){
+					params.BackParams.put("IDNUMBER", user.getIDNumber());
+					params.BackParams.put("LDOPERATORCODE", user.getLDOperatorCode());
+					params.BackParams.put("MWNDEST", user.getMWNDest());
+					params.BackParams.put("MWNTYPE", user.getMWNType());
+					params.BackParams.put("EMAIL", user.getEmail());
+					params.BackParams.put("ENTRYAUTHEN", user.getEntryAuthen());
+					params.BackParams.put("LANGUAGE", user.getLanguage());
+					params.BackParams.put("MESSAGENOTIFY",user.getMessageNotify());
+					params.BackParams.put("PASSWORD",user.getPassword());
+					params.BackParams.put("RESULTCODE",String.valueOf(user.getResultcode()));
+					params.BackParams.put("RESULTCODESPECIFIED",user.getResultcodeSpecified());
+					params.BackParams.put("SERVICECLASS",user.getServiceClass());
+					params.BackParams.put("TERMINALTYPE",String.valueOf(user.getTerminalType()));
+					params.BackParams.put("TERMINALTYPESPECIFIED",user.getTerminalTypeSpecified());
+					params.BackParams.put("USERNAME",user.getUserName());
+					params.BackParams.put("USERSTATUS",String.valueOf(user.getUserStatus()));
+					params.BackParams.put("ZIPCODE",user.getZipCode());
+				}
+				objResult = null;
+			}catch (Exception e) {
+				logger.warn("");
+			}
+		}
+		return 1;
+	}
+	
+	private static int toParams(ArrayList data, String params) {
+		int pos = 0;
+		int tempos = params.indexOf(":", pos);
+		// A colon at index 0 is not treated as a method separator, so no method name is added and
+		// the first value becomes the operation name.
+		if (tempos > 0) {
+			String[] temp = params.substring(pos, tempos).split("\\s");
+			String method = "";
+			for(int i=0; i<temp.length; i++)
+				if(temp[i].length()>0)
+					method += temp[i]+" ";
+			data.add(method.trim());
+			pos = tempos + 1;
+		}
+		// Each comma-separated item contributes only the text after its first '='; items without
+		// '=' are dropped, so the order of values follows the input.
+		String[] temp = params.substring(pos).split(",");
+		pos = 0;
+		for(int i=0; i<temp.length; i++){
+			if(temp[i] == "")
+				continue;
+			tempos = temp[i].indexOf("=", pos);
+			if(tempos > 0)
+				data.add(temp[i].substring(tempos+1).trim());
+		}
+		return data.size();
+	}
+}
