@@ -1,0 +1,37 @@
+package com.welvitor.provisioning.common;
+
+public final class NetState
+{
+  public static final int BROKEN = -1;
+
+  public static final int UNCONNECTED = 0;
+
+  public static final int CONNECTING = 1;
+
+  public static final int CONNECTED = 2;
+  public static final int WAITREPLY = 3;
+  public static final int WAITHEARTBEAT = 4;
+
+  /**
+   * Unknown states map to an empty string rather than throwing.
+   */
+  public static final String toString(int state)
+  {
+    switch (state)
+    {
+    case -1:
+      return "Broken";
+    case 0:
+      return "Unconnected";
+    case 1:
+      return "Connecting";
+    case 2:
+      return "Connected";
+    case 3:
+      return "WaitReply";
+    case 4:
+      return "WaitHeartbeat";
+    }
+    return "";
+  }
+}
