@@ -24,7 +24,7 @@ public class SynchronalAccess extends DataAccessPlugin {
 	}
 
 	public int start() throws Exception {
-		LocateRegistry.createRegistry(9527);
+		LocateRegistry.createRegistry(port);
 		SynchronalRequest s = new SynchronalRequest();
 		s.synAccess = this;
 		Naming.rebind(new StringBuffer().append("//").append(serverIP)

@@ -42,7 +42,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 		return true;
 	}
 
-	public int CheckPkt(ByteArrayOutputStream bufAck, byte[] inBuf) {
+	public int checkPkt(ByteArrayOutputStream bufAck, byte[] inBuf) {
 		if (bufAck == null || inBuf == null || inBuf.length <= 0)
 			return 0;
 

@@ -63,7 +63,7 @@ public class ProtoZXMML extends ProtocolPlugin {
 			}
 
 			if(pos + 8 + bodyLen + 8 <= pktbuf.length){
-				pktRtnBuf.write(pktbuf, 0, 8 + bodyLen + 8);
+				pktRtnBuf.write(pktbuf, pos, 8 + bodyLen + 8);
 				return pos + 8 + bodyLen + 8;
 			}
 		}

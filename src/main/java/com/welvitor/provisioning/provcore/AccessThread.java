@@ -127,7 +127,13 @@ public class AccessThread extends WorkThread {
 			// 处理返回的单
 			while ((wo = (InteriorWorkOrder) que.pop()) != null) {
 				try {
-					String tempStr = String.valueOf(wo.getInteriorSerialNO());
+					// A direct order (type 2) comes back from the NE itself, past returnBack: its
+					// dispatch count is released here, and it is matched by the serial the
+					// dispatcher moved into relationSerialNO.
+					if (wo.getWorkOrderType() == 2)
+						setQueueState(1);
+					String tempStr = String.valueOf(wo.getWorkOrderType() == 2 ? wo
+							.getRelationSerialNO() : wo.getInteriorSerialNO());
 					// Only results whose serial is still pending are returned. A result arriving
 					// after the timeout sweep has already answered it is silently dropped.
 					if (doingWOCache.containsKey(tempStr)) {
@@ -205,12 +211,13 @@ public class AccessThread extends WorkThread {
 
 			}
 
-			disp.push(wolst[i]);
-			// The dispatch count and the pending cache are updated only after the push. They are
-			// balanced again by setQueueState and by removal on return or timeout.
+			// The dispatch count and the pending cache are updated before the push, while the
+			// order still has this thread's serial. They are balanced again by setQueueState and
+			// by removal on return or timeout.
 			access.addDispCount(1);
 			doingWOCache.put(String.valueOf(wolst[i]
 					.getInteriorSerialNO()), wolst[i]);
+			disp.push(wolst[i]);
 
 		}
 

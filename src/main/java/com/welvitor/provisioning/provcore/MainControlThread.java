@@ -640,7 +640,9 @@ public class MainControlThread extends WorkThread{
 				ast.que.getOwner().post();
 			}
 			logger.info("Success to return workorder to access instance.");
-			synQueueState(retWo);
+			// A direct order's count is released by its access thread when the result arrives.
+			if (retWo.getWorkOrderType() != 2)
+				synQueueState(retWo);
 			return true;
 		}
 	}

@@ -1,0 +1,72 @@
+package com.welvitor.provisioning.dataaccesses;
+
+import static com.welvitor.provisioning.ServiceHarness.call;
+import static com.welvitor.provisioning.ServiceHarness.fields;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import netstub.NetworkElementStub;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.welvitor.provisioning.ServiceHarness;
+import com.welvitor.provisioning.provcore.AccessThread;
+import com.welvitor.provisioning.provcore.MainControlThread;
+import com.welvitor.provisioning.provcore.NetworkElementThread;
+import com.welvitor.provisioning.provmain.ProvisioningRun;
+
+/** J2 and J6: the shipped SA.xml starts, and synchronous calls through RMI get the NE's answer. */
+public class SynchronalAccessTest
+{
+	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");
+
+	@BeforeClass
+	public static void startService() throws Exception
+	{
+		hlr.start();
+		ServiceHarness.start("SA.xml");
+	}
+
+	@AfterClass
+	public static void stopStub()
+	{
+		hlr.stop();
+	}
+
+	@Test
+	public void shippedConfigStartsAccessAndNe() throws Exception
+	{
+		MainControlThread main = ProvisioningRun.getInstance().getMainControlThread();
+		assertTrue(main.isAlive());
+		assertTrue(((AccessThread) main.getAccessInsList().get("syn")).isAlive());
+		assertTrue(((NetworkElementThread) main.getNeInsList().get("hlr1")).isAlive());
+		assertEquals("0", fields(ServiceHarness.monitor("show mainthread:")).get("retn"));
+	}
+
+	@Test
+	public void callsInARowEachGetTheirOwnNeResult() throws Exception
+	{
+		Hashtable first = fields(call("add_sub:ne_id=hlr1,msisdn=8613900000001,imsi=460001234500001", 30000));
+		assertEquals(first.toString(), "0", first.get("retn"));
+
+		Hashtable again = new Hashtable();
+		again.put("event", "add_sub");
+		again.put("ne_id", "hlr1");
+		again.put("msisdn", "8613900000001");
+		again.put("imsi", "460001234500001");
+		Hashtable second = call(again, 30000);
+		assertEquals(second.toString(), "3001", second.get("retn"));
+		assertEquals("Subscriber already exists", second.get("desc"));
+
+		Hashtable query = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000001", 30000));
+		assertEquals(query.toString(), "0", query.get("retn"));
+		assertEquals("460001234500001", query.get("imsi"));
+
+		Hashtable unknownNe = fields(call("add_sub:ne_id=nosuch,msisdn=8613900000002", 30000));
+		assertEquals(unknownNe.toString(), "900005", unknownNe.get("retn"));
+	}
+}
