@@ -185,6 +185,10 @@ public class AccessThread extends WorkThread {
 			wolst[i].setInteriorSerialNO(getAccessWorkOrderSN());
 
 			wolst[i].setTimeOut(woTimeout);
+			// The timeout counts from now: a reused order (SynchronalRequest) still carries the
+			// time of its previous call, and checkTimeoutWorkOrder runs before the dispatcher
+			// stamps it.
+			wolst[i].setRecvTime(new Date());
 
 			provAccessWorkorderDto = ProvAccessWorkorderDTO
 					.getProvAccessWorkorderDto(String.valueOf(wolst[i]

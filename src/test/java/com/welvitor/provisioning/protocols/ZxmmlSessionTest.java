@@ -1,0 +1,56 @@
+package com.welvitor.provisioning.protocols;
+
+import static com.welvitor.provisioning.ServiceHarness.call;
+import static com.welvitor.provisioning.ServiceHarness.fields;
+import static com.welvitor.provisioning.ServiceHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import netstub.NetworkElementStub;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.welvitor.provisioning.ServiceHarness;
+
+/** J10 and J11: the NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
+public class ZxmmlSessionTest
+{
+	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");
+
+	@BeforeClass
+	public static void startService() throws Exception
+	{
+		hlr.start();
+		ServiceHarness.start("SA.xml");
+	}
+
+	@AfterClass
+	public static void stopStub()
+	{
+		hlr.stop();
+	}
+
+	@Test
+	public void logsInFirstReconnectsAfterDropAndReadsReplyAfterStrayBytes() throws Exception
+	{
+		assertEquals("0", fields(call("add_sub:ne_id=hlr1,msisdn=8613900000011,imsi=460001234500011", 30000)).get("retn"));
+		List<String> seen = hlr.received();
+		assertEquals("LOGIN:USER=prov,PSWD=prov123;", seen.get(0));
+		assertEquals("ADD SUB:MSISDN=8613900000011,IMSI=460001234500011;", seen.get(1));
+
+		hlr.dropConnections();
+		// the NE waits 20 s after a broken connection, then connects and logs in again
+		assertTrue(waitFor(60000, () -> hlr.received().size() == 3));
+		assertEquals("LOGIN:USER=prov,PSWD=prov123;", hlr.received().get(2));
+
+		hlr.sendStrayBytes("\r\n?!");
+		Hashtable query = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000011", 30000));
+		assertEquals(query.toString(), "0", query.get("retn"));
+		assertEquals("460001234500011", query.get("imsi"));
+	}
+}
