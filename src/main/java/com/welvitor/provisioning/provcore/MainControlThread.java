@@ -849,9 +849,11 @@ public class MainControlThread extends WorkThread{
 			return false;
 		}
 		if (!createNeInstance(neId)) {
+			dispatchQueueList.remove(neId);
 			return false;
 		}
-		return true;
+		neIdList.add(neId);
+		return startThread(neInsList.get(neId), neInsList.get(neId).autoStart);
 	}
 
 	/**
@@ -863,10 +865,11 @@ public class MainControlThread extends WorkThread{
 			return false;
 		}
 		if (!createNeInstance(neId)) {
+			dispatchQueueList.remove(neId);
 			return false;
 		}
 		neIdList.add(neId);
-		return true;
+		return startThread(neInsList.get(neId), neInsList.get(neId).autoStart);
 	}
 
 	public boolean deleteAccessModule(String moduleId) {
@@ -888,12 +891,25 @@ public class MainControlThread extends WorkThread{
 		if (!createAccessInstance(moduleId)) {
 			return false;
 		}
-		return true;
+		return startThread(asInsList.get(moduleId), asInsList.get(moduleId).autoStart);
 	}
 
 	public boolean resetAccessModule(String moduleId) {
 		deleteAccessModule(moduleId);
 		if (!createAccessInstance(moduleId)) {
+			return false;
+		}
+		return startThread(asInsList.get(moduleId), asInsList.get(moduleId).autoStart);
+	}
+
+	/**
+	 * Starts an instance built after start-up the way doWork starts those built by init.
+	 */
+	private boolean startThread(WorkThread ins, boolean autoStart) {
+		try {
+			if (autoStart) ins.start();
+		} catch (Exception e) {
+			logger.error("start error.", e);
 			return false;
 		}
 		return true;

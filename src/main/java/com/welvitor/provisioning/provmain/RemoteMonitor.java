@@ -161,7 +161,7 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 			logger.warn("Fail to execute the ineer command", e);
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	private void showMainthread(Hashtable result) {
@@ -428,7 +428,7 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 							"Parameter is error. parameter [neid] not found.");
 		} else {
 			String neid = (String) params.get(paramKeys.get(neIdIndex));
-			if (this.mainControlThread.deleteNetworkElement(neid)) {
+			if (this.mainControlThread.resetNetworkElement(neid)) {
 				result.put("retn", "0");
 				result.put("desc", "success");
 			} else {
