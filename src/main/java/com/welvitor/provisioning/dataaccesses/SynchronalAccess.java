@@ -6,6 +6,8 @@ import com.welvitor.provisioning.provcore.DataAccessPlugin;
 
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Hashtable;
 
 public class SynchronalAccess extends DataAccessPlugin {
@@ -17,6 +19,10 @@ public class SynchronalAccess extends DataAccessPlugin {
 
 	public int port;
 
+	private Registry registry;
+
+	private SynchronalRequest s;
+
 	public int init() {
 		serverIP = config.getStr("bindAddr", "127.0.0.1");
 		port = config.getInt("port", 10000);
@@ -24,12 +30,25 @@ public class SynchronalAccess extends DataAccessPlugin {
 	}
 
 	public int start() throws Exception {
-		LocateRegistry.createRegistry(port);
-		SynchronalRequest s = new SynchronalRequest();
+		registry = LocateRegistry.createRegistry(port);
+		s = new SynchronalRequest();
 		s.synAccess = this;
 		Naming.rebind(new StringBuffer().append("//").append(serverIP)
 				.append(":").append(port).append("/SynReq").toString(), s);
 		return super.start();
+	}
+
+	/**
+	 * Unexports the registry and SynReq, so a reset or re-added module can bind its port again.
+	 */
+	public boolean stop() {
+		try {
+			UnicastRemoteObject.unexportObject(s, true);
+			UnicastRemoteObject.unexportObject(registry, true);
+		} catch (Exception e) {
+			logger.warn("Fail to unexport SynReq", e);
+		}
+		return super.stop();
 	}
 
 	public int returnWorkOrder(InteriorWorkOrder interiorWorkOrder) {
