@@ -1,0 +1,168 @@
+-- Tables read and written by config.DatabaseConfig, config.cvBSConfig (-db, -cvbs),
+-- helpers.Log.Logger (-dblog) and the example DatabaseAccess module (sql/example.sql).
+-- MariaDB. Flags are plain INT (the code compares them with 1/0 and '1'/'0').
+-- Loading this file again drops and recreates every table.
+
+-- Configurations: one row per config (main, access or NE version), its sections and items.
+-- An item is read as "<section NAME>.<ITEM_KEY>".
+DROP TABLE IF EXISTS PROV_CONFIG;
+CREATE TABLE PROV_CONFIG (
+  CONFIG_ID   INT          NOT NULL PRIMARY KEY,
+  CONFIG_NAME VARCHAR(64)  NOT NULL,
+  CONFIG_TYPE INT          NOT NULL,          -- 1 main, 2 access, 3 network element
+  COMMENTS    VARCHAR(255)
+);
+
+DROP TABLE IF EXISTS PROV_CONFIG_SECTIONS;
+CREATE TABLE PROV_CONFIG_SECTIONS (
+  ID        INT         NOT NULL PRIMARY KEY,
+  CONFIG_ID INT         NOT NULL,
+  NAME      VARCHAR(64) NOT NULL
+);
+
+DROP TABLE IF EXISTS PROV_CONFIG_ITEMS;
+CREATE TABLE PROV_CONFIG_ITEMS (
+  ID         INT           NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SECTION_ID INT           NOT NULL,
+  ITEM_KEY   VARCHAR(64)   NOT NULL,
+  ITEM_VALUE VARCHAR(4000)
+);
+
+-- Modules: the running instances. ID is the module id (-db configmoduleid, -cvbs configvername,
+-- the access id and the NE id); CONFIG_TYPE as in PROV_CONFIG; ENABLE 1/0.
+-- RESERVED 'Y' keeps a type-3 module enabled when the cvBS sync no longer finds it in OM_*.
+DROP TABLE IF EXISTS PROV_CONFIG_MODULES;
+CREATE TABLE PROV_CONFIG_MODULES (
+  ID          INT         NOT NULL PRIMARY KEY,
+  NAME        VARCHAR(64),
+  CONFIG_ID   INT         NOT NULL,
+  CONFIG_TYPE INT         NOT NULL,
+  ENABLE      INT         NOT NULL DEFAULT 1,
+  RESERVED    CHAR(1)
+);
+
+-- Plain (section-less) parameters of a module: PARAM_VALUE, or DEFAULT_PARAM_VALUE when blank.
+DROP TABLE IF EXISTS PROV_PARAM_CODE;
+CREATE TABLE PROV_PARAM_CODE (
+  PARAM_CODE          INT           NOT NULL PRIMARY KEY,
+  PARAM_NAME          VARCHAR(64)   NOT NULL,
+  DEFAULT_PARAM_VALUE VARCHAR(4000)
+);
+
+DROP TABLE IF EXISTS PROV_CONFIG_DEFAULT_PARAMS;
+CREATE TABLE PROV_CONFIG_DEFAULT_PARAMS (
+  ID          INT           NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  MODULE_ID   INT           NOT NULL,
+  PARAM_CODE  INT           NOT NULL,
+  PARAM_VALUE VARCHAR(4000)
+);
+
+-- Network inventory read by the cvBS sync (-cvbs): each NE of OM_AUTO_WS becomes a type-3
+-- module with the config whose CONFIG_NAME is its version's NE_VER_NAME, and its parameters
+-- (OM_NE_PARAM_INST) become its plain parameters.
+DROP TABLE IF EXISTS OM_NE;
+CREATE TABLE OM_NE (
+  NE_ID   INT         NOT NULL PRIMARY KEY,
+  NE_NAME VARCHAR(64),
+  NE_TYPE INT         NOT NULL,
+  NE_VER  VARCHAR(32) NOT NULL
+);
+
+DROP TABLE IF EXISTS OM_NE_VER;
+CREATE TABLE OM_NE_VER (
+  NE_TYPE     INT         NOT NULL,
+  NE_VER      VARCHAR(32) NOT NULL,
+  NE_VER_NAME VARCHAR(64) NOT NULL,
+  PRIMARY KEY (NE_TYPE, NE_VER)
+);
+
+DROP TABLE IF EXISTS OM_AUTO_WS;
+CREATE TABLE OM_AUTO_WS (
+  WS_ID INT NOT NULL,
+  NE_ID INT NOT NULL,
+  PRIMARY KEY (WS_ID, NE_ID)
+);
+
+DROP TABLE IF EXISTS OM_NE_VER_PARAM;
+CREATE TABLE OM_NE_VER_PARAM (
+  PARAM_ID   INT         NOT NULL PRIMARY KEY,
+  PARAM_NAME VARCHAR(64) NOT NULL
+);
+
+DROP TABLE IF EXISTS OM_NE_PARAM_INST;
+CREATE TABLE OM_NE_PARAM_INST (
+  NE_ID         INT           NOT NULL,
+  PARAM_ID      INT           NOT NULL,
+  DEFAULT_VALUE VARCHAR(4000),
+  PRIMARY KEY (NE_ID, PARAM_ID)
+);
+
+-- Order trail written with -dblog. STATE: 1 received/sent, 2 answered.
+-- (COMPLETED_DATE here and in PROV_DISPATCH_WORKORDER, COMPLETE_DATE in PROV_NE_WORKORDER.)
+DROP TABLE IF EXISTS PROV_ACCESS_WORKORDER;
+CREATE TABLE PROV_ACCESS_WORKORDER (
+  WO_ID          VARCHAR(32) NOT NULL,
+  ACCESS_MODULE  VARCHAR(64),
+  DIALOG_ID      VARCHAR(32),
+  EVENT_TYPE     VARCHAR(64),
+  MISIDN         VARCHAR(32),
+  IMSI           VARCHAR(32),
+  STATE          INT,
+  STATE_DATE     DATETIME,
+  RECV_DATE      DATETIME,
+  RECV_MESSAGE   TEXT,
+  SEND_DATE      DATETIME,
+  SEND_MESSAGE   TEXT,
+  COMPLETED_DATE DATETIME,
+  COMMENTS       VARCHAR(4000),
+  KEY (WO_ID)
+);
+
+DROP TABLE IF EXISTS PROV_DISPATCH_WORKORDER;
+CREATE TABLE PROV_DISPATCH_WORKORDER (
+  WO_ID          VARCHAR(32) NOT NULL,
+  ACCESS_WO_ID   VARCHAR(32),
+  EVENT_TYPE     VARCHAR(64),
+  MISIDN         VARCHAR(32),
+  IMSI           VARCHAR(32),
+  STATE          INT,
+  STATE_DATE     DATETIME,
+  CREATE_DATE    DATETIME,
+  COMPLETED_DATE DATETIME,
+  COMMENTS       VARCHAR(4000),
+  KEY (WO_ID)
+);
+
+DROP TABLE IF EXISTS PROV_NE_WORKORDER;
+CREATE TABLE PROV_NE_WORKORDER (
+  WO_ID          VARCHAR(32) NOT NULL,
+  DISPATCH_WO_ID VARCHAR(32),
+  EVENT_TYPE     VARCHAR(64),
+  MISIDN         VARCHAR(32),
+  IMSI           VARCHAR(32),
+  STATE          INT,
+  STATE_DATE     DATETIME,
+  CREATE_DATE    DATETIME,
+  SEND_DATE      DATETIME,
+  SEND_MESSAGE   TEXT,
+  RECV_DATE      DATETIME,
+  RECV_MESSAGE   TEXT,
+  COMPLETE_DATE  DATETIME,
+  COMMENTS       VARCHAR(4000),
+  EXECUTE_COUNT  INT,
+  KEY (WO_ID)
+);
+
+-- Work orders for the example DatabaseAccess module (its DBSQLS.* in sql/example.sql).
+-- STATE: 0 new, 1 checked out, 2 checked in with the NE's RETN and its description.
+DROP TABLE IF EXISTS PROV_WORKORDER;
+CREATE TABLE PROV_WORKORDER (
+  ID        INT          NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  EVENT     VARCHAR(64)  NOT NULL,
+  NEID      VARCHAR(32)  NOT NULL,
+  MSISDN    VARCHAR(32),
+  IMSI      VARCHAR(32),
+  STATE     INT          NOT NULL DEFAULT 0,
+  RETN      VARCHAR(16),
+  RETN_DESC VARCHAR(255)
+);
