@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.TreeSet;
 
 import netstub.NetworkElementStub;
 
@@ -58,7 +59,7 @@ public class CvbsConfigTest
 				+ "{ID=13, CONFIG_ID=4, ENABLE=1}, {ID=21, CONFIG_ID=4, ENABLE=1}]",
 				db.queryForList("SELECT ID, CONFIG_ID, ENABLE FROM PROV_CONFIG_MODULES WHERE CONFIG_TYPE = 3 ORDER BY ID").toString());
 		MainControlThread main = ProvisioningRun.getInstance().getMainControlThread();
-		assertEquals("[11, 13, 21]", new java.util.TreeSet(main.getNeInsList().keySet()).toString());
+		assertEquals("[11, 13, 21]", new TreeSet(main.getNeInsList().keySet()).toString());
 
 		Hashtable reply = fields(ServiceHarness.call("add_sub:ne_id=21,msisdn=8613900000401,imsi=460001234500401", 30000));
 		assertEquals(reply.toString(), "0", reply.get("retn"));

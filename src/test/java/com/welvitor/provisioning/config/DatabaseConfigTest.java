@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TreeSet;
 
 import netstub.NetworkElementStub;
 
@@ -63,7 +64,7 @@ public class DatabaseConfigTest
 	public void modulesComeFromTheDatabaseAndAnOrderIsAnswered() throws Exception
 	{
 		MainControlThread main = ProvisioningRun.getInstance().getMainControlThread();
-		assertEquals("[3, 2]", main.getAccessInsList().keySet().toString());
+		assertEquals("[2, 3]", new TreeSet(main.getAccessInsList().keySet()).toString());
 		assertEquals("[11]", main.getNeInsList().keySet().toString());
 
 		Hashtable reply = fields(ServiceHarness.call("add_sub:ne_id=11,msisdn=8613900000101,imsi=460001234500101", 30000));
