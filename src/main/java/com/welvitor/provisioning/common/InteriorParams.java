@@ -174,22 +174,22 @@ public class InteriorParams extends Hashtable {
 			String Akey = ((String) key).trim().toLowerCase();
 			if (InputParams != null && InputParams.containsKey(Akey)) { // 全路径
 				Object ret = InputParams.get(Akey);
-				if (CommonHelper.isString(ret)) {
-					return (String) ret;
+				if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+					return ret;
 				} else {
 					return String.valueOf(ret);
 				}
 			} else if (BackParams != null && BackParams.containsKey(Akey)) {
 				Object ret = BackParams.get(Akey);
-				if (CommonHelper.isString(ret)) {
-					return (String) ret;
+				if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+					return ret;
 				} else {
 					return String.valueOf(ret);
 				}
 			} else if (ConfigParams != null && ConfigParams.containsKey(Akey)) {
 				Object ret = ConfigParams.get(Akey);
-				if (CommonHelper.isString(ret)) {
-					return (String) ret;
+				if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+					return ret;
 				} else {
 					return String.valueOf(ret);
 				}
@@ -200,23 +200,23 @@ public class InteriorParams extends Hashtable {
 				Akey = Akey.trim().toLowerCase();
 				if (InputParams != null && InputParams.containsKey(Akey)) {
 					Object ret = InputParams.get(Akey);
-					if (CommonHelper.isString(ret)) {
-						return (String) ret;
+					if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+						return ret;
 					} else {
 						return String.valueOf(ret);
 					}
 				} else if (BackParams != null && BackParams.containsKey(Akey)) {
 					Object ret = BackParams.get(Akey);
-					if (CommonHelper.isString(ret)) {
-						return (String) ret;
+					if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+						return ret;
 					} else {
 						return String.valueOf(ret);
 					}
 				} else if (ConfigParams != null
 						&& ConfigParams.containsKey(Akey)) {
 					Object ret = ConfigParams.get(Akey);
-					if (CommonHelper.isString(ret)) {
-						return (String) ret;
+					if (CommonHelper.isString(ret) || CommonHelper.isByteArray(ret)) {
+						return ret;
 					} else {
 						return String.valueOf(ret);
 					}

@@ -13,6 +13,8 @@ import javax.xml.namespace.QName;
 
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
+import org.apache.axis.encoding.ser.BeanDeserializerFactory;
+import org.apache.axis.encoding.ser.BeanSerializerFactory;
 
 public class ProtoSoapVMS extends ProtocolPlugin {
 	private Object objResult = null;
@@ -58,10 +60,13 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 				Call call = (Call)service.createCall();
 			    call.setOperationName(new QName(strUrl, soap_method));
 			    call.setTargetEndpointAddress(new URL(strUrl));
+			    call.registerTypeMapping(UserInfoWebServiceInfo.class, new QName(strUrl, "UserInfoWebServiceInfo"),
+			    		BeanSerializerFactory.class, BeanDeserializerFactory.class);
 
-			    // The cast to String means any other return type lands in the catch and is
-			    // reported as "99".
-			    objResult = (String)call.invoke(parameters);
+			    // A user record is kept as it is; any other reply (a result code) as its text.
+			    objResult = call.invoke(parameters);
+			    if (!(objResult instanceof UserInfoWebServiceInfo))
+			    	objResult = String.valueOf(objResult);
 				
 			    logger.debug("get result msg:"+objResult);
 			} 
@@ -97,23 +102,23 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 				params.BackParams.put("retn", String.valueOf(user.getResultcode()));
 				// User fields are copied only when the result code is 0.
 				if(user.getResultcode()==0){
-					params.BackParams.put("IDNUMBER", user.getIDNumber());
-					params.BackParams.put("LDOPERATORCODE", user.getLDOperatorCode());
-					params.BackParams.put("MWNDEST", user.getMWNDest());
-					params.BackParams.put("MWNTYPE", user.getMWNType());
-					params.BackParams.put("EMAIL", user.getEmail());
-					params.BackParams.put("ENTRYAUTHEN", user.getEntryAuthen());
-					params.BackParams.put("LANGUAGE", user.getLanguage());
-					params.BackParams.put("MESSAGENOTIFY",user.getMessageNotify());
-					params.BackParams.put("PASSWORD",user.getPassword());
-					params.BackParams.put("RESULTCODE",String.valueOf(user.getResultcode()));
-					params.BackParams.put("RESULTCODESPECIFIED",user.getResultcodeSpecified());
-					params.BackParams.put("SERVICECLASS",user.getServiceClass());
-					params.BackParams.put("TERMINALTYPE",String.valueOf(user.getTerminalType()));
-					params.BackParams.put("TERMINALTYPESPECIFIED",user.getTerminalTypeSpecified());
-					params.BackParams.put("USERNAME",user.getUserName());
-					params.BackParams.put("USERSTATUS",String.valueOf(user.getUserStatus()));
-					params.BackParams.put("ZIPCODE",user.getZipCode());
+					params.BackParams.put("idnumber", user.getIDNumber());
+					params.BackParams.put("ldoperatorcode", user.getLDOperatorCode());
+					params.BackParams.put("mwndest", user.getMWNDest());
+					params.BackParams.put("mwntype", user.getMWNType());
+					params.BackParams.put("email", user.getEmail());
+					params.BackParams.put("entryauthen", user.getEntryAuthen());
+					params.BackParams.put("language", user.getLanguage());
+					params.BackParams.put("messagenotify",user.getMessageNotify());
+					params.BackParams.put("password",user.getPassword());
+					params.BackParams.put("resultcode",String.valueOf(user.getResultcode()));
+					params.BackParams.put("resultcodespecified",user.getResultcodeSpecified());
+					params.BackParams.put("serviceclass",user.getServiceClass());
+					params.BackParams.put("terminaltype",String.valueOf(user.getTerminalType()));
+					params.BackParams.put("terminaltypespecified",user.getTerminalTypeSpecified());
+					params.BackParams.put("username",user.getUserName());
+					params.BackParams.put("userstatus",String.valueOf(user.getUserStatus()));
+					params.BackParams.put("zipcode",user.getZipCode());
 				}
 				objResult = null;
 			}catch (Exception e) {

@@ -50,7 +50,7 @@ public class ProtoZXAAA extends ProtocolPlugin {
 			if(idx + 56 + pklen <= pktbuf.length){
 				pktRtnBuf.reset();
 				pktRtnBuf.write(pktbuf, idx, 56 + pklen);//用于返回的数据，可删除前后无关字节
-				int packetLen = 56 + pklen;
+				int packetLen = idx + 56 + pklen;
 				return packetLen;
 			}
 		}

@@ -831,7 +831,7 @@ public class DataFormatter {
                 if (k < strValue.length() && strValue.charAt(k) == ';') {
                     k++;
                 }
-                sb.append(Character.forDigit(iEscape, 16));
+                sb.append((char) iEscape);
             } else if (strValue.charAt(k) == '"' || strValue.charAt(k) == '\'') {
                 char chValue = strValue.charAt(k);
                 k++;
