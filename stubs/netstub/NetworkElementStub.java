@@ -9,8 +9,25 @@
  * and succeeds only for the user and password given at start; then ADD SUB, MOD SUB, DEL SUB and
  * QRY SUB (MSISDN=.. and any other NAME=VALUE fields) answer DESC=..,RETN=.. and, for a query, the
  * stored fields.
+ *   emml   an HLR speaking eMML (ProtoHLReMML): the same `SC` frames, login and commands as zxmml.
+ *   aaa    an AAA server, framed as ProtoZXAAA builds and reads it: MHF00000, a 56-byte header
+ *          with the 6-character command at 46 and 4 decimal digits of body length at 52, then the
+ *          body NAME=VALUE fields separated by tabs. ADDUSR, MODUSR, DELUSR, QRYUSR work on the
+ *          same subscriber memory (keyed by MSISDN) and answer RTCODE=..<tab>RTDESC=.. (and, for
+ *          a query, the stored fields). No login.
+ *   cdma   a CDMA HLR speaking the binary frames ProtoZXCMA300 reads, 16-bit values low byte
+ *          first: bytes 0-1 the type (1 request, 2 answer, 9999 heartbeat, answered in kind),
+ *          2-3 the body length after the 8-byte header, 4-7 the command code, then the body.
+ *          230145 adds a subscriber: MIN (11 bytes) at 8, the service-area block (109 bytes:
+ *          a count, then up to 4 entries of 27 bytes, area id and 17 feature bytes) at 19 and the
+ *          service-option list (81 bytes: a count, then codes) at 128. 230146 deletes one (MIN at
+ *          8). The answer has byte 8 = 1 on success, else 0 and the error code in bytes 9-10.
+ *          No login.
  *
  *   java stubs/netstub/NetworkElementStub.java zxmml 7001 prov prov123
+ *   java stubs/netstub/NetworkElementStub.java emml 7002 prov prov123
+ *   java stubs/netstub/NetworkElementStub.java aaa 7003
+ *   java stubs/netstub/NetworkElementStub.java cdma 7004
  *
  * Tests start it in-process: new NetworkElementStub("zxmml", 7001, "prov", "prov123").start().
  */
@@ -60,6 +77,7 @@ public class NetworkElementStub
 	private volatile byte[] stray;
 	private ServerSocket server;
 	private int dialogs;
+	private volatile int heartbeats;
 
 	public NetworkElementStub(String protocol, int port, String user, String password)
 	{
@@ -67,8 +85,12 @@ public class NetworkElementStub
 		this.port = port;
 		this.user = user;
 		this.password = password;
-		if (this.protocol.equals("zxmml"))
+		if (this.protocol.equals("zxmml") || this.protocol.equals("emml"))
 			framing = new Zxmml();
+		else if (this.protocol.equals("aaa"))
+			framing = new Aaa();
+		else if (this.protocol.equals("cdma"))
+			framing = new Cdma();
 		else
 			throw new IllegalArgumentException("Unknown protocol " + protocol);
 	}
@@ -125,6 +147,12 @@ public class NetworkElementStub
 		stray = text.getBytes(ISO);
 	}
 
+	/** Heartbeat frames received so far (cdma). */
+	public int heartbeats()
+	{
+		return heartbeats;
+	}
+
 	/** The command texts received so far, in order (heartbeats left out). */
 	public List<String> received()
 	{
@@ -162,6 +190,7 @@ public class NetworkElementStub
 	private void serve(Socket s)
 	{
 		Session session = new Session();
+		session.loggedIn = user == null;
 		try
 		{
 			InputStream in = new BufferedInputStream(s.getInputStream());
@@ -346,14 +375,119 @@ public class NetworkElementStub
 		}
 	}
 
+	/** The answer of execute as NAME=VALUE pairs, RETN and DESC first. */
+	static Map<String, String> answer(String result)
+	{
+		Map<String, String> a = new LinkedHashMap<String, String>();
+		String[] pairs = result.split(",");
+		a.put("RETN", pairs[1].substring(5));
+		a.put("DESC", pairs[0].substring(5));
+		for (int i = 2; i < pairs.length; i++)
+			a.put(pairs[i].substring(0, pairs[i].indexOf('=')), pairs[i].substring(pairs[i].indexOf('=') + 1));
+		return a;
+	}
+
+	/** AAA frames, as ProtoZXAAA builds and reads them. */
+	class Aaa implements Framing
+	{
+		final byte[] head = "MHF00000".getBytes(ISO);
+
+		public boolean serve(Session session, InputStream in, OutputStream out) throws IOException
+		{
+			for (int matched = 0; matched < head.length;)
+			{
+				int b = in.read();
+				if (b < 0)
+					return false;
+				matched = b == head[matched] ? matched + 1 : (b == head[0] ? 1 : 0);
+			}
+			String header = "MHF00000" + new String(readFully(in, 48), ISO);
+			String command = header.substring(46, 52);
+			String body = new String(readFully(in, Integer.parseInt(header.substring(52, 56))), ISO);
+			received.add(command + " " + body);
+			String verb = command.startsWith("ADD") ? "ADD" : command.startsWith("MOD") ? "MOD"
+					: command.startsWith("DEL") ? "DEL" : command.startsWith("QRY") ? "QRY" : command;
+			Map<String, String> a = answer(execute(session, verb + (command.endsWith("USR") ? " SUB:" : ":")
+					+ body.replace('\t', ',')));
+			StringBuilder sb = new StringBuilder("RTCODE=").append(a.remove("RETN")).append("\tRTDESC=")
+					.append(a.remove("DESC"));
+			for (Map.Entry<String, String> e : a.entrySet())
+				sb.append('\t').append(e.getKey()).append('=').append(e.getValue());
+			reply(out, (header.substring(0, 52) + String.format("%04d", sb.length()) + sb).getBytes(ISO));
+			return true;
+		}
+	}
+
+	/** CDMA binary frames, as ProtoZXCMA300 reads them. */
+	class Cdma implements Framing
+	{
+		public boolean serve(Session session, InputStream in, OutputStream out) throws IOException
+		{
+			byte[] header;
+			try
+			{
+				header = readFully(in, 8);
+			}
+			catch (EOFException e)
+			{
+				return false;
+			}
+			if (u16(header, 0) == 9999)
+			{
+				heartbeats++;
+				reply(out, header);
+				return true;
+			}
+			byte[] f = new byte[8 + u16(header, 2)];
+			System.arraycopy(header, 0, f, 0, 8);
+			System.arraycopy(readFully(in, f.length - 8), 0, f, 8, f.length - 8);
+			int code = u16(f, 4) + 65536 * u16(f, 6);
+			String min = f.length >= 19 ? new String(f, 8, 11, ISO).replace("\0", "").trim() : "";
+			String command;
+			if (code == 230145 && f.length >= 209)
+			{
+				StringBuilder area = new StringBuilder();
+				for (int i = 19; i < 128; i++)
+					area.append(String.format("%02X", f[i]));
+				StringBuilder opts = new StringBuilder();
+				for (int i = 0; i < f[128]; i++)
+					opts.append(i > 0 ? "/" : "").append(u16(f, 129 + 2 * i));
+				command = "ADD SUB:MSISDN=" + min + ",SERVAREA=" + area + ",SERVOPTS=" + opts;
+			}
+			else if (code == 230146)
+				command = "DEL SUB:MSISDN=" + min;
+			else
+				command = "CMD " + code + ":MSISDN=" + min;
+			received.add(command);
+			int retn = Integer.parseInt(answer(execute(session, command)).get("RETN"));
+			byte[] a = new byte[11];
+			System.arraycopy(f, 0, a, 0, 8);
+			a[0] = 2;
+			a[1] = 0;
+			a[2] = 3;
+			a[3] = 0;
+			a[8] = (byte) (retn == 0 ? 1 : 0);
+			a[9] = (byte) (retn % 256);
+			a[10] = (byte) (retn / 256);
+			reply(out, a);
+			return true;
+		}
+
+		int u16(byte[] b, int at)
+		{
+			return (b[at] & 0xff) + 256 * (b[at + 1] & 0xff);
+		}
+	}
+
 	public static void main(String[] args) throws Exception
 	{
-		if (args.length < 4)
+		if (args.length < 2)
 		{
-			System.err.println("usage: java stubs/netstub/NetworkElementStub.java <protocol: zxmml> <port> <user> <password>");
+			System.err.println("usage: java stubs/netstub/NetworkElementStub.java <protocol: zxmml|emml|aaa|cdma> <port> [<user> <password>]");
 			System.exit(2);
 		}
-		NetworkElementStub stub = new NetworkElementStub(args[0], Integer.parseInt(args[1]), args[2], args[3]);
+		NetworkElementStub stub = new NetworkElementStub(args[0], Integer.parseInt(args[1]), args.length > 3 ? args[2] : null,
+				args.length > 3 ? args[3] : null);
 		stub.start();
 		System.out.println(args[0] + " stand-in listening on 127.0.0.1:" + args[1]);
 		Thread.currentThread().join();

@@ -86,7 +86,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 
 	public int fmtData(ByteArrayOutputStream bufAck, String cmd, InteriorParams params) {
 		String key = cmd;
-		if ("modisa".equals(cmd)) {
+		if ("modisa".equalsIgnoreCase(cmd)) {
 			setSADataForADD(params);
 		}
 
@@ -498,7 +498,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 		String sarString = "";
 		for (int i = 0; i < areaId.size() && i < 4; i++) {
 			sarString = new StringBuffer().append(sarString).append(areaId.get(i).toString())
-					.append("-").append(oiRight).append("-").append(new String(aRight))
+					.append("-").append(oiRight).append("-").append(new String(aRight)).append("&")
 					.toString();
 		}
 		if (sarString.length() > 0)
