@@ -171,14 +171,18 @@ public class FlowStruct {
   
   
   /**
-   * Shallow copy: the node map is new but holds the same StepNode objects, and run state is not
-   * copied.
+   * Each StepNode is copied without its work orders, so runs do not share node state; run state is
+   * not copied.
    */
   public Object clone(){
   	FlowStruct returnProbe = new FlowStruct(flowName);
   	
   	returnProbe.firstNode = firstNode;  	
-  	returnProbe.stepNodes = new Hashtable(stepNodes);
+  	Enumeration e = stepNodes.keys();
+  	while( e.hasMoreElements() ){
+  		Object nodeID = e.nextElement();
+  		returnProbe.stepNodes.put( nodeID, ((StepNode)stepNodes.get(nodeID)).clone() );
+  	}
   	
   	return returnProbe;
   }
@@ -248,6 +252,7 @@ public class FlowStruct {
 		
 	  StepNode tempNode = (StepNode)stepNodes.get(nodeID);
 	  tempNode.State = 0;
+	  tempNode.clearNodesWorkOrders();
   	}
   	//将流程初始化
   	if( this.getFirstNode() != null ){

@@ -2,7 +2,7 @@ package com.welvitor.provisioning.common;
 
 import java.util.ArrayList;
 
-public class StepNode
+public class StepNode implements Cloneable
 {
   public Integer nodeID;
   public String nodeComments;
@@ -91,6 +91,20 @@ public class StepNode
   {
     this.nodesWorkOrders.clear();
     return true;
+  }
+
+  /**
+   * A copy sharing the node's settings, with no work orders.
+   */
+  public Object clone()
+  {
+    try {
+      StepNode node=(StepNode)super.clone();
+      node.nodesWorkOrders=new ArrayList();
+      return node;
+    } catch (CloneNotSupportedException e) {
+      return null;
+    }
   }
 
   /**
