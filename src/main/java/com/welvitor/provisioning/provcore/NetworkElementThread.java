@@ -412,7 +412,6 @@ public class NetworkElementThread extends WorkThread
         for (int i = 0; i < firstStepWorkOrders.size(); i++)
         {
             InteriorWorkOrder fswo = (InteriorWorkOrder) firstStepWorkOrders.get(i);
-            fswo.setInteriorSerialNO(getNEWorkOrderSN());
             fswo.setRelationSerialNO(1L);
             fswo.ControlParams.put(String.valueOf(flowControlID), fswo);
             loginWorkorders.add(fswo);
@@ -443,7 +442,6 @@ public class NetworkElementThread extends WorkThread
             for (int i = 0; i < nextStepWorkOrders.size(); i++)
             {
                 InteriorWorkOrder nswo = (InteriorWorkOrder) nextStepWorkOrders.get(i);
-                nswo.setInteriorSerialNO(getNEWorkOrderSN());
                 nswo.setRelationSerialNO(1L);
                 nswo.ControlParams.put(String.valueOf(flowControlID), nswo);
                 loginWorkorders.add(nswo);
