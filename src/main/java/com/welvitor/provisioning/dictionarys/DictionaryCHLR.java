@@ -33,10 +33,9 @@ public class DictionaryCHLR extends Dictionary {
                     // 0x1A, 0x2B.
                     vv = CommonHelper.parseInt("$" + vs[i], 0);
                     if (vv > 0) {
-                        // Slots follow the item index i, not the count p, so a skipped zero or
-                        // unparsable item leaves a zero gap.
-                        bs[1 + i * 2] = (byte) (vv / 256);
-                        bs[1 + i * 2 + 1] = (byte) (vv % 256);
+                        // Slots follow the count p, so skipped zero or unparsable items leave no gap.
+                        bs[1 + p * 2] = (byte) (vv / 256);
+                        bs[1 + p * 2 + 1] = (byte) (vv % 256);
                         p++;
                         if (p >= 10) break;
                     }
