@@ -180,12 +180,11 @@ public class Dictionary {
 				for (int m = 0; m < keys1.length; m++) {
 					cVal = keys1[m];
 					ht3.put(cVal, this.config.getStr(sGName2 + "." + cVal));
-					// For int dictionaries, keys starting with "_" are also stored under their
-					// parsed numeric form, or "-1" if they do not parse, so lookups on the
-					// normalized integer string can match.
-					if (fType == 1 && cVal.startsWith("_")) {
-						uVal = String.valueOf(CommonHelper.parseInt64(cVal, -1));
-						ht3.put(uVal, this.config.getStr(sGName2 + "." + uVal));
+					// For int dictionaries, a key written "_5" is also stored under 5, so lookups on
+					// the normalized integer string can match.
+					if (fType == 1 && cVal.startsWith("_") && CommonHelper.isInt(cVal.substring(1))) {
+						uVal = String.valueOf(CommonHelper.parseInt64(cVal.substring(1), -1));
+						ht3.put(uVal, this.config.getStr(sGName2 + "." + cVal));
 					}
 				}
 
