@@ -351,10 +351,7 @@ public class DatabaseConfig implements IConfig {
                     continue;
             }
 
-            // The boundary check uses groupName's length even for "vars" keys, so a vars key is
-            // accepted only where its character at that position is '.'; a key no longer than
-            // groupName makes charAt throw.
-            if (key.charAt(groupName.length()) == '.' || key.length() == groupName.length()) {
+            if (key.length() == checkGroupName.length() || key.charAt(checkGroupName.length()) == '.') {
                 trimKey = key.substring(checkGroupName.length()).trim();
                 if (trimKey.length() > 1) {
                     if (!ip.containsKey(trimKey)) {

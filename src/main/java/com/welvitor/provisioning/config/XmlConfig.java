@@ -241,9 +241,7 @@ public class XmlConfig implements IConfig
 				if (varKey.toLowerCase().indexOf("vars") != 0)
 					continue;
 			}
-			// The index is taken from prefix.length() even when the match was on "vars". A key
-			// equal in length to the prefix makes charAt throw StringIndexOutOfBoundsException.
-			if (varKey.charAt(prefix.length()) != '.' && varKey.length() != prefix.length())
+			if (varKey.length() != varType.length() && varKey.charAt(varType.length()) != '.')
 				continue;
 			String subKey = varKey.substring(varType.length()).trim();
 			// subKey still starts with the dot; substring(1) drops it. For example, prefix "db"

@@ -450,7 +450,7 @@ public class cvBSConfig
                 if(varKey.toLowerCase().indexOf("vars") != 0)
                     continue;
             }
-            if(varKey.charAt(prefix.length()) != '.' && varKey.length() != prefix.length())
+            if(varKey.length() != varType.length() && varKey.charAt(varType.length()) != '.')
                 continue;
             String subKey = varKey.substring(varType.length()).trim();
             if(subKey.length() > 1 && !ip.containsKey(subKey))
