@@ -244,6 +244,9 @@ public class DataAccessPlugin {
 				} catch (Exception e) {
 				}
 			}
+			if (eventWorkorderType.containsKey(_wo.getEvent())) {
+				_wo.setWorkOrderType(Integer.parseInt((String) eventWorkorderType.get(_wo.getEvent())));
+			}
 			if (_wo.Fields.containsKey("workordertype")) {
 				try {
 					_wo.setWorkOrderType(Integer.parseInt((String) _wo.Fields
