@@ -122,6 +122,8 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 		interiorWorkOrder.Fields = ht;
 		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
+		// The one work order is reused for every call: its time-out counts from this call.
+		interiorWorkOrder.setRecvTime(new Date());
 		if (!send()) {
 			interiorWorkOrder.Fields.put("retn", "-1");
 			interiorWorkOrder.Fields.put("desc", "Send failed");
