@@ -249,6 +249,8 @@ public class AccessThread extends WorkThread {
 					// forgotten.
 					wo.backParams.put("retn", "900004");
 					wo.backParams.put("desc", "work order time out");
+					// The answer goes in Fields too, where a returned order carries it to the caller.
+					wo.Fields.putAll(wo.backParams);
 					access.returnWorkOrder(wo);
 
 					doingWOCache.remove(key);
