@@ -6,9 +6,10 @@
  *          dialog state, tx id, tx state), the command text, and 8 checksum characters as
  *          CommonHelper.checkSum makes them. Heartbeats (HBHB) are answered with HBHB.
  * The HLR keeps its subscribers in memory: LOGIN:USER=..,PSWD=..; must come first on a connection
- * and succeeds only for the user and password given at start; then ADD SUB, MOD SUB, DEL SUB and
- * QRY SUB (MSISDN=.. and any other NAME=VALUE fields) answer DESC=..,RETN=.. and, for a query, the
- * stored fields.
+ * and succeeds only for the user and password given at start; then SET SESSION (NAME=VALUE
+ * settings of the connection, for multi-step logins), ADD SUB, MOD SUB, DEL SUB and QRY SUB
+ * (MSISDN=.. and any other NAME=VALUE fields) answer DESC=..,RETN=.. and, for a query, the stored
+ * fields.
  *
  *   java stubs/netstub/NetworkElementStub.java zxmml 7001 prov prov123
  *
@@ -47,6 +48,7 @@ public class NetworkElementStub
 	{
 		boolean loggedIn;
 		int dialog;
+		final Map<String, String> settings = new LinkedHashMap<String, String>();
 	}
 
 	private final String protocol;
@@ -238,6 +240,11 @@ public class NetworkElementStub
 		}
 		if (!session.loggedIn)
 			return result(1002, "Not logged in");
+		if (verb.equals("SET SESSION"))
+		{
+			session.settings.putAll(p);
+			return result(0, "Session set");
+		}
 		if (!verb.matches("(ADD|MOD|DEL|QRY) SUB"))
 			return result(1001, "Unknown command " + verb);
 		String msisdn = p.remove("MSISDN");
