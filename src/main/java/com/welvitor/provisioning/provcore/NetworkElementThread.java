@@ -181,6 +181,7 @@ public class NetworkElementThread extends WorkThread
         if (nowSRCWorkOrder != null)
         {
             nowSRCWorkOrder.setRecvTime(new Date());
+            config.BackParams.clear();
             if (nowSRCWorkOrder.getTimeOut() > woTimeout)
             {
                 nowSRCWorkOrder.setTimeOut(woTimeout);
