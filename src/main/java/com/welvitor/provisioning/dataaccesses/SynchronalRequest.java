@@ -122,8 +122,10 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 		interiorWorkOrder.Fields = ht;
 		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
-		// The one work order is reused for every call: its time-out counts from this call.
+		// The one work order is reused for every call: its time-out counts from this call, and
+		// the previous call's answer is dropped.
 		interiorWorkOrder.setRecvTime(new Date());
+		interiorWorkOrder.backParams.clear();
 		if (!send()) {
 			interiorWorkOrder.Fields.put("retn", "-1");
 			interiorWorkOrder.Fields.put("desc", "Send failed");
