@@ -66,6 +66,8 @@ public class FlowTest {
 		assertEquals(Arrays.asList("ADD SUB:MSISDN=8613900000020,IMSI=460001234500020;"), since(hlr1, n1));
 		assertEquals(Arrays.asList("ADD SUB:MSISDN=8613900000020,IMSI=460001234500020,VIP=Y;",
 				"MOD SUB:MSISDN=8613900000020,CLASS=GOLD;"), since(hlr2, n2)); // GOLD from <vars>
+		Hashtable stored = ServiceHarness.fields(ServiceHarness.call("qry_sub:ne_id=hlr2,msisdn=8613900000020,workordertype=2", 60000));
+		assertEquals("GOLD", stored.get("class"));
 
 		// the second step fails (already on hlr2): hlr1 gets the rollback, the caller hlr2's answer
 		assertEquals("0", retn("add_sub:ne_id=hlr2,msisdn=8613900000021,imsi=460001234500021,workordertype=2"));
