@@ -122,9 +122,7 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 		interiorWorkOrder.Fields = ht;
 		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
-		// The one work order is reused for every call: its time-out counts from this call, and
-		// the previous call's answer is dropped.
-		interiorWorkOrder.setRecvTime(new Date());
+		// The one work order is reused for every call: the previous call's answer is dropped.
 		interiorWorkOrder.backParams.clear();
 		if (!send()) {
 			interiorWorkOrder.Fields.put("retn", "-1");
