@@ -181,6 +181,7 @@ public class NetworkElementThread extends WorkThread
         if (nowSRCWorkOrder != null)
         {
             nowSRCWorkOrder.setRecvTime(new Date());
+            config.BackParams.clear();
             if (nowSRCWorkOrder.getTimeOut() > woTimeout)
             {
                 nowSRCWorkOrder.setTimeOut(woTimeout);
@@ -412,7 +413,6 @@ public class NetworkElementThread extends WorkThread
         for (int i = 0; i < firstStepWorkOrders.size(); i++)
         {
             InteriorWorkOrder fswo = (InteriorWorkOrder) firstStepWorkOrders.get(i);
-            fswo.setInteriorSerialNO(getNEWorkOrderSN());
             fswo.setRelationSerialNO(1L);
             fswo.ControlParams.put(String.valueOf(flowControlID), fswo);
             loginWorkorders.add(fswo);
@@ -443,7 +443,6 @@ public class NetworkElementThread extends WorkThread
             for (int i = 0; i < nextStepWorkOrders.size(); i++)
             {
                 InteriorWorkOrder nswo = (InteriorWorkOrder) nextStepWorkOrders.get(i);
-                nswo.setInteriorSerialNO(getNEWorkOrderSN());
                 nswo.setRelationSerialNO(1L);
                 nswo.ControlParams.put(String.valueOf(flowControlID), nswo);
                 loginWorkorders.add(nswo);
