@@ -227,6 +227,19 @@ public class NetworkElementStub
 		out.flush();
 	}
 
+	/** Reads past the next packet head, skipping any bytes before it; false at end of stream. */
+	static boolean skipTo(InputStream in, byte[] head) throws IOException
+	{
+		for (int matched = 0; matched < head.length;)
+		{
+			int b = in.read();
+			if (b < 0)
+				return false;
+			matched = b == head[matched] ? matched + 1 : (b == head[0] ? 1 : 0);
+		}
+		return true;
+	}
+
 	static byte[] readFully(InputStream in, int n) throws IOException
 	{
 		byte[] buf = new byte[n];
@@ -322,14 +335,8 @@ public class NetworkElementStub
 
 		public boolean serve(Session session, InputStream in, OutputStream out) throws IOException
 		{
-			// Bytes before the packet head are skipped.
-			for (int matched = 0; matched < head.length;)
-			{
-				int b = in.read();
-				if (b < 0)
-					return false;
-				matched = b == head[matched] ? matched + 1 : (b == head[0] ? 1 : 0);
-			}
+			if (!skipTo(in, head))
+				return false;
 			int bodyLen = Integer.parseInt(new String(readFully(in, 4), ISO), 16);
 			byte[] frame = new byte[8 + bodyLen + 8];
 			System.arraycopy(readFully(in, bodyLen + 8), 0, frame, 8, bodyLen + 8);
@@ -401,13 +408,8 @@ public class NetworkElementStub
 
 		public boolean serve(Session session, InputStream in, OutputStream out) throws IOException
 		{
-			for (int matched = 0; matched < head.length;)
-			{
-				int b = in.read();
-				if (b < 0)
-					return false;
-				matched = b == head[matched] ? matched + 1 : (b == head[0] ? 1 : 0);
-			}
+			if (!skipTo(in, head))
+				return false;
 			String header = "MHF00000" + new String(readFully(in, 48), ISO);
 			String command = header.substring(46, 52);
 			String body = new String(readFully(in, Integer.parseInt(header.substring(52, 56))), ISO);
