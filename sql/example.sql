@@ -31,7 +31,7 @@ INSERT INTO PROV_CONFIG_ITEMS (SECTION_ID, ITEM_KEY, ITEM_VALUE) VALUES
   (1, 'needCheckOutSql', 'SELECT ID FROM PROV_WORKORDER WHERE STATE = 0 ORDER BY ID LIMIT 10'),
   (1, 'checkOutSql', 'UPDATE PROV_WORKORDER SET STATE = 1 WHERE ID = :id AND STATE = 0'),
   (1, 'selectCheckedOutSql', 'SELECT ID, EVENT, NEID, MSISDN, IMSI FROM PROV_WORKORDER WHERE ID = :id'),
-  (1, 'checkInSql', 'UPDATE PROV_WORKORDER SET STATE = 2, RETN = '':retn'', RETN_DESC = '':desc'' WHERE ID = :id'),
+  (1, 'checkInSql', 'UPDATE PROV_WORKORDER SET STATE = 2, RETN = :retn, RETN_DESC = :desc WHERE ID = :id'),
   (2, 'add_sub', '{msisdn mandatory=y} {imsi mandatory=y}'),
   (3, 'CommunicationsClass', 'com.welvitor.provisioning.communications.CommTCP'),
   (3, 'ProtocolClass', 'com.welvitor.provisioning.protocols.ProtoZXMML'),

@@ -10,7 +10,9 @@ import com.welvitor.provisioning.helpers.jdbc.QueryResult;
 import com.welvitor.provisioning.provcore.DataAccessPlugin;
 import com.welvitor.provisioning.provcore.DataFormatter;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,11 +35,11 @@ public class DatabaseAccess extends DataAccessPlugin {
 			checkOutSql = config.getStr("DBSQLS.checkOutSql", "");
 			selectCheckedOutSql = config.getStr("DBSQLS.selectCheckedOutSql", "");
 			checkInSql = config.getStr("DBSQLS.checkInSql", "");
-			if (resetWorkorderSql == "" || 
-				needCheckOutSql == "" || 
-				checkOutSql == "" || 
-				selectCheckedOutSql == "" || 
-				checkInSql == "") {
+			if ("".equals(resetWorkorderSql) || 
+				"".equals(needCheckOutSql) || 
+				"".equals(checkOutSql) || 
+				"".equals(selectCheckedOutSql) || 
+				"".equals(checkInSql)) {
 				logger.error("Some sql configuration is error!");
 				return 0;
 			}
@@ -54,8 +56,9 @@ public class DatabaseAccess extends DataAccessPlugin {
 	public int start() throws Exception {
 		try {
 			logger.info("Begin to reset workorder.");
-			String sql = formateSql(resetWorkorderSql, config);
-			jdbcAppender.updateService(sql);
+			List args = new ArrayList();
+			String sql = formateSql(resetWorkorderSql, config, args);
+			jdbcAppender.updateService(sql, args.toArray());
 			logger.info("Success to reset workorder.");
 		} catch(Exception r) {
 			logger.error(r);
@@ -68,8 +71,9 @@ public class DatabaseAccess extends DataAccessPlugin {
 		logger.debug("Begin to checkout workorder...");
 		int checkCount = 0;
 		try {
-			String sql = formateSql(needCheckOutSql, config);
-			QueryResult queryResult = jdbcAppender.queryService(sql);
+			List args = new ArrayList();
+			String sql = formateSql(needCheckOutSql, config, args);
+			QueryResult queryResult = jdbcAppender.queryService(sql, args.toArray());
 			logger.debug(new StringBuffer().append(String.valueOf(queryResult.getRecordCount())).append(" records need to check out").toString());
 			if (queryResult != null && queryResult.getRecordCount() > 0) {
 				for (int i = 0; i < queryResult.getRecordCount(); i++) {
@@ -78,10 +82,12 @@ public class DatabaseAccess extends DataAccessPlugin {
 						String[] cols = queryResult.getColumnList();
 						for (int j = 0; j < cols.length; j++)
 							params.put(cols[j], queryResult.getString(i, j));
-						String checkOutSql_ = formateSql(checkOutSql, params);
-						if (jdbcAppender.updateService(checkOutSql_) > 0) {
-							String selectCheckedOutSql_ = formateSql(selectCheckedOutSql, params);
-							QueryResult result = jdbcAppender.queryService(selectCheckedOutSql_);
+						args.clear();
+						String checkOutSql_ = formateSql(checkOutSql, params, args);
+						if (jdbcAppender.updateService(checkOutSql_, args.toArray()) > 0) {
+							args.clear();
+							String selectCheckedOutSql_ = formateSql(selectCheckedOutSql, params, args);
+							QueryResult result = jdbcAppender.queryService(selectCheckedOutSql_, args.toArray());
 							getInteriorWorkOrdersFromQueryResult(result);
 							checkCount++;
 						}
@@ -106,10 +112,11 @@ public class DatabaseAccess extends DataAccessPlugin {
 			InteriorParams params = new InteriorParams(config);
 			params.putAll(interiorWorkOrder.backParams);
 			params.putAll(interiorWorkOrder.Fields);
-			String sql = formateSql(checkInSql, params);
+			List args = new ArrayList();
+			String sql = formateSql(checkInSql, params, args);
 			ProvAccessWorkorderDTO accessWorkorderDto = ProvAccessWorkorderDTO.getProvAccessWorkorderDto(String.valueOf(interiorWorkOrder.getInteriorSerialNO()),interiorWorkOrder.getSrc(),String.valueOf( interiorWorkOrder.getSid()),interiorWorkOrder.getEvent(),interiorWorkOrder.getMsisdn() ,interiorWorkOrder.getImsi(),2,new Date(),new Date(),null,null,new Date(),interiorWorkOrder.backMsg,StringHelper.MaptoString(interiorWorkOrder.backParams, ","),new Date(),null);
 			logger.accessSendMsgLog(owner.getMsgToStringCharset(),accessWorkorderDto);
-			rn = jdbcAppender.updateService(sql);
+			rn = jdbcAppender.updateService(sql, args.toArray());
 			logger.debug("Success to return work order.");
 		} catch (Exception r) {
 			logger.error(new StringBuffer().append("Fail to checkin workorder. InteriorWorkOrder=").append(interiorWorkOrder.toString()).toString(), r);
@@ -141,14 +148,16 @@ public class DatabaseAccess extends DataAccessPlugin {
 		}
 	}
 
-	// Replaces each ":name" placeholder in the SQL with the matching parameter value
-	private String formateSql(String row, InteriorParams keyvals) {
-		String result = new String(row);
+	// Replaces each ":name" placeholder in the SQL with "?" and adds the matching parameter value to args
+	private String formateSql(String row, InteriorParams keyvals, List args) {
+		StringBuffer result = new StringBuffer();
 		Pattern pattern = Pattern.compile(":\\w+(?=,|\\s+|\\(|\\))*");
 		Matcher matcher = pattern.matcher(row);
 		while (matcher.find()) {
-			result = result.replaceAll(matcher.group(), Matcher.quoteReplacement(keyvals.getStr(matcher.group().substring(1), "")));
+			args.add(keyvals.getStr(matcher.group().substring(1), ""));
+			matcher.appendReplacement(result, "?");
 		}
-		return result;
+		matcher.appendTail(result);
+		return result.toString();
 	}
 }

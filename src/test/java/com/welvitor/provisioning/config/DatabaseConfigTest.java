@@ -19,6 +19,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.welvitor.provisioning.ExampleDatabase;
 import com.welvitor.provisioning.ServiceHarness;
+import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.provcore.AccessThread;
 import com.welvitor.provisioning.provcore.MainControlThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
@@ -81,6 +83,15 @@ public class DatabaseConfigTest
 
 		Map<String, Object> noImsi = checkedIn("8613900000202");
 		assertEquals("8", noImsi.get("RETN"));
+
+		// an answer is checked in as it is, quotes too
+		InteriorWorkOrder answered = new InteriorWorkOrder();
+		answered.Fields.put("id", String.valueOf(noImsi.get("ID")));
+		answered.backParams.put("retn", "3002");
+		answered.backParams.put("desc", "Subscriber's IMSI is missing");
+		AccessThread dbAccess = (AccessThread) ProvisioningRun.getInstance().getMainControlThread().getAccessInsList().get("3");
+		assertEquals(1, dbAccess.access.returnWorkOrder(answered));
+		assertEquals("Subscriber's IMSI is missing", checkedIn("8613900000202").get("RETN_DESC"));
 	}
 
 	@Test
