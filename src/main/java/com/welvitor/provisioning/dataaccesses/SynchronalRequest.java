@@ -44,8 +44,8 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 	private int getSendSN() {
 		String s = new SimpleDateFormat("HHmmssSSS").format(new Date());
-		int snow = Integer.parseInt(new StringBuffer().append(s).append("1")
-				.toString());
+		int snow = (int) (Long.parseLong(new StringBuffer().append(s).append("1")
+				.toString()) % Integer.MAX_VALUE);
 		if (sendSN == snow)
 			snow++;
 		sendSN = snow;
@@ -92,19 +92,18 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 	}
 
 	public boolean wait(int time) {
-		if (state == 3)
-			return true;
 		synchronized (interiorWorkOrder) {
+			if (state == 3)
+				return true;
 			try {
 				interiorWorkOrder.wait(time);
-				return true;
 			} catch (InterruptedException r) {
 			}
 		}
 		return state == 3;
 	}
 
-	public Hashtable remoteCall(Hashtable ht, int timeoutSecond) {
+	public synchronized Hashtable remoteCall(Hashtable ht, int timeoutSecond) {
 		Object neId = ht.get("ne_id");
 		Object event = ht.get("event");
 
@@ -122,7 +121,7 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 		interiorWorkOrder.Fields = ht;
 		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
-		// The one work order is reused for every call: the previous call's answer is dropped.
+		// The one work order is reused for every call, one call at a time: the previous call's answer is dropped.
 		interiorWorkOrder.backParams.clear();
 		if (!send()) {
 			interiorWorkOrder.Fields.put("retn", "-1");

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import netstub.NetworkElementStub;
 
@@ -28,6 +34,9 @@ public class SynchronalAccessTest
 	public static void startService() throws Exception
 	{
 		hlr.start();
+		// the service starts late in the evening (23:00 local time)
+		int offset = (int) (23 * 3600000L - System.currentTimeMillis() % 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone(offset > 12 * 3600000 ? offset - 24 * 3600000 : offset, "evening"));
 		ServiceHarness.start("SA.xml");
 	}
 
@@ -68,5 +77,23 @@ public class SynchronalAccessTest
 
 		Hashtable unknownNe = fields(call("add_sub:ne_id=nosuch,msisdn=8613900000002", 30000));
 		assertEquals(unknownNe.toString(), "900005", unknownNe.get("retn"));
+	}
+
+	@Test
+	public void callsAtTheSameTimeEachGetTheirOwnNeResult() throws Exception
+	{
+		CyclicBarrier together = new CyclicBarrier(2);
+		ExecutorService clients = Executors.newFixedThreadPool(2);
+		Future<String> add = clients.submit(() -> together.await() < 0 ? null
+				: call("add_sub:ne_id=hlr1,msisdn=8613900000003,imsi=460001234500003", 30000));
+		Future<String> query = clients.submit(() -> together.await() < 0 ? null
+				: call("qry_sub:ne_id=hlr1,msisdn=8613900000004", 30000));
+		Hashtable added = fields(add.get());
+		assertEquals(added.toString(), "0", added.get("retn"));
+		assertEquals("8613900000003", added.get("msisdn"));
+		Hashtable unknown = fields(query.get());
+		assertEquals(unknown.toString(), "3002", unknown.get("retn"));
+		assertEquals("8613900000004", unknown.get("msisdn"));
+		clients.shutdown();
 	}
 }

@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.provcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
@@ -56,5 +57,9 @@ public class FlowTimeoutTest {
 
 		// a direct order to an NE that is down is answered by the access module's own time-out
 		assertEquals("900004", retn("add_sub:ne_id=hlr3,msisdn=8613900000043,workordertype=2"));
+		// a call that ends before its answer comes gets none
+		order.put("ne_id", "hlr3");
+		order.put("workordertype", "2");
+		assertNull(ServiceHarness.call(order, 1000));
 	}
 }
