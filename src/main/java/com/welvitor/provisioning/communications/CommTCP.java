@@ -72,6 +72,8 @@ public class CommTCP extends CommBase implements Runnable
 
     public void connect(String dest) throws Exception
     {
+        // Kept for connect(), which connects to the last destination again.
+        this.dest = dest;
         // Raising terminated first makes a reader thread left from an earlier connection leave its
         // loop once the old socket is closed.
         this.terminated = true;

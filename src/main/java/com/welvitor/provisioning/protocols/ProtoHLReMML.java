@@ -354,23 +354,23 @@ public class ProtoHLReMML extends ProtoZXMML {
 		for (int i = 0; i < nameValue.length; i++) {
 			val = nameValue[i].trim();
 			if (val.length() <= 0)
-				return;
+				continue;
 
 			int j = val.indexOf("=");
 			if (j <= 0)
-				return;
+				continue;
 
 			String key = val.substring(0, j).trim();
 			val = val.substring(j + 1).trim();
 			if (key.length() <= 0 || val.length() <= 0)
-				return;
+				continue;
 
 			String newVal = "";
 			String oldVal = "";
 
 			if (!params.containsKey(key)) {
 				params.put(key, val.replace('F', '0').replace('f', '0'));
-				return;
+				continue;
 			}
 
 			oldVal = params.getStr(key, "");
@@ -379,7 +379,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 			String strip[] = val.split("-");
 			String oldstrip[] = oldVal.split("-");
 			if (strip.length != oldstrip.length)
-				return;
+				continue;
 
 			for (int k = 0; k < strip.length; k++) {
 				if (strip[k].trim().toUpperCase().indexOf("F") < 0) {

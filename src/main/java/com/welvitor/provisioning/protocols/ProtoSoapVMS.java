@@ -122,6 +122,9 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 				}
 				objResult = null;
 			}catch (Exception e) {
+				// A reply that is neither a result code nor a user record fails as a failed call does.
+				params.BackParams.put("retn", "99");
+				objResult = null;
 				logger.warn("");
 			}
 		}

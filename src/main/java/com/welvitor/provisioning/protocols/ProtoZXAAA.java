@@ -107,6 +107,8 @@ public class ProtoZXAAA extends ProtocolPlugin {
 			String cmdstr = new String(l_cmdbuf);
 			cmdstr = cmdstr.replace(',', '\t');
 			StringBuffer bmstr = (new StringBuffer(cmdstr));
+			while (bmstr.length() < 7) // a short or empty command is padded to its 6 characters and separator
+				bmstr.append(' ');
 			bmstr = bmstr.deleteCharAt(6);
 			byte[] bmcmdbuf = bmstr.toString().getBytes();
 
@@ -201,7 +203,8 @@ public class ProtoZXAAA extends ProtocolPlugin {
         	}
 
             params.BackParams.put("retn",String.valueOf(code));
-            params.BackParams.put("desc", params.BackParams.get("rtdesc"));
+            if (params.BackParams.containsKey("rtdesc"))
+            	params.BackParams.put("desc", params.BackParams.get("rtdesc"));
         }
 
 		return 1;

@@ -26,6 +26,35 @@ public class ProtocolRulesTest
 	}
 
 	@Test
+	public void aaaHeartbeatAndReplyWithoutDescription()
+	{
+		InteriorParams config = new InteriorParams();
+		ProtoZXAAA aaa = new ProtoZXAAA();
+		aaa.config = config;
+		aaa.init();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// no build_ template: the frame is made from the empty command, a header alone
+		assertEquals(56, aaa.buildPkt(out, null, "hbhb", config));
+		assertEquals("      0000", new String(out.toByteArray(), 46, 10));
+
+		aaa.parseData("RTCODE=3001".getBytes(), "add_usr", config);
+		assertEquals("3001", config.BackParams.get("retn"));
+	}
+
+	@Test
+	public void emmlAndTemplateSetsEveryPairOfASuccessfulReply()
+	{
+		InteriorParams config = new InteriorParams();
+		config.setConfig("tmpls.qry_sub_and_", "imsi_saved={imsi},class_saved={class}");
+		ProtoHLReMML emml = new ProtoHLReMML();
+		emml.config = config;
+		emml.init();
+		emml.parseData("RETN=0,DESC=ok,IMSI=460001234500051,CLASS=GOLD;".getBytes(), "qry_sub", config);
+		assertEquals("460001234500051", config.getStr("imsi_saved"));
+		assertEquals("GOLD", config.getStr("class_saved"));
+	}
+
+	@Test
 	public void cdmaServiceOptionsAreAddedToTheExistingList()
 	{
 		InteriorParams params = new InteriorParams();

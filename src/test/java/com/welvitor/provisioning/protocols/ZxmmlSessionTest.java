@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.welvitor.provisioning.ServiceHarness;
+import com.welvitor.provisioning.common.InteriorParams;
+import com.welvitor.provisioning.communications.CommTCP;
 
 /** J10 and J11: the NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
 public class ZxmmlSessionTest
@@ -52,5 +54,17 @@ public class ZxmmlSessionTest
 		Hashtable query = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000011", 30000));
 		assertEquals(query.toString(), "0", query.get("retn"));
 		assertEquals("460001234500011", query.get("imsi"));
+	}
+
+	@Test
+	public void connectWithoutDestinationReconnectsToTheLastOne() throws Exception
+	{
+		CommTCP comm = new CommTCP();
+		comm.config = new InteriorParams();
+		comm.init();
+		comm.connect("127.0.0.1:7001");
+		comm.connect();
+		assertEquals(2, comm.getState());
+		comm.disconnect();
 	}
 }
