@@ -323,8 +323,8 @@ public class DatabaseConfig implements IConfig {
 
     /**
      * Copies keys with no '.' unchanged; dotted keys only when they start with groupName or with
-     * "vars". The group prefix is removed unless ip already holds a key equal to the remainder,
-     * which still has its leading dot. Example: group "snmp" turns "snmp.timeout" into "timeout".
+     * "vars". The prefix is removed, unless a "vars" key meets a value already set. Example: group
+     * "snmp" turns "snmp.timeout" into "timeout".
      */
     public int setConfigParams(InteriorParams ip, String groupName)
     {
@@ -354,7 +354,7 @@ public class DatabaseConfig implements IConfig {
             if (key.length() == checkGroupName.length() || key.charAt(checkGroupName.length()) == '.') {
                 trimKey = key.substring(checkGroupName.length()).trim();
                 if (trimKey.length() > 1) {
-                    if (!ip.containsKey(trimKey)) {
+                    if (!(checkGroupName.equals("vars") && ip.ConfigParams.containsKey(trimKey.substring(1)))) {
                         ip.setConfig(trimKey.substring(1), (String) this.configInfo.get(key));
                     }
                     else {
@@ -384,7 +384,8 @@ public class DatabaseConfig implements IConfig {
     }
 
     /**
-     * Despite its name this sets the module type, kept only when 1 to 3; it always returns false.
+     * Despite its name this sets the module type, kept only when 1 to 3; it returns whether it was
+     * kept.
      */
     public boolean setConfigModuleID(int configModuleType)
     {
@@ -392,6 +393,7 @@ public class DatabaseConfig implements IConfig {
                 && configModuleType <= 3)
         {
             this.configModuleType = configModuleType;
+            return true;
         }
         return false;
     }

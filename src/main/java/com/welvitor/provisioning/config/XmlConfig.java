@@ -102,8 +102,7 @@ public class XmlConfig implements IConfig
 	}
 
 	/**
-	 * The returned count is always 0, because loadToDictionary only ever returns 0; callers cannot
-	 * use it as an entry count.
+	 * Returns the number of entries stored.
 	 */
 	public static int loadConfig(Document doc, Hashtable ht)
 	{
@@ -162,7 +161,7 @@ public class XmlConfig implements IConfig
 		if (list.size() > 0)
 		{
 			for (int j = 0; j < list.size(); j++)
-				loadToDictionary(ht, (Element) list.get(j), tagName);
+				ret += loadToDictionary(ht, (Element) list.get(j), tagName);
 		}
 		else
 		{
@@ -184,12 +183,14 @@ public class XmlConfig implements IConfig
 				{
 					strItemValue = ((Text) e.getContent(0)).getValue();
 					ht.put(tagName.toLowerCase(), strItemValue);
+					ret++;
 				}
 				return ret;
 			}
 
 			String strAttr = e.getAttributeValue(value);
 			ht.put(tagName.toLowerCase(), strAttr);
+			ret++;
 		}
 		return ret;
 	}
@@ -245,8 +246,8 @@ public class XmlConfig implements IConfig
 				continue;
 			String subKey = varKey.substring(varType.length()).trim();
 			// subKey still starts with the dot; substring(1) drops it. For example, prefix "db"
-			// and key "db.port" gives "port".
-			if (subKey.length() > 1 && !ip.containsKey(subKey))
+			// and key "db.port" gives "port". A vars key does not replace a value already set.
+			if (subKey.length() > 1 && !(varType.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
 				ip.setConfig(subKey.substring(1), (String) this.configInfo.get(varKey));
 			else
 				ip.setConfig(varKey, (String) this.configInfo.get(varKey));
@@ -275,9 +276,12 @@ public class XmlConfig implements IConfig
 	 */
 	public boolean setConfigModuleID(int ID)
 	{
-		// Values outside 1 to 3 are ignored; the result is always false.
+		// Values outside 1 to 3 are ignored and answered false.
 		if (ID >= 1 && ID <= 3)
+		{
 			this.configModuleType = ID;
+			return true;
+		}
 		return false;
 	}
 

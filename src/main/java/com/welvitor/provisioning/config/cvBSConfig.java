@@ -453,7 +453,7 @@ public class cvBSConfig
             if(varKey.length() != varType.length() && varKey.charAt(varType.length()) != '.')
                 continue;
             String subKey = varKey.substring(varType.length()).trim();
-            if(subKey.length() > 1 && !ip.containsKey(subKey))
+            if(subKey.length() > 1 && !(varType.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
                 ip.setConfig(subKey.substring(1), (String)configInfo.get(varKey));
             else
                 ip.setConfig(varKey, (String)configInfo.get(varKey));
@@ -476,7 +476,10 @@ public class cvBSConfig
     public boolean setConfigModuleID(int id1)
     {
         if(id1 >= 1 && id1 <= 3)
+        {
             configModuleType = id1;
+            return true;
+        }
         return false;
     }
 

@@ -3,8 +3,11 @@ package com.welvitor.provisioning.provcore;
 import static org.junit.Assert.assertEquals;
 
 import com.welvitor.provisioning.ServiceHarness;
+import com.welvitor.provisioning.common.InteriorParams;
+import com.welvitor.provisioning.config.XmlConfig;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -94,5 +97,13 @@ public class FlowTest {
 		MainControlThread main = ProvisioningRun.getInstance().getMainControlThread();
 		assertEquals("GOLD", ((AccessThread) main.getAccessInsList().get("syn")).config.getStr("vip_class"));
 		assertEquals("GOLD", ((NetworkElementThread) main.getNeInsList().get("hlr3")).config.getStr("vip_class"));
+
+		// a value of the NE's own section wins over the one of <vars>
+		XmlConfig cfg = new XmlConfig();
+		cfg.InitConfig(new File("src/test/resources/vars.xml").getAbsolutePath());
+		cfg.loadConfig();
+		InteriorParams ne = new InteriorParams();
+		cfg.setConfigParams(ne, "nes.hlr3");
+		assertEquals("SILVER", ne.getStr("class"));
 	}
 }
