@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public class DatabaseAccess extends DataAccessPlugin {
 	private static Logger logger = Logger.getLogger(DatabaseAccess.class);
 
-	private static JDBCAppender jdbcAppender;
+	private JDBCAppender jdbcAppender;
 	private String testSql;
 	private String resetWorkorderSql;
 	private String needCheckOutSql;
@@ -65,6 +65,14 @@ public class DatabaseAccess extends DataAccessPlugin {
 			throw r;  
 		}
 		return 1;
+	}
+
+	/**
+	 * Closes the module's connection; a reset or re-added module opens its own in init.
+	 */
+	public boolean stop() {
+		jdbcAppender.close();
+		return super.stop();
 	}
 
 	public int checkWorkOrder() throws Exception {

@@ -95,6 +95,15 @@ public class DatabaseConfigTest
 	}
 
 	@Test
+	public void resetDatabaseAccessModuleLeavesNoConnectionOpen() throws Exception
+	{
+		String connections = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'prov'";
+		int before = db.queryForObject(connections, Integer.class);
+		assertEquals("0", fields(ServiceHarness.monitor("reset access:moduleid=3")).get("retn"));
+		assertTrue(waitFor(5000, () -> db.queryForObject(connections, Integer.class) == before));
+	}
+
+	@Test
 	public void trailTablesHoldTheOrderInItsFinalStates() throws Exception
 	{
 		checkedIn("8613900000301");

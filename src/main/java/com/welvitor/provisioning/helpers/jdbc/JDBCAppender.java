@@ -100,6 +100,12 @@ public class JDBCAppender {
 		}
 	}
 	/**
+	 * Closes the connection; the appender is not used afterwards.
+	 */
+	public void close() {
+		dataSource.destroy();
+	}
+	/**
 	 * Converts the rows from queryForList into string tables. Column names and their order come
 	 * from the first row's entry set, and every row is read in its own map order into that many
 	 * columns. An empty list gives a record count of 0 with null column and data arrays.
