@@ -102,9 +102,8 @@ public class FlowStruct {
 					  nextNode.preNodes.add(curNode.nodeID);
 				  }				  
 			  }else{ 
-				  // After removing at i the loop still advances, so the next entry is skipped; two
-				  // dangling edges in a row leave one behind.
-				  curNode.nextNodes.remove(i);
+				  // i steps back, so the entry moved into place i is checked too.
+				  curNode.nextNodes.remove(i--);
 			  }			  
 		  }
 	  }

@@ -91,14 +91,13 @@ public class InteriorParams extends Hashtable {
 		}
 
 		if (Akey != null) {
-			// The check lowercases the section name but the put stores it as given, so a mixed
-			// case section is added again on every call.
+			// Key lists are kept under the lowercased section name, the name getConfigKeys looks up.
 			if (!keyNames.containsKey(Akey.toLowerCase())) { // section首次加入
 				sections.add(Akey);
-				keyNames.put(Akey, new ArrayList());
-				((ArrayList) keyNames.get(Akey)).add(Atem);
+				keyNames.put(Akey.toLowerCase(), new ArrayList());
+				((ArrayList) keyNames.get(Akey.toLowerCase())).add(Atem);
 			} else if (!ConfigParams.containsKey(ItemName.toLowerCase())) { // 新的KEY,则放入
-				((ArrayList) keyNames.get(Akey)).add(Atem);
+				((ArrayList) keyNames.get(Akey.toLowerCase())).add(Atem);
 			}
 		}
 
@@ -194,9 +193,7 @@ public class InteriorParams extends Hashtable {
 					return String.valueOf(ret);
 				}
 			} else { // 带前缀的路径
-				// Uses the key untrimmed before the final trim, so leading spaces in the key stay
-				// inside the name.
-				Akey = prefix + "." + key;
+				Akey = prefix + "." + Akey;
 				Akey = Akey.trim().toLowerCase();
 				if (InputParams != null && InputParams.containsKey(Akey)) {
 					Object ret = InputParams.get(Akey);
@@ -241,7 +238,7 @@ public class InteriorParams extends Hashtable {
 			// Writes go only to InputParams while it exists; the Hashtable itself is used only
 			// when InputParams is null.
 			if (InputParams == null && containsKey(Akey)) { // 全路径
-				return InputParams.put(Akey, value);
+				return super.put(Akey, value);
 			} else if (InputParams != null) { // 第一级
 				return InputParams.put(Akey, value);
 			} else {

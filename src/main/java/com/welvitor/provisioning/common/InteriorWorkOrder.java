@@ -434,9 +434,7 @@ public class InteriorWorkOrder
       return -1;
     }
 
-    // The long difference is narrowed to int, so serial numbers more than about 2^31 apart can
-    // give the wrong sign.
-    diff = (int)(order1.interiorSerialNO - order2.interiorSerialNO);
+    diff = Long.signum(order1.interiorSerialNO - order2.interiorSerialNO);
 
     if (diff != 0) {
       return diff;

@@ -69,8 +69,8 @@ public class StepNode implements Cloneable
   }
 
   /**
-   * Removing by index shifts later entries down, so serial numbers of the remaining orders no
-   * longer match their positions. Absent orders still return true.
+   * Removing by index shifts later entries down, and their serial numbers with them, so they still
+   * match their positions. Absent orders still return true.
    */
   public boolean removeFromNodeWorkOrders(InteriorWorkOrder order)
   {
@@ -79,6 +79,8 @@ public class StepNode implements Cloneable
     }
     int index = (int)order.getInteriorSerialNO();
     this.nodesWorkOrders.remove(index);
+    for (int i = index; i < this.nodesWorkOrders.size(); i++)
+      ((InteriorWorkOrder)this.nodesWorkOrders.get(i)).setInteriorSerialNO(i);
     return true;
   }
 

@@ -22,9 +22,7 @@ public final class CommonHelper {
     // 是否为整数
     public static boolean isLong(Object value) {
         try {
-            // Long.getLong reads a system property rather than parsing, so this returns true for
-            // any String or null and false only when the cast fails.
-            Long.getLong((String) value);
+            Long.parseLong((String) value);
             return true;
         } catch (Exception e) {
             return false;

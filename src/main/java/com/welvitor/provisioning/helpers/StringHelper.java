@@ -81,12 +81,12 @@ public class StringHelper	{
 		if(value==null)
 			return s;
 		
-		// Only idx is checked; idx + len beyond the byte length throws from arraycopy.
+		// Only idx is checked; idx + len beyond the byte length gives the bytes from idx on.
 		if(idx >= value.getBytes().length)
 			return s;
 		
-		bs=new byte[len];
-		System.arraycopy(value.getBytes(),idx,bs,0,len);
+		bs=new byte[Math.min(len, value.getBytes().length - idx)];
+		System.arraycopy(value.getBytes(),idx,bs,0,bs.length);
 		s=new String(bs);
 		return s;
 	}

@@ -219,7 +219,7 @@ public class ProvAccessWorkorderDTO {
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		String strRecvMsg = "", strSendMsg = "";
-		if (null == this.strRecvMessage || "" == this.strRecvMessage) {
+		if (null == this.strRecvMessage || "".equals(this.strRecvMessage)) {
 			if (this.recvMessage != null) {
 				strRecvMsg = new String(this.recvMessage);
 			}
@@ -227,7 +227,7 @@ public class ProvAccessWorkorderDTO {
 			strRecvMsg = this.strRecvMessage;
 		}
 
-		if (null == this.strSendMessage || "" == this.strSendMessage) {
+		if (null == this.strSendMessage || "".equals(this.strSendMessage)) {
 			if (this.sendMessage != null) {
 				strSendMsg = new String(this.sendMessage);
 			}

@@ -48,8 +48,8 @@ public class QueryResult {
 		return CommonHelper.isEmpty(getString(rowIndex, name)); 
 	}
 	/**
-	 * Looks up the column by name through findName, then indexes the grid. The dataSet and row
-	 * checks only write to the log; they do not stop the array access.
+	 * Looks up the column by name through findName, then indexes the grid; an unknown name gives
+	 * null. The dataSet and row checks only write to the log; they do not stop the array access.
 	 */
 	public String getString(int rowIndex, String name ) {
 		if (dataSet == null) {
@@ -60,7 +60,7 @@ public class QueryResult {
 		}
 		int nameIndex = findName(name);
 		 
-		return dataSet[rowIndex][nameIndex];
+		return nameIndex < 0 ? null : dataSet[rowIndex][nameIndex];
 	}
 	public String getString(int rowIndex, int columnIndex) {
 		if (dataSet == null) {
