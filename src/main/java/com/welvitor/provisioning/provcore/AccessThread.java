@@ -127,12 +127,13 @@ public class AccessThread extends WorkThread {
 			// 处理返回的单
 			while ((wo = (InteriorWorkOrder) que.pop()) != null) {
 				try {
-					// A direct order (type 2) comes back from the NE itself, past returnBack: its
-					// dispatch count is released here, and it is matched by the serial the
+					// A direct order (type 1 or 2) comes back from the NE itself, past returnBack:
+					// its dispatch count is released here, and it is matched by the serial the
 					// dispatcher moved into relationSerialNO.
-					if (wo.getWorkOrderType() == 2)
+					boolean direct = wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2;
+					if (direct)
 						setQueueState(1);
-					String tempStr = String.valueOf(wo.getWorkOrderType() == 2 ? wo
+					String tempStr = String.valueOf(direct ? wo
 							.getRelationSerialNO() : wo.getInteriorSerialNO());
 					// Only results whose serial is still pending are returned. A result arriving
 					// after the timeout sweep has already answered it is silently dropped.
@@ -200,9 +201,9 @@ public class AccessThread extends WorkThread {
 							null);
 			logger.accessRecvMsgLog(msgToStringCharset, provAccessWorkorderDto);
 
-			// Only type 2 orders carry this thread's result queue. For other types rsltQue is null
-			// and no result comes back through que.
-			if (wolst[i].getWorkOrderType() == 2)
+			// Only direct orders (type 1 and 2) carry this thread's result queue. For other types
+			// rsltQue is null and the result comes back through the dispatcher.
+			if (wolst[i].getWorkOrderType() == 1 || wolst[i].getWorkOrderType() == 2)
 				wolst[i].rsltQue = this.que;
 			else
 				wolst[i].rsltQue = null;

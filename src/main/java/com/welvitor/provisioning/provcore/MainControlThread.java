@@ -40,9 +40,9 @@ public class MainControlThread extends WorkThread{
 		String tt = sdf.format(new Date());
 		iret = Long.parseLong(tt);
 		// The stored number is the timestamp times 100, so dividing by 100 recovers the
-		// millisecond it was issued in; a second call in that millisecond adds one to the last
-		// value.
-		if (interiorWorkOrderSN / 100 == iret) {
+		// millisecond it was issued in; a second call in that millisecond, or while a burst of
+		// more than 100 is still ahead of the clock, adds one to the last value.
+		if (interiorWorkOrderSN / 100 >= iret) {
 			interiorWorkOrderSN += 1;
 		} else {
 			// In a new millisecond the counter restarts at zero, e.g. stamp S gives S*100, and the
@@ -641,7 +641,7 @@ public class MainControlThread extends WorkThread{
 			}
 			logger.info("Success to return workorder to access instance.");
 			// A direct order's count is released by its access thread when the result arrives.
-			if (retWo.getWorkOrderType() != 2)
+			if (retWo.getWorkOrderType() != 1 && retWo.getWorkOrderType() != 2)
 				synQueueState(retWo);
 			return true;
 		}

@@ -75,7 +75,11 @@ public class SynchronalAccessTest
 		assertEquals(query.toString(), "0", query.get("retn"));
 		assertEquals("460001234500001", query.get("imsi"));
 
-		Hashtable unknownNe = fields(call("add_sub:ne_id=nosuch,msisdn=8613900000002", 30000));
+		// an asynchronous order (type 1) also goes straight to the NE, and its answer comes back
+		Hashtable async = fields(call("add_sub:ne_id=hlr1,msisdn=8613900000005,imsi=460001234500005,workordertype=1", 30000));
+		assertEquals(async.toString(), "0", async.get("retn"));
+
+		Hashtable unknownNe = fields(call("add_sub:ne_id=nosuch,msisdn=8613900000002,workordertype=2", 30000));
 		assertEquals(unknownNe.toString(), "900005", unknownNe.get("retn"));
 	}
 
