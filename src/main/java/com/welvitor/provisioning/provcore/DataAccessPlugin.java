@@ -71,7 +71,7 @@ public class DataAccessPlugin {
 		return dispCount;
 	}
 
-	public void addDispCount(int param) {
+	public synchronized void addDispCount(int param) {
 		dispCount += param;
 	}
 
@@ -173,7 +173,7 @@ public class DataAccessPlugin {
 		return 1;
 	}
 
-	public int setQueueState(int param) {
+	public synchronized int setQueueState(int param) {
 		// param may push dispCount negative; nothing clamps it.
 		dispCount -= param;
 		return dispCount;

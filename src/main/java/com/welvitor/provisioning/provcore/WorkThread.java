@@ -138,7 +138,7 @@ public class WorkThread
 		synchronized (this)
 		{
 			// A post() made before this wait is not lost: the count is consumed without blocking.
-			// A timeout also decrements it, so the count can go negative.
+			// A timeout leaves it at zero.
 			if (pulseCount <= 0)
 				try
 				{
@@ -150,7 +150,8 @@ public class WorkThread
 					logger.error("Wait "+ms + " error.", e);
 					return false;
 				}
-			pulseCount--;
+			if (pulseCount > 0)
+				pulseCount--;
 			return true;
 		}
 	}

@@ -3,6 +3,7 @@ package com.welvitor.provisioning.dataaccesses;
 import static com.welvitor.provisioning.ServiceHarness.call;
 import static com.welvitor.provisioning.ServiceHarness.fields;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import netstub.NetworkElementStub;
 
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.welvitor.provisioning.ServiceHarness;
+import com.welvitor.provisioning.provcore.WorkThread;
 
 /** J6: a call made longer than WorkOrderTimeOut after the previous one is still answered. */
 public class SynchronalAccessIdleTest
@@ -38,5 +40,22 @@ public class SynchronalAccessIdleTest
 			Thread.sleep(3500); // the idle time is what this test is about
 			assertEquals("call " + i, "0", fields(call("add_sub:ne_id=hlr1,msisdn=861390000002" + i + ",imsi=4600012345" + i, 10000)).get("retn"));
 		}
+	}
+
+	@Test
+	public void aPostAfterWaitsThatTimedOutIsNotLost() throws Exception
+	{
+		WorkThread worker = new WorkThread() {
+			public void doWork()
+			{
+			}
+		};
+		worker.start();
+		worker.wait(1);
+		worker.wait(1);
+		worker.post(); // made while the worker is not waiting
+		long start = System.currentTimeMillis();
+		worker.wait(5000);
+		assertTrue(System.currentTimeMillis() - start < 1000);
 	}
 }
