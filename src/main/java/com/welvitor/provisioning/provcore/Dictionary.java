@@ -377,7 +377,7 @@ public class Dictionary {
 				if (i >= fupdate.length())
 					return "";
 
-				if (i + j > fupdate.length())
+				if (j > fupdate.length() - i)
 					j = fupdate.length() - i;
 
 				return fupdate.substring(i, i + j);

@@ -86,7 +86,7 @@ public class FlowControl {
 					
 					if (openBracket > 0 && closeBracket >openBracket) {
 						snode.validationMethod = tmpstr.substring(0,openBracket);
-						if (closeBracket-1 > openBracket+1)
+						if (closeBracket > openBracket+1)
 							snode.validationMethodParams = tmpstr.substring(openBracket+1, closeBracket);
 					}
 					else
@@ -122,7 +122,7 @@ public class FlowControl {
 	
 	//get a clone object of FlowStruct
 	public FlowStruct getFlow( String sflowName) {
-		if (sflowName == null || sflowName.trim() == "") {
+		if (sflowName == null || sflowName.trim().length() == 0) {
 			logger.error("Event Type is empty.");  
 			return null;
 		}

@@ -550,6 +550,8 @@ public class NetworkElementThread extends WorkThread
                                     {
                                         finaWorkOrder();
                                     }
+                                    else
+                                        config.InputParams = new Hashtable(doingWorkOrder.Fields);
                                 }
                                 else {
                                     doingWorkOrder.addExecutedCount(1);
@@ -911,7 +913,9 @@ public class NetworkElementThread extends WorkThread
                             out.reset();
                         }
                     }
-                    recvBuff = null;
+                    // Bytes of a packet not yet whole are kept for the next read.
+                    if (recvBuff != null && recvBuff.length == 0)
+                        recvBuff = null;
                 }
                 if (hbInterval > 0)
                 {

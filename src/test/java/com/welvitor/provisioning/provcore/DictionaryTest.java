@@ -51,6 +51,7 @@ public class DictionaryTest {
 		Hashtable out = trans("PlugIn.DictionaryClass", fields("5", "007", "1a2b,0,zz,3,4,5,6,7,8,9,a,b"));
 		assertEquals("gold", out.get("svc_name"));       // int, key written _5
 		assertEquals("9123", out.get("short_no"));       // substr
+		assertEquals("001", out.get("msin"));            // substr without _len: the rest
 		assertEquals("31/01/2024", out.get("open_day")); // date
 		assertEquals("8613912345678-460001", out.get("msisdn")); // multi
 		assertEquals("007", out.get("grade"));           // _inherit 1: the value as given
