@@ -263,14 +263,17 @@ public class ProvisioningRun
 
 			mainControlThread = new MainControlThread(this.config);
 			mainControlThread.mainCfg = this.config;
-			// When init fails the thread is not started, yet mainControlThread stays set, so later
-			// starts return 1.
+			// When init fails the thread is not started and mainControlThread is cleared, so a later
+			// start tries again.
 			if (mainControlThread.init())
 				mainControlThread.start();
+			else
+				mainControlThread = null;
 		}
 		catch (Exception e)
 		{
 			logger.error("startRun error.", e);
+			mainControlThread = null;
 			// Failure returns 0, the same value as success; only the log tells them apart.
 			return 0;
 		}
@@ -392,12 +395,13 @@ public class ProvisioningRun
 				{
 					i++;
 					String temps = args[i];
-					// For -file, a following option is not consumed as a file name, but the index
-					// was still advanced past it, so that option is skipped.
+					// For -file, a following option is not consumed as a file name: the index goes
+					// back, so that option is applied next.
 					if (temps.charAt(0) == '-')
 					{
 						logger.warn("The file config is empty!");
 						pro.getFileConfig(null);
+						i--;
 					}
 					else
 					{

@@ -255,7 +255,7 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 			NetworkElementThread neThread = (NetworkElementThread) neInsList.get(neid.toLowerCase());
 			PriorQueue queue = (PriorQueue) this.mainControlThread.getDispatchQueList().get(neid.toLowerCase());
 
-			result.put("RETN", "0");
+			result.put("retn", "0");
 			if (neThread.getThreadId() != null) {
 				result.put("THREADID", neThread.getThreadId());
 			}

@@ -18,6 +18,7 @@ import org.junit.Test;
 import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.communications.CommTCP;
+import com.welvitor.provisioning.provmain.ProvisioningRun;
 
 /** J10 and J11: the NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
 public class ZxmmlSessionTest
@@ -28,7 +29,9 @@ public class ZxmmlSessionTest
 	public static void startService() throws Exception
 	{
 		hlr.start();
-		ServiceHarness.start("SA.xml");
+		// -file without a name takes the default config/SA.xml; -start follows it
+		ProvisioningRun.main(new String[] { "-file", "-start" });
+		ServiceHarness.lookup(ServiceHarness.SYNREQ);
 	}
 
 	@AfterClass
