@@ -118,6 +118,7 @@ public class DatabaseAccess extends DataAccessPlugin {
 		try {
 			logger.debug("Begin to return work order.");
 			InteriorParams params = new InteriorParams(config);
+			params.InputParams.clear(); // the fields of the order the module handled before
 			params.putAll(interiorWorkOrder.backParams);
 			params.putAll(interiorWorkOrder.Fields);
 			List args = new ArrayList();

@@ -32,18 +32,19 @@ public class DatabaseConfigTest
 {
 	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");
 	private static JdbcTemplate db;
+	private static String add;
 
 	@BeforeClass
 	public static void startService() throws Exception
 	{
 		db = ExampleDatabase.load();
 		// new work orders, waiting for the DatabaseAccess module's first poll
-		String add = "INSERT INTO PROV_WORKORDER (EVENT, NEID, MSISDN, IMSI) VALUES ('add_sub', '11', ?, ?)";
+		add = "INSERT INTO PROV_WORKORDER (EVENT, NEID, MSISDN, IMSI) VALUES ('add_sub', '11', ?, ?)";
 		db.update(add, "8613900000201", "460001234500201");
 		db.update(add, "8613900000202", null);
 		db.update(add, "8613900000301", "460001234500301");
 		hlr.start();
-		ProvisioningRun.main(new String[] { "-db", ExampleDatabase.connectInfo("prov", "configmoduleid"),
+		ProvisioningRun.main(new String[] { "-db", ExampleDatabase.connectInfo("prov", "configmoduleid") + ",timeout=10",
 				"-dblog", "-start" });
 		ServiceHarness.lookup(ServiceHarness.SYNREQ);
 	}
@@ -83,6 +84,11 @@ public class DatabaseConfigTest
 
 		Map<String, Object> noImsi = checkedIn("8613900000202");
 		assertEquals("8", noImsi.get("RETN"));
+		// one after an answered order is checked in with no description, not that order's
+		db.update(add, "8613900000203", "460001234500203");
+		checkedIn("8613900000203");
+		db.update(add, "8613900000204", null);
+		assertEquals("", checkedIn("8613900000204").get("RETN_DESC"));
 
 		// an answer is checked in as it is, quotes too
 		InteriorWorkOrder answered = new InteriorWorkOrder();

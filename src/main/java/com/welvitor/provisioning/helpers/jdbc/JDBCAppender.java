@@ -42,9 +42,10 @@ public class JDBCAppender {
 			logger.warn("password is error",ex);
 			dataSource.setPassword("");
 		}
-		// Zero or a negative timeout leaves the driver default in place.
+		// Zero or a negative timeout leaves the driver default in place. The data source connects
+		// through DriverManager, which holds the login timeout (one for the whole JVM).
 		if(loginTimeOut>0){
-			dataSource.setLoginTimeout(loginTimeOut);
+			java.sql.DriverManager.setLoginTimeout(loginTimeOut);
 		}
 		this.jdbcTemplate = new JdbcTemplate(this.dataSource);
 	}
