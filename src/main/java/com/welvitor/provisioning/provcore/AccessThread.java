@@ -131,10 +131,11 @@ public class AccessThread extends WorkThread {
 					// its dispatch count is released here, and it is matched by the serial the
 					// dispatcher moved into relationSerialNO.
 					boolean direct = wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2;
-					if (direct)
-						setQueueState(1);
 					String tempStr = String.valueOf(direct ? wo
 							.getRelationSerialNO() : wo.getInteriorSerialNO());
+					// An order the time-out sweep already answered was released there.
+					if (direct && doingWOCache.containsKey(tempStr))
+						setQueueState(1);
 					// Only results whose serial is still pending are returned. A result arriving
 					// after the timeout sweep has already answered it is silently dropped.
 					if (doingWOCache.containsKey(tempStr)) {
@@ -256,6 +257,9 @@ public class AccessThread extends WorkThread {
 					wo.backParams.put("desc", "work order time out");
 					// The answer goes in Fields too, where a returned order carries it to the caller.
 					wo.Fields.putAll(wo.backParams);
+					// A direct order's count is released here, as no answer may ever come for it.
+					if (wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2)
+						setQueueState(1);
 					access.returnWorkOrder(wo);
 
 					doingWOCache.remove(key);

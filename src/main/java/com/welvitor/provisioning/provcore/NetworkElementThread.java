@@ -324,7 +324,8 @@ public class NetworkElementThread extends WorkThread
     {
         if (nowSRCWorkOrder == null)
         {
-            neState = 0;
+            // An order pushed while the NE was reconnecting is still waiting in the queue.
+            neState = que.size() > 0 ? 1 : 0;
             return 0;
         }
         nowSRCWorkOrder.setCompletedTime(new Date());
@@ -403,6 +404,8 @@ public class NetworkElementThread extends WorkThread
 
     private void resetLoginFlow()
     {
+        // The answer of the last order does not belong to the new session's login.
+        config.BackParams.clear();
         loginWorkorders.clear();
         doingLoginWorkOrder = null;
         ArrayList firstStepWorkOrders = flowControl.reset(loginFlowStruct, config);
@@ -782,7 +785,8 @@ public class NetworkElementThread extends WorkThread
                                     log.neRecvMsgLog(msgToStringCharset, dto);
 
                                     doingWorkOrder.backParams.putAll(config.BackParams);
-                                    doingWorkOrder.setExecutedCount( 1 );
+                                    if (doingWorkOrder.getExecutedCount() < 1)
+                                        doingWorkOrder.setExecutedCount( 1 );
                                 }
                                 netState = 2;
                             }

@@ -95,6 +95,14 @@ public class OtherNetworkElementsTest
 		r = fields(call("add_usr:ne_id=aaa1,msisdn=8613900000021,password=pw21", 30000));
 		assertEquals(r.toString(), "3001", r.get("retn"));
 		assertEquals("Subscriber already exists", r.get("desc"));
+
+		// the AAA needs no login: after a dropped connection it takes orders again
+		final NetworkElementThread ne = (NetworkElementThread) ProvisioningRun.getInstance().getMainControlThread()
+				.getNeInsList().get("aaa1");
+		aaa.dropConnections();
+		assertTrue(ServiceHarness.waitFor(10000, () -> ne.getNetState() != 2));
+		assertTrue(ServiceHarness.waitFor(60000, () -> ne.getNetState() == 2 && ne.getNeState() == 0));
+		assertEquals("0", fields(call("add_usr:ne_id=aaa1,msisdn=8613900000022,password=pw22", 30000)).get("retn"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.communications.CommTCP;
+import com.welvitor.provisioning.provcore.NetworkElementThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
 /** J10 and J11: the NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
@@ -48,13 +49,18 @@ public class ZxmmlSessionTest
 		assertEquals("LOGIN:USER=prov,PSWD=prov123;", seen.get(0));
 		assertEquals("ADD SUB:MSISDN=8613900000011,IMSI=460001234500011;", seen.get(1));
 
+		NetworkElementThread ne = (NetworkElementThread) ProvisioningRun.getInstance().getMainControlThread()
+				.getNeInsList().get("hlr1");
 		hlr.dropConnections();
-		// the NE waits 20 s after a broken connection, then connects and logs in again
-		assertTrue(waitFor(60000, () -> hlr.received().size() == 3));
+		assertTrue(waitFor(10000, () -> ne.getNetState() != 2));
+		// the NE waits 20 s after a broken connection, then connects and logs in again; an order
+		// handed to it meanwhile is sent then
+		Hashtable flow = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000011,workordertype=0", 60000));
+		assertEquals(flow.toString(), "0", flow.get("retn"));
 		assertEquals("LOGIN:USER=prov,PSWD=prov123;", hlr.received().get(2));
 
 		hlr.sendStrayBytes("\r\n?!");
-		Hashtable query = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000011", 30000));
+		Hashtable query = fields(call("qry_sub:ne_id=hlr1,msisdn=8613900000011,workordertype=2", 30000));
 		assertEquals(query.toString(), "0", query.get("retn"));
 		assertEquals("460001234500011", query.get("imsi"));
 	}

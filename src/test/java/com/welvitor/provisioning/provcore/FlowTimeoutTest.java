@@ -55,8 +55,14 @@ public class FlowTimeoutTest {
 		assertEquals("ADD SUB:MSISDN=8613900000042,IMSI=460001234500042;",
 				hlr1.received().get(hlr1.received().size() - 1));
 
-		// a direct order to an NE that is down is answered by the access module's own time-out
+		// direct orders to an NE that is down are answered by the access module's own time-out,
+		// and the module goes on taking orders
 		assertEquals("900004", retn("add_sub:ne_id=hlr3,msisdn=8613900000043,workordertype=2"));
+		assertEquals("900004", retn("add_sub:ne_id=hlr3,msisdn=8613900000044,workordertype=2"));
+		// hlr1 sends a failed command twice (its sendMaxCount), then answers the NE's code
+		int sent = hlr1.received().size();
+		assertEquals("3001", retn("add_sub:ne_id=hlr1,msisdn=8613900000042,imsi=460001234500042,workordertype=2"));
+		assertEquals(sent + 2, hlr1.received().size());
 		// a call that ends before its answer comes gets none
 		order.put("ne_id", "hlr3");
 		order.put("workordertype", "2");
