@@ -6,7 +6,8 @@
  *   modifyPassword(userName, password)                    0, or 2 if there is no such mailbox
  *   deleteUser(userName)                                  0, or 2 if there is no such mailbox
  *   queryUser(userName)                                   the user record (UserInfoWebServiceInfo),
- *                                                         resultcode 2 if there is no such mailbox
+ *                                                         resultcode 2 if there is no such mailbox;
+ *                                                         members the mailbox lacks are nil
  * The update operations answer their result code as an xsd:int.
  *
  *   java stubs/netstub/VoicemailStub.java 7005
@@ -171,6 +172,12 @@ public class VoicemailStub
 			{
 				boolean isInt = name.equals("resultcode") || name.equals("terminalType");
 				Object v = rec.get(name);
+				if (v == null && !isInt)
+				{
+					// a member the mailbox does not have is sent as nil, as an Axis server sends it
+					sb.append("<").append(name).append(" xsi:type=\"xsd:string\" xsi:nil=\"true\"/>");
+					continue;
+				}
 				sb.append("<").append(name).append(" xsi:type=\"xsd:").append(isInt ? "int" : "string").append("\">")
 						.append(escape(v == null ? (isInt ? "0" : "") : v.toString())).append("</").append(name).append(">");
 			}

@@ -8,6 +8,7 @@ import com.welvitor.provisioning.provcore.ProtocolPlugin;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 import javax.xml.namespace.QName;
 
@@ -102,23 +103,23 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 				params.BackParams.put("retn", String.valueOf(user.getResultcode()));
 				// User fields are copied only when the result code is 0.
 				if(user.getResultcode()==0){
-					params.BackParams.put("idnumber", user.getIDNumber());
-					params.BackParams.put("ldoperatorcode", user.getLDOperatorCode());
-					params.BackParams.put("mwndest", user.getMWNDest());
-					params.BackParams.put("mwntype", user.getMWNType());
-					params.BackParams.put("email", user.getEmail());
-					params.BackParams.put("entryauthen", user.getEntryAuthen());
-					params.BackParams.put("language", user.getLanguage());
-					params.BackParams.put("messagenotify",user.getMessageNotify());
-					params.BackParams.put("password",user.getPassword());
-					params.BackParams.put("resultcode",String.valueOf(user.getResultcode()));
-					params.BackParams.put("resultcodespecified",user.getResultcodeSpecified());
-					params.BackParams.put("serviceclass",user.getServiceClass());
-					params.BackParams.put("terminaltype",String.valueOf(user.getTerminalType()));
-					params.BackParams.put("terminaltypespecified",user.getTerminalTypeSpecified());
-					params.BackParams.put("username",user.getUserName());
-					params.BackParams.put("userstatus",String.valueOf(user.getUserStatus()));
-					params.BackParams.put("zipcode",user.getZipCode());
+					putField(params.BackParams, "idnumber", user.getIDNumber());
+					putField(params.BackParams, "ldoperatorcode", user.getLDOperatorCode());
+					putField(params.BackParams, "mwndest", user.getMWNDest());
+					putField(params.BackParams, "mwntype", user.getMWNType());
+					putField(params.BackParams, "email", user.getEmail());
+					putField(params.BackParams, "entryauthen", user.getEntryAuthen());
+					putField(params.BackParams, "language", user.getLanguage());
+					putField(params.BackParams, "messagenotify",user.getMessageNotify());
+					putField(params.BackParams, "password",user.getPassword());
+					putField(params.BackParams, "resultcode",String.valueOf(user.getResultcode()));
+					putField(params.BackParams, "resultcodespecified",user.getResultcodeSpecified());
+					putField(params.BackParams, "serviceclass",user.getServiceClass());
+					putField(params.BackParams, "terminaltype",String.valueOf(user.getTerminalType()));
+					putField(params.BackParams, "terminaltypespecified",user.getTerminalTypeSpecified());
+					putField(params.BackParams, "username",user.getUserName());
+					putField(params.BackParams, "userstatus",user.getUserStatus());
+					putField(params.BackParams, "zipcode",user.getZipCode());
 				}
 				objResult = null;
 			}catch (Exception e) {
@@ -131,6 +132,12 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 		return 1;
 	}
 	
+	/** A member the server left out (null) is not put: a Hashtable takes no null. */
+	private static void putField(Hashtable table, String key, Object value) {
+		if (value != null)
+			table.put(key, value);
+	}
+
 	private static int toParams(ArrayList data, String params) {
 		int pos = 0;
 		int tempos = params.indexOf(":", pos);
