@@ -170,11 +170,12 @@ public class FlowStruct {
   
   
   /**
-   * Each StepNode is copied without its work orders, so runs do not share node state; run state is
-   * not copied.
+   * Each StepNode is copied without its work orders, so runs do not share node state; the rollback
+   * setting is copied, run state is not.
    */
   public Object clone(){
   	FlowStruct returnProbe = new FlowStruct(flowName);
+  	returnProbe.needRollback = needRollback;
   	
   	returnProbe.firstNode = firstNode;  	
   	Enumeration e = stepNodes.keys();
