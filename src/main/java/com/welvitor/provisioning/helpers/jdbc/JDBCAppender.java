@@ -4,6 +4,7 @@ import com.welvitor.provisioning.helpers.security.CipherDigest;
 import com.welvitor.provisioning.helpers.security.arithmetic.DESIt;
 
 import java.security.Key;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class JDBCAppender {
 		// Zero or a negative timeout leaves the driver default in place. The data source connects
 		// through DriverManager, which holds the login timeout (one for the whole JVM).
 		if(loginTimeOut>0){
-			java.sql.DriverManager.setLoginTimeout(loginTimeOut);
+			DriverManager.setLoginTimeout(loginTimeOut);
 		}
 		this.jdbcTemplate = new JdbcTemplate(this.dataSource);
 	}
