@@ -133,12 +133,12 @@ public class AccessThread extends WorkThread {
 					boolean direct = wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2;
 					String tempStr = String.valueOf(direct ? wo
 							.getRelationSerialNO() : wo.getInteriorSerialNO());
-					// An order the time-out sweep already answered was released there.
-					if (direct && doingWOCache.containsKey(tempStr))
-						setQueueState(1);
 					// Only results whose serial is still pending are returned. A result arriving
-					// after the timeout sweep has already answered it is silently dropped.
+					// after the timeout sweep has already answered (and released) it is silently
+					// dropped.
 					if (doingWOCache.containsKey(tempStr)) {
+						if (direct)
+							setQueueState(1);
 						// transOutParams reads config.InputParams, so the field set plus
 						// backParams must be copied in before Fields is cleared and refilled.
 						config.InputParams = new Hashtable(wo.Fields);
