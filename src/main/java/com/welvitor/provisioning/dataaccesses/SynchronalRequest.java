@@ -2,6 +2,8 @@ package com.welvitor.provisioning.dataaccesses;
 
 import com.welvitor.provisioning.common.IRemote;
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.InteriorWorkOrderType;
+import com.welvitor.provisioning.common.SynchronalRequestState;
 import com.welvitor.provisioning.helpers.Log.Logger;
 import com.welvitor.provisioning.helpers.StringHelper;
 import com.welvitor.provisioning.provcore.DataFormatter;
@@ -31,21 +33,20 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 	public SynchronalAccess synAccess;
 
 	public SynchronalRequest() throws RemoteException {
-		state = 0;
+		state = SynchronalRequestState.INITNEW;
 		synAccess = null;
 		interiorWorkOrder = new InteriorWorkOrder();
 		synchronized (synObj) {
 			interiorWorkOrder.setSid(getSendSN());
 			reqId = interiorWorkOrder.getSid();
 			interiorWorkOrder.setPriority(1);
-			interiorWorkOrder.setWorkOrderType(2);
+			interiorWorkOrder.setWorkOrderType(InteriorWorkOrderType.INTIME_WO);
 		}
 	}
 
 	private int getSendSN() {
 		String s = new SimpleDateFormat("HHmmssSSS").format(new Date());
-		int snow = (int) (Long.parseLong(new StringBuffer().append(s).append("1")
-				.toString()) % Integer.MAX_VALUE);
+		int snow = (int) (Long.parseLong(s + "1") % Integer.MAX_VALUE);
 		if (sendSN == snow)
 			snow++;
 		sendSN = snow;
@@ -93,17 +94,17 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 
 	public boolean wait(int time) {
 		synchronized (interiorWorkOrder) {
-			if (state == 3)
+			if (state == SynchronalRequestState.DONE)
 				return true;
 			try {
 				interiorWorkOrder.wait(time);
 			} catch (InterruptedException r) {
 			}
 		}
-		return state == 3;
+		return state == SynchronalRequestState.DONE;
 	}
 
-	public synchronized Hashtable remoteCall(Hashtable ht, int timeoutSecond) {
+	public synchronized Hashtable remoteCall(Hashtable ht, int timeoutMillis) {
 		Object neId = ht.get("ne_id");
 		Object event = ht.get("event");
 
@@ -120,7 +121,7 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 		}
 
 		interiorWorkOrder.Fields = ht;
-		interiorWorkOrder.setTimeOut(timeoutSecond * 9 / 10);
+		interiorWorkOrder.setTimeOut(timeoutMillis * 9 / 10);
 		// The one work order is reused for every call, one call at a time: the previous call's answer is dropped.
 		interiorWorkOrder.backParams.clear();
 		if (!send()) {
@@ -128,15 +129,15 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 			interiorWorkOrder.Fields.put("desc", "Send failed");
 			return interiorWorkOrder.Fields;
 		}
-		if (wait(timeoutSecond)) {
+		if (wait(timeoutMillis)) {
 			return interiorWorkOrder.Fields;
 		}
 		return null;
 	}
 
-	public String remoteCall(String paramString, int timeoutSecond) {
+	public String remoteCall(String paramString, int timeoutMillis) {
 		Hashtable ht = new Hashtable();
 		DataFormatter.toParams(ht, paramString);
-		return StringHelper.MaptoString(remoteCall(ht, timeoutSecond), "|");
+		return StringHelper.MaptoString(remoteCall(ht, timeoutMillis), "|");
 	}
 }
