@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.dataaccesses;
 
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.SynchronalRequestState;
 import com.welvitor.provisioning.helpers.Log.Logger;
 import com.welvitor.provisioning.provcore.DataAccessPlugin;
 
@@ -21,7 +22,7 @@ public class SynchronalAccess extends DataAccessPlugin {
 
 	private Registry registry;
 
-	private SynchronalRequest s;
+	private SynchronalRequest synReq;
 
 	public int init() {
 		serverIP = config.getStr("bindAddr", "127.0.0.1");
@@ -31,10 +32,9 @@ public class SynchronalAccess extends DataAccessPlugin {
 
 	public int start() throws Exception {
 		registry = LocateRegistry.createRegistry(port);
-		s = new SynchronalRequest();
-		s.synAccess = this;
-		Naming.rebind(new StringBuffer().append("//").append(serverIP)
-				.append(":").append(port).append("/SynReq").toString(), s);
+		synReq = new SynchronalRequest();
+		synReq.synAccess = this;
+		Naming.rebind("//" + serverIP + ":" + port + "/SynReq", synReq);
 		return super.start();
 	}
 
@@ -43,7 +43,7 @@ public class SynchronalAccess extends DataAccessPlugin {
 	 */
 	public boolean stop() {
 		try {
-			UnicastRemoteObject.unexportObject(s, true);
+			UnicastRemoteObject.unexportObject(synReq, true);
 			UnicastRemoteObject.unexportObject(registry, true);
 		} catch (Exception e) {
 			logger.warn("Fail to unexport SynReq", e);
@@ -52,23 +52,23 @@ public class SynchronalAccess extends DataAccessPlugin {
 	}
 
 	public int returnWorkOrder(InteriorWorkOrder interiorWorkOrder) {
-		SynchronalRequest s = (SynchronalRequest) SynchronalReqs
+		SynchronalRequest request = (SynchronalRequest) SynchronalReqs
 				.get(new Integer(interiorWorkOrder.getSid()));
-		if (s != null) {
+		if (request != null) {
 			try {
 				SynchronalReqs.remove(new Integer(interiorWorkOrder.getSid()));
-				s.setState(3);
+				request.setState(SynchronalRequestState.DONE);
 
-				synchronized (s.getInteriorWorkOrder()) {
-					if (s.getInteriorWorkOrder().Fields.get("tracetm") != null
-							&& ((String) s.getInteriorWorkOrder().Fields
+				synchronized (request.getInteriorWorkOrder()) {
+					if (request.getInteriorWorkOrder().Fields.get("tracetm") != null
+							&& ((String) request.getInteriorWorkOrder().Fields
 									.get("tracetm")).equals("1")) {
-						s.getInteriorWorkOrder().Fields.put("usetimesum",
-								new Long(s.getInteriorWorkOrder().getUseTimeSum()));
-						s.getInteriorWorkOrder().Fields.put("netusetime",
-								new Long(s.getInteriorWorkOrder().getNetUseTime()));
+						request.getInteriorWorkOrder().Fields.put("usetimesum",
+								new Long(request.getInteriorWorkOrder().getUseTimeSum()));
+						request.getInteriorWorkOrder().Fields.put("netusetime",
+								new Long(request.getInteriorWorkOrder().getNetUseTime()));
 					}
-					s.getInteriorWorkOrder().notify();
+					request.getInteriorWorkOrder().notify();
 				}
 			} catch (Exception r) {
 				logger.warn("Fail to return workorder", r);
@@ -77,11 +77,11 @@ public class SynchronalAccess extends DataAccessPlugin {
 		return 1;
 	}
 
-	public int addRequest(SynchronalRequest syndelv) {
+	public int addRequest(SynchronalRequest request) {
 		synchronized (woCache) {
-			woCache.add(syndelv.getInteriorWorkOrder());
-			SynchronalReqs.put(new Integer(syndelv.getReqId()), syndelv);
-			syndelv.setState(1);
+			woCache.add(request.getInteriorWorkOrder());
+			SynchronalReqs.put(new Integer(request.getReqId()), request);
+			request.setState(SynchronalRequestState.POSTED);
 		}
 		owner.post();
 		return 1;
