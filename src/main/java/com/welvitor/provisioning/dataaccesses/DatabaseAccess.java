@@ -82,7 +82,7 @@ public class DatabaseAccess extends DataAccessPlugin {
 			List args = new ArrayList();
 			String sql = formateSql(needCheckOutSql, config, args);
 			QueryResult queryResult = jdbcAppender.queryService(sql, args.toArray());
-			logger.debug(new StringBuffer().append(String.valueOf(queryResult.getRecordCount())).append(" records need to check out").toString());
+			logger.debug(queryResult.getRecordCount() + " records need to check out");
 			if (queryResult != null && queryResult.getRecordCount() > 0) {
 				for (int i = 0; i < queryResult.getRecordCount(); i++) {
 					try {
@@ -100,11 +100,11 @@ public class DatabaseAccess extends DataAccessPlugin {
 							checkCount++;
 						}
 					} catch(Exception r) {
-						logger.warn(new StringBuffer().append("Fail to check out workoder! queryResult=").append(queryResult.toString(i)).toString(), r);
+						logger.warn("Fail to check out workoder! queryResult=" + queryResult.toString(i), r);
 					}
 				}
 			}
-			logger.debug(new StringBuffer().append("success to checkout workorder: ").append(String.valueOf(checkCount)).toString());
+			logger.debug("success to checkout workorder: " + checkCount);
 		} catch(Exception r) {
 			logger.error(r);
 			throw r;  
@@ -128,7 +128,7 @@ public class DatabaseAccess extends DataAccessPlugin {
 			rn = jdbcAppender.updateService(sql, args.toArray());
 			logger.debug("Success to return work order.");
 		} catch (Exception r) {
-			logger.error(new StringBuffer().append("Fail to checkin workorder. InteriorWorkOrder=").append(interiorWorkOrder.toString()).toString(), r);
+			logger.error("Fail to checkin workorder. InteriorWorkOrder=" + interiorWorkOrder.toString(), r);
 			return 0;
 		}
 		return rn;
@@ -158,10 +158,10 @@ public class DatabaseAccess extends DataAccessPlugin {
 	}
 
 	// Replaces each ":name" placeholder in the SQL with "?" and adds the matching parameter value to args
-	private String formateSql(String row, InteriorParams keyvals, List args) {
+	private String formateSql(String sql, InteriorParams keyvals, List args) {
 		StringBuffer result = new StringBuffer();
 		Pattern pattern = Pattern.compile(":\\w+(?=,|\\s+|\\(|\\))*");
-		Matcher matcher = pattern.matcher(row);
+		Matcher matcher = pattern.matcher(sql);
 		while (matcher.find()) {
 			args.add(keyvals.getStr(matcher.group().substring(1), ""));
 			matcher.appendReplacement(result, "?");
