@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.communications;
 
 import com.welvitor.provisioning.common.CommBase;
+import com.welvitor.provisioning.common.NetState;
 
 public class CommNone extends CommBase
 {
@@ -42,6 +43,6 @@ public class CommNone extends CommBase
 
     public int getState()
     {
-        return 2;
+        return NetState.CONNECTED;
     }
 }

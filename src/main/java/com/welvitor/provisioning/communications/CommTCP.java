@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.communications;
 
 import com.welvitor.provisioning.common.CommBase;
+import com.welvitor.provisioning.common.NetState;
 import com.welvitor.provisioning.helpers.Log.Logger;
 
 import java.io.IOException;
@@ -36,19 +37,19 @@ public class CommTCP extends CommBase implements Runnable
         int port;
 
         String addrSET =  config.getStr("localip", "");
-        int commaPos = addrSET.lastIndexOf(':');
+        int colonPos = addrSET.lastIndexOf(':');
 
-        if (commaPos >= 0)
+        if (colonPos >= 0)
         {
-            host = addrSET.substring(0, commaPos);
-            String portStr = addrSET.substring(commaPos+1);
+            host = addrSET.substring(0, colonPos);
+            String portStr = addrSET.substring(colonPos+1);
             // A non-numeric port throws NumberFormatException here, outside the try, so init fails
             // by exception rather than returning false.
             port = Integer.parseInt(portStr);
         }
         else
         {
-            host = new String(addrSET.trim());
+            host = addrSET.trim();
             port = 0;
         }
 
@@ -120,7 +121,7 @@ public class CommTCP extends CommBase implements Runnable
             // which the catch below reports as netState -1.
             port = Integer.parseInt(portStr);
 
-            netState = 0;
+            netState = NetState.UNCONNECTED;
             InetAddress address = InetAddress.getByName(host);
             SocketAddress sock = new InetSocketAddress(address, port);
 
@@ -129,18 +130,18 @@ public class CommTCP extends CommBase implements Runnable
 
             // The read buffer is allocated only once and kept across reconnects.
             if (readBuffer == null)
-                readBuffer = new byte[10240];
+                readBuffer = new byte[READ_BUFFER_SIZE];
 
             // terminated must be cleared before the thread starts, or run would leave at once.
             terminated = false;
             new Thread(this).start();
 
-            netState = 2;
+            netState = NetState.CONNECTED;
 
         } catch (Exception e)
         {
             this.terminated = true;
-            netState = -1;
+            netState = NetState.BROKEN;
             throw e;
         }
     }
@@ -167,12 +168,12 @@ public class CommTCP extends CommBase implements Runnable
                 client.close();
             }
 
-            netState = -1;
+            netState = NetState.BROKEN;
             client = null;
             return true;
         } catch (Exception e)
         {
-            netState = -1;
+            netState = NetState.BROKEN;
 
             logger.error("Fail to break the connection: " + owner.getThreadName(), e);
             return false;
@@ -207,7 +208,7 @@ public class CommTCP extends CommBase implements Runnable
                     buffers.add(tmpBuffer);
 
                     if (readBuffer == null)
-                        readBuffer = new byte[10240];
+                        readBuffer = new byte[READ_BUFFER_SIZE];
                 }
 
                 if (owner != null)
@@ -215,11 +216,11 @@ public class CommTCP extends CommBase implements Runnable
             }
 
             // Getting here means the peer closed the stream, so the connection is marked down.
-            netState = -1;
+            netState = NetState.BROKEN;
             return;
         } catch (Exception e)
         {
-            netState = -1;
+            netState = NetState.BROKEN;
 
             // Errors after disconnect or reconnect are expected when the socket closes under the
             // reader, so only those on a live connection are logged.
@@ -286,10 +287,10 @@ public class CommTCP extends CommBase implements Runnable
     public int getState()
     {
         // Reports -1 for a closed, never-read or failed connection, otherwise 2.
-        if (client == null) return -1;
-        if (readBuffer == null) return -1;
-        if (netState < 0) return -1;
-        else return 2;
+        if (client == null) return NetState.BROKEN;
+        if (readBuffer == null) return NetState.BROKEN;
+        if (netState < 0) return NetState.BROKEN;
+        else return NetState.CONNECTED;
     }
 
     public void run()
