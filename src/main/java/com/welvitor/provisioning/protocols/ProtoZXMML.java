@@ -108,7 +108,7 @@ public class ProtoZXMML extends ProtocolPlugin {
 			byte cbuf[] = cmdbuf;
 			if(cbuf == null)
 				cbuf = new byte[0];
-			String className = new StringBuffer().append("build_").append(cliId).toString();
+			String className = "build_" + cliId;
 			if(!super.fmt.containsKey(className))
 				className = "build_default";
 			byte pktbuf[] = super.fmt.format(className, params);
@@ -118,14 +118,14 @@ public class ProtoZXMML extends ProtocolPlugin {
 					buf.append("");
 					String ts = config.getStr("term_id", "CCB00000");
 					while(ts.length() < 8)
-						ts = new StringBuffer().append("0").append(ts).toString();
+						ts = "0" + ts;
 					buf.append("1.00").append(ts);
 					ts = config.getStr("Service", "PPS");
-					for(; ts.length() < 8; ts = new StringBuffer().append(ts).append(" ").toString());
+					for(; ts.length() < 8; ts = ts + " ");
 					buf.append(ts);
 					ts = Integer.toHexString(dlgId).toUpperCase();
 					while(ts.length() < 8)
-						ts = new StringBuffer().append("0").append(ts).toString();
+						ts = "0" + ts;
 
 					buf.append(ts);
 					if(dlgId > 0)
@@ -133,15 +133,15 @@ public class ProtoZXMML extends ProtocolPlugin {
 					else
 						buf.append("DLGLGN");
 					ts = config.getStr("DlgParam", "FFFF");
-					for(; ts.length() < 4; ts = new StringBuffer().append(ts).append(" ").toString());
+					for(; ts.length() < 4; ts = ts + " ");
 					buf.append(ts);
 
 					ts = Integer.toHexString(lastTxId).toUpperCase();
 					while(ts.length() < 8)
-						ts = new StringBuffer().append("0").append(ts).toString();
+						ts = "0" + ts;
 					buf.append(ts).append("TXBEG ");
 					ts = config.getStr("TxParam", "FFFF");
-					for(; ts.length() < 4; ts = new StringBuffer().append(ts).append(" ").toString());
+					for(; ts.length() < 4; ts = ts + " ");
 
 					buf.append(ts);
 					byte head[] = buf.toString().getBytes();
@@ -159,8 +159,8 @@ public class ProtoZXMML extends ProtocolPlugin {
 				lret = pktRtnBuf.toByteArray();
 				pktRtnBuf.reset();
 				String ls = Integer.toHexString(lret.length - 16).toUpperCase();
-				for(; ls.length() < 4; ls = new StringBuffer().append("0").append(ls).toString());
-				byte head[] = new StringBuffer().append(pktHead).append(ls).toString().getBytes();
+				for(; ls.length() < 4; ls = "0" + ls);
+				byte head[] = (pktHead + ls).getBytes();
 				System.arraycopy(head, 0, lret, 0, head.length);
 				pktbuf = lret;
 			}
@@ -174,7 +174,7 @@ public class ProtoZXMML extends ProtocolPlugin {
 	public int pickPkt(ByteArrayOutputStream pktRtnBuf, byte[] pktbuf, String cliId, InteriorParams params){
 		if(pktbuf == null || pktRtnBuf == null)
 			return 0;
-		byte bHead[] = (new String(pktHead)).getBytes();
+		byte bHead[] = pktHead.getBytes();
 		int pos;
 		for(pos = 0; pos < pktbuf.length - 4; pos++){
 			int matched = 0;
@@ -203,10 +203,10 @@ public class ProtoZXMML extends ProtocolPlugin {
 			return 1;
 		String myHead = new String(tmpbuf, 0, 64);
 		String s = StringHelper.copy(myHead, 28, 8);
-		dlgId = CommonHelper.parseInt(new StringBuffer().append("$").append(s).toString(), 0);
+		dlgId = CommonHelper.parseInt("$" + s, 0);
 
 		s = StringHelper.copy(myHead, 46, 8);
-		txId = CommonHelper.parseInt(new StringBuffer().append("$").append(s).toString(), 0);
+		txId = CommonHelper.parseInt("$" + s, 0);
 
 		s = StringHelper.copy(myHead, 54, 6).trim().toLowerCase();
 		if(bodyLen < 56)
@@ -224,9 +224,9 @@ public class ProtoZXMML extends ProtocolPlugin {
 			return 1;
 		if(ackBuff != null && ackBuff != ""){
 			//如果ACKBUF不为空,则添加分隔符
-			ackBuff = new StringBuffer().append(ackBuff).append('\016').toString();
+			ackBuff = ackBuff + '\016';
 		}
-		ackBuff = new StringBuffer().append(ackBuff).append(tmps).toString();
+		ackBuff = ackBuff + tmps;
 		if(s.equals("txcon")){
 			ackId++;
 			DataFormatter.toParams(params, tmps, ackId);
@@ -237,7 +237,7 @@ public class ProtoZXMML extends ProtocolPlugin {
 			ackId++;
 			DataFormatter.toParams(params.BackParams, tmps, ackId);
 			if(!params.BackParams.containsKey("total"))
-				params.BackParams.put("total", new StringBuffer().append(ackId).append("").toString());
+				params.BackParams.put("total", ackId + "");
 		}
  
 		return 2;
@@ -261,7 +261,7 @@ public class ProtoZXMML extends ProtocolPlugin {
 				code = -1;
 			}
 		if(code >= 0)
-			params.BackParams.put("retn", new StringBuffer().append(String.valueOf(code)).append("").toString());
+			params.BackParams.put("retn", String.valueOf(code));
 		if(code == 0 && params.getInt("succnum", 1) == 0){
 			params.BackParams.put("retn", "6");
 			params.BackParams.put("desc", "SUCCNUM is zero, operation failed");
