@@ -118,7 +118,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 		ackBuff = new String();
 		try {
 			if (strCmd.toLowerCase().equals("hbhb")) {
-				byte[] ss = new StringBuffer().append(pktHead).append("0004HBHB").toString().getBytes();
+				byte[] ss = (pktHead + "0004HBHB").getBytes();
 				bufAck.reset();
 				bufAck.write(ss, 0, ss.length);
 				CommonHelper.checkSum(bufAck, 8);
@@ -129,7 +129,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 			if (inBuf == null)
 				inBuf = new byte[0];
 
-			String key = new StringBuffer().append("build_").append(strCmd).toString();
+			String key = "build_" + strCmd;
 			if (!fmt.containsKey(key))
 				key = "build_default";
 
@@ -138,42 +138,42 @@ public class ProtoHLReMML extends ProtoZXMML {
 				String body = "";
 				String strTermId = config.getStr("term_id", "CCB00000");
 				while (strTermId.length() < 8)
-					strTermId = new StringBuffer().append("0").append(strTermId).toString();
-				body = new StringBuffer().append(body).append("1.00").append(strTermId).toString();
+					strTermId = "0" + strTermId;
+				body = body + "1.00" + strTermId;
 
 				String strService = config.getStr("Service", "PPS");
 				while (strService.length() < 8)
-					strService = new StringBuffer().append(strService).append(" ").toString();
-				body = new StringBuffer().append(body).append(strService).toString();
+					strService = strService + " ";
+				body = body + strService;
 
 				String strDlgId = Integer.toHexString(dlgId).toUpperCase();
 				while (strDlgId.length() < 8)
-					strDlgId = new StringBuffer().append("0").append(strDlgId).toString();
-				body = new StringBuffer().append(body).append(strDlgId).toString();
+					strDlgId = "0" + strDlgId;
+				body = body + strDlgId;
 
 				if (dlgId > 0)
-					body = new StringBuffer().append(body).append("DLGCON").toString();
+					body = body + "DLGCON";
 				else
-					body = new StringBuffer().append(body).append("DLGLGN").toString();
+					body = body + "DLGLGN";
 
 				String strDlgParam = config.getStr("DlgParam", "FFFF");
 				while (strDlgParam.length() < 4)
-					strDlgParam = new StringBuffer().append(strDlgParam).append(" ").toString();
+					strDlgParam = strDlgParam + " ";
 				if (strDlgParam.length() > 4)
 					strDlgParam = strDlgParam.substring(0, 4);
-				body = new StringBuffer().append(body).append(strDlgParam).toString();
+				body = body + strDlgParam;
 
 				String strTxId = Integer.toHexString(lastTxId).toUpperCase();
 				while (strTxId.length() < 8)
-					strTxId = new StringBuffer().append("0").append(strTxId).toString();
-				body = new StringBuffer().append(body).append(strTxId).append("TXBEG ").toString();
+					strTxId = "0" + strTxId;
+				body = body + strTxId + "TXBEG ";
 
 				String strTxParam = config.getStr("TxParam", "FFFF");
 				while (strTxParam.length() < 4)
-					strTxParam = new StringBuffer().append(strTxParam).append(" ").toString();
+					strTxParam = strTxParam + " ";
 				if (strTxParam.length() > 4)
 					strTxParam = strTxParam.substring(0, 4);
-				ss = new StringBuffer().append(body).append(strTxParam).toString().getBytes();
+				ss = (body + strTxParam).getBytes();
 
 				byte[] buff = new byte[ss.length + inBuf.length + 8];
 				System.arraycopy(ss, 0, buff, 8, ss.length);
@@ -186,8 +186,8 @@ public class ProtoHLReMML extends ProtoZXMML {
 
 				body = Integer.toHexString(ss.length - 8 - 8).toUpperCase();
 				while (body.length() < 4)
-					body = new StringBuffer().append("0").append(body).toString();
-				byte[] ss1 = new StringBuffer().append(pktHead).append(body).toString().getBytes();
+					body = "0" + body;
+				byte[] ss1 = (pktHead + body).getBytes();
 				System.arraycopy(ss1, 0, ss, 0, ss1.length);
 			}
 
@@ -212,7 +212,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 				return 0;
 
 			// search pktHead
-			byte[] ss = new String(pktHead).getBytes();
+			byte[] ss = pktHead.getBytes();
 			int i = 0;
 			for (; i < inBuf.length - 4; i++) {
 				int j = 0;
@@ -247,9 +247,9 @@ public class ProtoHLReMML extends ProtoZXMML {
 
 			String sstr = new String(ss, 0, 64);
 			String strDlgId = StringHelper.copy(sstr, 28, 8);
-			dlgId = CommonHelper.parseInt(new StringBuffer().append("$").append(strDlgId).toString(), 0);
+			dlgId = CommonHelper.parseInt("$" + strDlgId, 0);
 			String strTxId = StringHelper.copy(sstr, 46, 8);
-			txId = CommonHelper.parseInt(new StringBuffer().append("$").append(strTxId).toString(), 0);
+			txId = CommonHelper.parseInt("$" + strTxId, 0);
 			String strTxType = StringHelper.copy(sstr, 54, 6).trim().toLowerCase();
 
 			byte[] ss2 = new byte[ss.length - 64 - 8];
@@ -264,8 +264,8 @@ public class ProtoHLReMML extends ProtoZXMML {
 				return 1;
 
 			if (ackBuff != null && ackBuff.length() > 0)
-				ackBuff = new StringBuffer().append(ackBuff).append('\u000E').toString();
-			ackBuff = new StringBuffer().append(ackBuff).append(astr).toString();
+				ackBuff = ackBuff + '\u000E';
+			ackBuff = ackBuff + astr;
 
 			if (strTxType.equals("txcon")) {
 				ackId++;
@@ -277,7 +277,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 				DataFormatter.toParams(params.BackParams, astr, ackId);
 
 				if (!params.BackParams.containsKey("total")) {
-					params.BackParams.put("total", new StringBuffer().append(ackId).append("").toString());
+					params.BackParams.put("total", ackId + "");
 					return 2;
 				}
 			}
@@ -312,7 +312,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 				params.BackParams.put("retn", String.valueOf(aresult));
 			}
 			if (aresult >= 0) {
-				params.BackParams.put("retn", new StringBuffer().append(String.valueOf(aresult)).append("").toString());
+				params.BackParams.put("retn", String.valueOf(aresult));
 				int p = sresult.toUpperCase().indexOf("DESC");
 				if (p > 0) {
 					p = sresult.indexOf("=", p);
@@ -333,7 +333,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 			}
 
 			if (params.getInt("retn") == 0) {
-				String key = new StringBuffer().append(strCmd).append("_and_").toString().toLowerCase();
+				String key = (strCmd + "_and_").toLowerCase();
 				if (fmt.containsKey(key)) {
 					byte[] buff = new byte[1024];
 					int len = fmt.exec(buff, key, params);
@@ -383,7 +383,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 
 			for (int k = 0; k < strip.length; k++) {
 				if (strip[k].trim().toUpperCase().indexOf("F") < 0) {
-					newVal = new StringBuffer().append(newVal).append(oldstrip[k]).toString();
+					newVal = newVal + oldstrip[k];
 				}
 				else {
 					// 'F' keeps the old character, anything else replaces it
@@ -392,15 +392,15 @@ public class ProtoHLReMML extends ProtoZXMML {
 							break;
 
 						if (strip[k].charAt(n) != 'F' && strip[k].charAt(n) != 'f') {
-							newVal = new StringBuffer().append(newVal).append(strip[k].charAt(n)).toString();
+							newVal = newVal + strip[k].charAt(n);
 						}
 						else {
-							newVal = new StringBuffer().append(newVal).append(oldstrip[k].charAt(n)).toString();
+							newVal = newVal + oldstrip[k].charAt(n);
 						}
 					}
 				}
 
-				newVal = new StringBuffer().append(newVal).append("-").toString();
+				newVal = newVal + "-";
 			}
 
 			if (newVal.charAt(newVal.length() - 1) == '-')
@@ -497,9 +497,7 @@ public class ProtoHLReMML extends ProtoZXMML {
 		String oiRight = params.getStr("saoiright", params.getStr("origind", "0"));
 		String sarString = "";
 		for (int i = 0; i < areaId.size() && i < 4; i++) {
-			sarString = new StringBuffer().append(sarString).append(areaId.get(i).toString())
-					.append("-").append(oiRight).append("-").append(new String(aRight)).append("&")
-					.toString();
+			sarString = sarString + areaId.get(i).toString() + "-" + oiRight + "-" + new String(aRight) + "&";
 		}
 		if (sarString.length() > 0)
 			params.put("SrvRgtLst", sarString.substring(0, sarString.length() - 1));
