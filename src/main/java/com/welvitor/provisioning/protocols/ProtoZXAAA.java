@@ -43,15 +43,14 @@ public class ProtoZXAAA extends ProtocolPlugin {
 		if(idx + 56 < pktbuf.length){ //读取包长度
 			int pklen = 0, c = 0;
 			for(int i = 0; i < 4; i++){
-				c = (int)(char)pktbuf[idx + 52 + i]-0x30;
+				c = (char)pktbuf[idx + 52 + i]-0x30;
 				if(c<0) break;
 				pklen = 10*pklen + c;
 			}
 			if(idx + 56 + pklen <= pktbuf.length){
 				pktRtnBuf.reset();
 				pktRtnBuf.write(pktbuf, idx, 56 + pklen);//用于返回的数据，可删除前后无关字节
-				int packetLen = idx + 56 + pklen;
-				return packetLen;
+				return idx + 56 + pklen;
 			}
 		}
 		return 0;
@@ -98,7 +97,7 @@ public class ProtoZXAAA extends ProtocolPlugin {
 		}
 
 		//根据cmdname查找报文包的格式文件
-		String className = new StringBuffer().append("build_").append(cliId).toString();
+		String className = "build_" + cliId;
 		if(!fmt.containsKey(className))
 			className = "build_default";
 
@@ -135,9 +134,9 @@ public class ProtoZXAAA extends ProtocolPlugin {
 
 			//添加包长度:4字节
 			int packlen = bmcmdbuf.length - 6;
-			String slen = new StringBuffer().append(packlen).append("").toString();
+			String slen = packlen + "";
 			while(slen.length() < 4)
-				slen = new StringBuffer().append("0").append(slen).toString();
+				slen = "0" + slen;
 			buf.append(slen);								//报文包长度
 
 			//组合新包
@@ -165,7 +164,7 @@ public class ProtoZXAAA extends ProtocolPlugin {
 		if(56 < pktbuf.length){
 			int c = 0;
 			for(int i = 0; i < 4; i++){
-				c = (int)(char)pktbuf[52 + i]-0x30;
+				c = (char)pktbuf[52 + i]-0x30;
 				if(c<0) break;
 				lData = 10*lData + c;
 			}
@@ -217,8 +216,6 @@ public class ProtoZXAAA extends ProtocolPlugin {
         String parts[] = p.split(str);
         if(parts == null)
             return;
-        int index = -1;
-        String dtNo = "";
         String name = "";
         String value = "";
         for(int idx = 0; idx < parts.length; idx++){
