@@ -32,14 +32,14 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
             return 0;
         } else if (buf.length < 8) {
             return 0;
-        } else if ((int) ((buf[0] + 256) % 256) + 256 * (int) ((buf[1] + 256) % 256) == 9999) {
+        } else if (((buf[0] + 256) % 256) + 256 * ((buf[1] + 256) % 256) == 9999) {
             pkt.reset();
             pkt.write(buf, 0, 8);
             return pkt.size();
         }
         // Bytes 2-3 hold the body length after the 8-byte header, low byte first: 0x10, 0x01 gives
         // 16 + 256 = 272, so 280 bytes are taken.
-        int len = (int) ((buf[2] + 256) % 256) + 256 * (int) ((buf[3] + 256) % 256);
+        int len = ((buf[2] + 256) % 256) + 256 * ((buf[3] + 256) % 256);
         // A zero length is never accepted as complete, and bytes beyond len + 8 are left out of
         // pkt.
         if (len > 0 && buf.length >= len + 8) {
@@ -62,7 +62,7 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
         // The search stops at the stored count or at the number of code pairs the array can hold,
         // whichever is smaller.
         for (int i = 0; i < servopt[0] && i < servopt.length / 2; i++) {
-            code = (int) ((servopt[ofs + 2 * i] + 256) % 256) + 256 * (int) ((servopt[ofs + 2 * i + 1] + 256) % 256);
+            code = ((servopt[ofs + 2 * i] + 256) % 256) + 256 * ((servopt[ofs + 2 * i + 1] + 256) % 256);
             if (code == optcode) {
                 n = i;
                 break;
@@ -160,7 +160,7 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
             return 0;
         }
         pkt.reset();
-        if ((int) ((strm[0] + 256) % 256) + 256 * (int) ((strm[1] + 256) % 256) == 9999) {
+        if (((strm[0] + 256) % 256) + 256 * ((strm[1] + 256) % 256) == 9999) {
             return 1;
         }
         // Streams of 8 or 9 bytes that are not 9999 packets count as invalid; longer ones are
@@ -185,8 +185,7 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
 
         int n = 0;
         // A 9999 packet always ends in -1 without touching params.
-        if ((int) ((pkt[0] + 256) % 256) + 256 * (int) ((pkt[1] + 256) % 256) == 9999) {
-            byte[] psk = null;
+        if (((pkt[0] + 256) % 256) + 256 * ((pkt[1] + 256) % 256) == 9999) {
             return -1;
         } else if (pkt.length >= 11) {
             // 处理同步、异步数据包
@@ -194,7 +193,7 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
                 n = 0;
             } else { // 出错的同步应答或异步包
                 // Bytes 9-10 hold the result code, low byte first.
-                n = (int) ((pkt[9] + 256) % 256) + 256 * (int) ((pkt[10] + 256) % 256);
+                n = ((pkt[9] + 256) % 256) + 256 * ((pkt[10] + 256) % 256);
                 // A zero code here is forced to 1 so that error and async packets never report
                 // success.
                 if (n == 0) {
@@ -210,14 +209,14 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
         if (n == 0) {
             // The optional "<cmd>_sav" template, looked up in lower case, parses the packet into
             // params.
-            String _savkey = new String(cmd + "_sav").toLowerCase();
+            String _savkey = (cmd + "_sav").toLowerCase();
             if (fmt.containsKey(_savkey)) {
                 fmt.exec(pkt, _savkey, params);
             }
             
             // A "<cmd>_ext_" template supplies the text of its first node as the field-name
             // mapping for setExtParams.
-            _savkey = new String(cmd + "_ext_").toLowerCase();
+            _savkey = (cmd + "_ext_").toLowerCase();
             if (fmt.containsKey(_savkey)) {
                 String _defstr = "";
                 if (((TmplNode[]) fmt.tmpls.get(_savkey))[0] != null) {
@@ -271,7 +270,7 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
         feat1[8] = (byte) 0; // bsmsrate2
         // The SMS fields stay 0 unless the matching restriction flag is set; sa_ parameters then
         // override the base values.
-        if ((int) params.getInt("rcmsmsorigrstr_t", 0) != 0) {
+        if (params.getInt("rcmsmsorigrstr_t", 0) != 0) {
             feat1[1] = (byte) params.getInt("bsmsorig", 0);
             if (params.containsKey("sa_smsorig")) {// 优先使用服务区参数
                 feat1[1] = (byte) params.getInt("sa_smsorig", 0);
@@ -279,24 +278,24 @@ public class ProtoZXCMA300 extends ProtocolPlugin {
             feat1[7] = (byte) params.getInt("bsmsrate1", 1);
             feat1[8] = (byte) params.getInt("bsmsrate2", 1);
         }
-        if ((int) params.getInt("rcmsmstermrstr_t", 0) != 0) {
+        if (params.getInt("rcmsmstermrstr_t", 0) != 0) {
             feat1[2] = (byte) params.getInt("bsmsterm", 0);
             if (params.containsKey("sa_smsterm")) {// 优先使用服务区参数
                 feat1[2] = (byte) params.getInt("sa_smsterm", 0);
             }
         }
         // 处理OriginationIndicator
-        byte temp = 2;
+        byte origInd = 2;
         try {
             // Byte 35 of rcmhgbaseinfol_t seeds the origination indicator; any failure, such as a
             // missing or short array, falls back to 2.
-            temp = (params.getBytes("rcmhgbaseinfol_t"))[35];
+            origInd = (params.getBytes("rcmhgbaseinfol_t"))[35];
         } catch (Exception e) {
-            temp = 2;
+            origInd = 2;
         }
-        feat1[0] = (byte) temp;
+        feat1[0] = origInd;
         if (params.containsKey("sa_origind")) {// 优先使用服务区参数
-            feat1[0] = (byte) params.getInt("sa_origind", temp);
+            feat1[0] = (byte) params.getInt("sa_origind", origInd);
         }
 
         feat1[3] = (byte) params.getInt("bVoiceCallTerm", 1);
