@@ -138,30 +138,30 @@ public class ProtoSoapVMS extends ProtocolPlugin {
 			table.put(key, value);
 	}
 
-	private static int toParams(ArrayList data, String params) {
+	private static int toParams(ArrayList data, String msg) {
 		int pos = 0;
-		int tempos = params.indexOf(":", pos);
+		int sepPos = msg.indexOf(":", pos);
 		// A colon at index 0 is not treated as a method separator, so no method name is added and
 		// the first value becomes the operation name.
-		if (tempos > 0) {
-			String[] temp = params.substring(pos, tempos).split("\\s");
+		if (sepPos > 0) {
+			String[] words = msg.substring(pos, sepPos).split("\\s");
 			String method = "";
-			for(int i=0; i<temp.length; i++)
-				if(temp[i].length()>0)
-					method += temp[i]+" ";
+			for(int i=0; i<words.length; i++)
+				if(words[i].length()>0)
+					method += words[i]+" ";
 			data.add(method.trim());
-			pos = tempos + 1;
+			pos = sepPos + 1;
 		}
 		// Each comma-separated item contributes only the text after its first '='; items without
 		// '=' are dropped, so the order of values follows the input.
-		String[] temp = params.substring(pos).split(",");
+		String[] items = msg.substring(pos).split(",");
 		pos = 0;
-		for(int i=0; i<temp.length; i++){
-			if(temp[i] == "")
+		for(int i=0; i<items.length; i++){
+			if(items[i] == "")
 				continue;
-			tempos = temp[i].indexOf("=", pos);
-			if(tempos > 0)
-				data.add(temp[i].substring(tempos+1).trim());
+			sepPos = items[i].indexOf("=", pos);
+			if(sepPos > 0)
+				data.add(items[i].substring(sepPos+1).trim());
 		}
 		return data.size();
 	}
