@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.provcore.WorkThread;
 
-/** J6: a call made longer than WorkOrderTimeOut after the previous one is still answered. */
+/** A call made longer than WorkOrderTimeOut after the previous one is still answered. */
 public class SynchronalAccessIdleTest
 {
 	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");

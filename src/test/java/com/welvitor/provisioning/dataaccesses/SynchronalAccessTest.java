@@ -25,7 +25,7 @@ import com.welvitor.provisioning.provcore.MainControlThread;
 import com.welvitor.provisioning.provcore.NetworkElementThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
-/** J2 and J6: the shipped SA.xml starts, and synchronous calls through RMI get the NE's answer. */
+/** The shipped SA.xml starts, and synchronous calls through RMI get the NE's answer. */
 public class SynchronalAccessTest
 {
 	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");

@@ -20,7 +20,7 @@ import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.provcore.NetworkElementThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
-/** J12-J15: the shipped SA.xml's eMML HLR, AAA, CDMA HLR and voicemail NEs answer through SynReq. */
+/** The shipped SA.xml's eMML HLR, AAA, CDMA HLR and voicemail NEs answer through SynReq. */
 public class OtherNetworkElementsTest
 {
 	private static NetworkElementStub emml = new NetworkElementStub("emml", 7002, "prov", "prov123");

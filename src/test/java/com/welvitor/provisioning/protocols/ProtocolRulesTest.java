@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.welvitor.provisioning.common.InteriorParams;
 
-/** The rules under J13, J14 and the templates of every NE: framing, service options, consts. */
+/** The rules of the AAA, eMML and CDMA plug-ins and the templates of every NE: framing, service options, consts. */
 public class ProtocolRulesTest
 {
 	@Test

@@ -21,7 +21,7 @@ import com.welvitor.provisioning.communications.CommTCP;
 import com.welvitor.provisioning.provcore.NetworkElementThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
-/** J10 and J11: the NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
+/** The NE session over CommTCP with ProtoZXMML, as shipped in SA.xml. */
 public class ZxmmlSessionTest
 {
 	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");
