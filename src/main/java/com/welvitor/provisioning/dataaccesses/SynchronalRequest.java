@@ -1,5 +1,6 @@
 package com.welvitor.provisioning.dataaccesses;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.IRemote;
 import com.welvitor.provisioning.common.InteriorWorkOrder;
 import com.welvitor.provisioning.common.InteriorWorkOrderType;
@@ -15,7 +16,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
-	private static final long serialVersionUID = 7000001L;
+	private static final long serialVersionUID = DefineData.VERSIONID;
 
 	private static final Logger logger = Logger
 			.getLogger(SynchronalRequest.class);
@@ -66,8 +67,8 @@ public class SynchronalRequest extends UnicastRemoteObject implements IRemote {
 		return state;
 	}
 
-	public void setState(int i) {
-		state = i;
+	public void setState(int state) {
+		this.state = state;
 	}
 
 	public InteriorWorkOrder getInteriorWorkOrder() {
