@@ -220,7 +220,7 @@ public class FlowStruct {
   		// Changes the work order in place each call, so calling twice on the same top appends "_R"
   		// twice.
   		wo.setEvent(wo.getEvent() + "_R");
-  		wo.setWorkOrderType(4);
+  		wo.setWorkOrderType(InteriorWorkOrderType.ROLLBACK);
 			return wo;
 		}
 		else {

@@ -390,9 +390,9 @@ public class InteriorWorkOrder
     InteriorWorkOrder order2 = (InteriorWorkOrder)second;
     // in-time work orders sort ahead of all other types
     if (order1.getWorkOrderType()!=order2.getWorkOrderType()) {
-      if (order1.getWorkOrderType()==2)
+      if (order1.getWorkOrderType()==InteriorWorkOrderType.INTIME_WO)
         return -1;
-      if (order2.getWorkOrderType()==2) {
+      if (order2.getWorkOrderType()==InteriorWorkOrderType.INTIME_WO) {
         return 1;
       }
     }

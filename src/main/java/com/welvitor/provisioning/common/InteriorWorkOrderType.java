@@ -25,11 +25,11 @@ public final class InteriorWorkOrderType
     try
     {
       int type = Integer.parseInt(value);
-      if ((type < -1) || (type > 5)) {
-        return 0;
+      if ((type < BEGIN) || (type > END)) {
+        return NORMAL_WO;
       }
       return type; } catch (Exception e) {
     }
-    return 0;
+    return NORMAL_WO;
   }
 }

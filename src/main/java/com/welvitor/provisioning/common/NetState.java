@@ -19,17 +19,17 @@ public final class NetState
   {
     switch (state)
     {
-    case -1:
+    case BROKEN:
       return "Broken";
-    case 0:
+    case UNCONNECTED:
       return "Unconnected";
-    case 1:
+    case CONNECTING:
       return "Connecting";
-    case 2:
+    case CONNECTED:
       return "Connected";
-    case 3:
+    case WAITREPLY:
       return "WaitReply";
-    case 4:
+    case WAITHEARTBEAT:
       return "WaitHeartbeat";
     }
     return "";

@@ -23,25 +23,25 @@ public final class NetworkElementState
   {
     switch (state)
     {
-    case -1:
+    case STOPED:
       return "Stoped";
-    case 0:
+    case IDLE:
       return "Idle";
-    case 1:
+    case HASNEW:
       return "HasNew";
-    case 2:
+    case WORK:
       return "Work";
-    case 3:
+    case DONE:
       return "Done";
-    case 4:
+    case ERROR:
       return "Error";
-    case 5:
+    case BUSY:
       return "Busy";
-    case 6:
+    case UNLOGIN:
       return "Unlogin";
-    case 7:
+    case LOGINING:
       return "Logining";
-    case 8:
+    case LOGINED:
       return "Logined";
     }
     return "";
