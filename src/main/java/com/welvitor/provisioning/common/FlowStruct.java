@@ -153,14 +153,14 @@ public class FlowStruct {
 			  continue;
 		  }
   
-		  int flag = 1;
+		  int ready = 1;
 		  for( int j=0; j < nextNode.preNodes.size(); j++ ){ //判断是否所有的前置节点都已经执行
 			  if( !visitedNodes.contains(nextNode.preNodes.get(j)) ){
-				  flag = 0;
+				  ready = 0;
 			  }
 		  }
   
-		  if( flag == 1 ){  //工单下级节点是可执行的
+		  if( ready == 1 ){  //工单下级节点是可执行的
 			  returnList.add(nextNode);
 		  }  
 	  }
@@ -174,17 +174,17 @@ public class FlowStruct {
    * setting is copied, run state is not.
    */
   public Object clone(){
-  	FlowStruct returnProbe = new FlowStruct(flowName);
-  	returnProbe.needRollback = needRollback;
+  	FlowStruct copy = new FlowStruct(flowName);
+  	copy.needRollback = needRollback;
   	
-  	returnProbe.firstNode = firstNode;  	
+  	copy.firstNode = firstNode;  	
   	Enumeration e = stepNodes.keys();
   	while( e.hasMoreElements() ){
   		Object nodeID = e.nextElement();
-  		returnProbe.stepNodes.put( nodeID, ((StepNode)stepNodes.get(nodeID)).clone() );
+  		copy.stepNodes.put( nodeID, ((StepNode)stepNodes.get(nodeID)).clone() );
   	}
   	
-  	return returnProbe;
+  	return copy;
   }
   
   

@@ -51,12 +51,12 @@ public class InteriorParams extends Hashtable {
 	 * ==========================================================
 	 * =================
 	 */
-	public InteriorParams(InteriorParams wf) {
-		ConfigParams = new Hashtable(wf.ConfigParams);
-		InputParams = new Hashtable(wf.InputParams);
-		BackParams = new Hashtable(wf.BackParams);
-		keyNames = new Hashtable(wf.keyNames);
-		sections = new ArrayList(wf.sections);
+	public InteriorParams(InteriorParams other) {
+		ConfigParams = new Hashtable(other.ConfigParams);
+		InputParams = new Hashtable(other.InputParams);
+		BackParams = new Hashtable(other.BackParams);
+		keyNames = new Hashtable(other.keyNames);
+		sections = new ArrayList(other.sections);
 		prefix = "vars"; // 初始化为vars.
 	}
 
@@ -81,23 +81,23 @@ public class InteriorParams extends Hashtable {
 	public boolean setConfig(String ItemName, Object value) {
 		if (ItemName == null)
 			return false;
-		String Akey = prefix;
-		String Atem = ItemName;
+		String section = prefix;
+		String key = ItemName;
 		// 每个配置项的前缀
 		int pos = ItemName.lastIndexOf('.');
 		if (pos >= 0) { // 注意：ItemName一定要是带前缀的
-			Akey = ItemName.substring(0, pos);
-			Atem = ItemName.substring(pos + 1);
+			section = ItemName.substring(0, pos);
+			key = ItemName.substring(pos + 1);
 		}
 
-		if (Akey != null) {
+		if (section != null) {
 			// Key lists are kept under the lowercased section name, the name getConfigKeys looks up.
-			if (!keyNames.containsKey(Akey.toLowerCase())) { // section首次加入
-				sections.add(Akey);
-				keyNames.put(Akey.toLowerCase(), new ArrayList());
-				((ArrayList) keyNames.get(Akey.toLowerCase())).add(Atem);
+			if (!keyNames.containsKey(section.toLowerCase())) { // section首次加入
+				sections.add(section);
+				keyNames.put(section.toLowerCase(), new ArrayList());
+				((ArrayList) keyNames.get(section.toLowerCase())).add(key);
 			} else if (!ConfigParams.containsKey(ItemName.toLowerCase())) { // 新的KEY,则放入
-				((ArrayList) keyNames.get(Akey.toLowerCase())).add(Atem);
+				((ArrayList) keyNames.get(section.toLowerCase())).add(key);
 			}
 		}
 
@@ -127,8 +127,7 @@ public class InteriorParams extends Hashtable {
 			}
 		}
 
-		String[] rets = null;
-		rets = new String[strs.size()];
+		String[] rets = new String[strs.size()];
 		strs.toArray(rets);
 
 		return rets;

@@ -55,11 +55,11 @@ public class InteriorWorkOrder
     // Default time-out; isTimeOut compares it against elapsed milliseconds, so 10800 here means
     // 10.8 seconds unless a caller sets it otherwise.
     timeOut=10800;
-    recvTime=(new Date());
-    Fields=(new Hashtable());
+    recvTime=new Date();
+    Fields=new Hashtable();
 
-    ControlParams=(new Hashtable());
-    backParams=(new Hashtable());
+    ControlParams=new Hashtable();
+    backParams=new Hashtable();
   }
 
   public String getEvent() {

@@ -14,7 +14,7 @@ public class PriorQueue
 
   public PriorQueue()
   {
-    this.pqList=(new ArrayList());
+    this.pqList=new ArrayList();
   }
 
   /**
