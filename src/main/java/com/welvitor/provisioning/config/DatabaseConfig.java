@@ -1,5 +1,6 @@
 package com.welvitor.provisioning.config;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.helpers.jdbc.JDBCAppender;
 import com.welvitor.provisioning.helpers.jdbc.QueryResult;
@@ -193,7 +194,7 @@ public class DatabaseConfig implements IConfig {
             }
 
             // module type 1: also load the NE list and the access list
-            if (this.configModuleType == 1)
+            if (this.configModuleType == DefineData.MAIN_MODULE_TYPE)
             {
                 getNeList();
                 getAccessList();
@@ -389,8 +390,8 @@ public class DatabaseConfig implements IConfig {
      */
     public boolean setConfigModuleID(int configModuleType)
     {
-        if (configModuleType >= 1
-                && configModuleType <= 3)
+        if (configModuleType >= DefineData.MAIN_MODULE_TYPE
+                && configModuleType <= DefineData.NE_MODULE_TYPE)
         {
             this.configModuleType = configModuleType;
             return true;

@@ -1,5 +1,6 @@
 package com.welvitor.provisioning.config;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.helpers.CommonHelper;
 import com.welvitor.provisioning.provcore.MainControlThread;
@@ -37,7 +38,7 @@ public class XmlConfig implements IConfig
 
 	private String xmlDefaultFileName;
 
-	protected int configModuleType = 1;
+	protected int configModuleType = DefineData.MAIN_MODULE_TYPE;
 
 	/**
 	 * Always returns true. A name containing the platform file separator is used as-is, and no
@@ -59,11 +60,11 @@ public class XmlConfig implements IConfig
 
 		configPath = CommonHelper.getConfigPath();
 
-		if (this.configModuleType == 1)
+		if (this.configModuleType == DefineData.MAIN_MODULE_TYPE)
 			this.xmlFileName = configPath + FS + ConfigName;
-		else if (this.configModuleType == 2)
+		else if (this.configModuleType == DefineData.ACCESS_MODULE_TYPE)
 			this.xmlFileName = configPath + FS + "das" + FS + ConfigName;
-		else if (this.configModuleType == 3)
+		else if (this.configModuleType == DefineData.NE_MODULE_TYPE)
 			this.xmlFileName = configPath + FS + "nes" + FS + ConfigName;
 
 		// For module types 1 to 3, loadConfig also reads configPath/vars/ConfigName when that file
@@ -277,7 +278,7 @@ public class XmlConfig implements IConfig
 	public boolean setConfigModuleID(int ID)
 	{
 		// Values outside 1 to 3 are ignored and answered false.
-		if (ID >= 1 && ID <= 3)
+		if (ID >= DefineData.MAIN_MODULE_TYPE && ID <= DefineData.NE_MODULE_TYPE)
 		{
 			this.configModuleType = ID;
 			return true;

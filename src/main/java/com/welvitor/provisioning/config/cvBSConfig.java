@@ -1,5 +1,6 @@
 package com.welvitor.provisioning.config;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.helpers.jdbc.JDBCAppender;
 import com.welvitor.provisioning.helpers.jdbc.QueryResult;
@@ -170,7 +171,7 @@ public class cvBSConfig
             }
             // The network-element sync runs only after the item queries succeed. If any query or
             // sync step fails, every loaded entry is discarded.
-            if(configModuleType == 1)
+            if(configModuleType == DefineData.MAIN_MODULE_TYPE)
             {
                 getNeList();
                 getAccessList();
@@ -473,11 +474,11 @@ public class cvBSConfig
         return bc;
     }
 
-    public boolean setConfigModuleID(int id1)
+    public boolean setConfigModuleID(int moduleType)
     {
-        if(id1 >= 1 && id1 <= 3)
+        if(moduleType >= DefineData.MAIN_MODULE_TYPE && moduleType <= DefineData.NE_MODULE_TYPE)
         {
-            configModuleType = id1;
+            configModuleType = moduleType;
             return true;
         }
         return false;
