@@ -114,9 +114,9 @@ public class cvBSConfig
         int ret = 0;
         // Item keys become "SECTIONNAME.ITEM_KEY" and are lower-cased when stored, matching the
         // XML loader's key form.
-        String sql = (new StringBuffer()).append("SELECT CONCAT(CONCAT(D.NAME, '.'), E.ITEM_KEY) AS ITEM_KEY, E.ITEM_VALUE AS ITEM_VALUE ").append(" FROM PROV_CONFIG_MODULES B,  PROV_CONFIG_SECTIONS D,  PROV_CONFIG_ITEMS E ").append(" WHERE B.CONFIG_ID = D.CONFIG_ID ").append(" AND D.ID = E.SECTION_ID ").append(" AND B.ID = '").append(escapeSql(configVerName)).append("'").toString();
-        String ptSql = (new StringBuffer()).append("SELECT A.ID, B.PARAM_NAME, A.PARAM_VALUE, B.DEFAULT_PARAM_VALUE ").append(" FROM PROV_CONFIG_DEFAULT_PARAMS A, PROV_PARAM_CODE B ").append(" WHERE A.PARAM_CODE = B.PARAM_CODE AND A.MODULE_ID= '").append(escapeSql(configVerName)).append("'").toString();
-        String nameSql = (new StringBuffer()).append("SELECT C.CONFIG_NAME,C.CONFIG_TYPE,C.COMMENTS ").append(" FROM PROV_CONFIG_MODULES B, PROV_CONFIG C ").append(" WHERE B.CONFIG_ID= C.CONFIG_ID AND B.ID ='").append(escapeSql(configVerName)).append("'").toString();
+        String sql = "SELECT CONCAT(CONCAT(D.NAME, '.'), E.ITEM_KEY) AS ITEM_KEY, E.ITEM_VALUE AS ITEM_VALUE " + " FROM PROV_CONFIG_MODULES B,  PROV_CONFIG_SECTIONS D,  PROV_CONFIG_ITEMS E " + " WHERE B.CONFIG_ID = D.CONFIG_ID " + " AND D.ID = E.SECTION_ID " + " AND B.ID = '" + escapeSql(configVerName) + "'";
+        String ptSql = "SELECT A.ID, B.PARAM_NAME, A.PARAM_VALUE, B.DEFAULT_PARAM_VALUE " + " FROM PROV_CONFIG_DEFAULT_PARAMS A, PROV_PARAM_CODE B " + " WHERE A.PARAM_CODE = B.PARAM_CODE AND A.MODULE_ID= '" + escapeSql(configVerName) + "'";
+        String nameSql = "SELECT C.CONFIG_NAME,C.CONFIG_TYPE,C.COMMENTS " + " FROM PROV_CONFIG_MODULES B, PROV_CONFIG C " + " WHERE B.CONFIG_ID= C.CONFIG_ID AND B.ID ='" + escapeSql(configVerName) + "'";
         try
         {
             rs = jdbcAppender.queryService(sql);
@@ -209,9 +209,9 @@ public class cvBSConfig
                     NE_VER_NAME = rs.getString(i, "CONFIG_NAME");
                 // Keys mix a lower-case prefix with upper-case suffixes, so they differ in case
                 // from the lower-cased section keys.
-                configInfo.put((new StringBuffer()).append("da.").append(NE_ID).append(".ACCESS_ID").toString(), NE_ID);
-                configInfo.put((new StringBuffer()).append("da.").append(NE_ID).append(".NAME").toString(), NE_NAME);
-                configInfo.put((new StringBuffer()).append("da.").append(NE_ID).append(".CONFIG_NAME").toString(), NE_VER_NAME);
+                configInfo.put("da." + NE_ID + ".ACCESS_ID", NE_ID);
+                configInfo.put("da." + NE_ID + ".NAME", NE_NAME);
+                configInfo.put("da." + NE_ID + ".CONFIG_NAME", NE_VER_NAME);
             }
         }
         catch(Exception e)
@@ -233,9 +233,9 @@ public class cvBSConfig
         // ws_ids is read from entries loaded earlier by the item queries, so this must run after
         // them.
         if(configInfo.containsKey("ws_ids"))
-            sql = (new StringBuffer()).append(sql).append(" AND A.WS_ID IN ( ").append(quoteList(String.valueOf(configInfo.get("ws_ids")))).append(") \r\n").append(" ORDER BY A.NE_ID ").toString();
+            sql = sql + " AND A.WS_ID IN ( " + quoteList(String.valueOf(configInfo.get("ws_ids"))) + ") \r\n" + " ORDER BY A.NE_ID ";
         else
-            sql = (new StringBuffer()).append(sql).append(" ORDER BY A.NE_ID ").toString();
+            sql = sql + " ORDER BY A.NE_ID ";
         try
         {
             rs = jdbcAppender.queryService(sql);
@@ -261,17 +261,17 @@ public class cvBSConfig
                             // neList, so they count as absent and may be disabled below.
                             if(!setProvTable(preNeId, NE_NAME, NE_VER_NAME))
                                 continue;
-                            neList = (new StringBuffer()).append(neList).append(preNeId).append(",").toString();
-                            configInfo.put((new StringBuffer()).append("nes.").append(preNeId).append(".NE_ID").toString(), preNeId);
-                            configInfo.put((new StringBuffer()).append("nes.").append(preNeId).append(".NE_NAME").toString(), NE_NAME);
-                            configInfo.put((new StringBuffer()).append("nes.").append(preNeId).append(".NE_VER_NAME").toString(), NE_VER_NAME);
+                            neList = neList + preNeId + ",";
+                            configInfo.put("nes." + preNeId + ".NE_ID", preNeId);
+                            configInfo.put("nes." + preNeId + ".NE_NAME", NE_NAME);
+                            configInfo.put("nes." + preNeId + ".NE_VER_NAME", NE_VER_NAME);
                             if(rs.getString(i, "WS_ID") != null)
-                                configInfo.put((new StringBuffer()).append("nes.").append(preNeId).append(".WS_ID").toString(), rs.getString(i, "WS_ID"));
+                                configInfo.put("nes." + preNeId + ".WS_ID", rs.getString(i, "WS_ID"));
                         }
                         // The != "" test compares references, so an empty string from the result
                         // set still passes it.
                         if(rs.getString(i, "PARAM_ID") != null && rs.getString(i, "PARAM_ID") != "" && rs.getString(i, "PARAM_NAME") != null && rs.getString(i, "DEFAULT_VALUE") != null)
-                            configInfo.put((new StringBuffer()).append("nes.").append(preNeId).append(".").append(rs.getString(i, "PARAM_NAME")).toString(), rs.getString(i, "DEFAULT_VALUE"));
+                            configInfo.put("nes." + preNeId + "." + rs.getString(i, "PARAM_NAME"), rs.getString(i, "DEFAULT_VALUE"));
                     }
                 }
 
@@ -281,14 +281,14 @@ public class cvBSConfig
             if(neList.length() > 1)
             {
                 neList = neList.substring(0, neList.length() - 1);
-                sql = (new StringBuffer()).append(sql).append(" AND ID NOT IN ( ").append(quoteList(neList)).append(" )").toString();
+                sql = sql + " AND ID NOT IN ( " + quoteList(neList) + " )";
             }
             String deleteNeList = "";
             rs = jdbcAppender.queryService(sql);
             if(rs != null && rs.getRecordCount() > 0)
             {
                 for(int i = 0; i < rs.getRecordCount(); i++)
-                    deleteNeList = (new StringBuffer()).append(deleteNeList).append(rs.getString(i, 0)).append(",").toString();
+                    deleteNeList = deleteNeList + rs.getString(i, 0) + ",";
 
             }
             if(deleteNeList.length() > 1)
@@ -309,7 +309,7 @@ public class cvBSConfig
         String sql = "SELECT A.ID, A.NAME, A.CONFIG_ID, B.CONFIG_NAME  FROM PROV_CONFIG_MODULES A, PROV_CONFIG B  WHERE A.CONFIG_TYPE = 3 AND A.ENABLE = 1 AND A.CONFIG_ID = B.CONFIG_ID \r\n";
         QueryResult rs = null;
         if(neExceptList != null && neExceptList.trim().length() > 0)
-            sql = (new StringBuffer()).append(sql).append(" AND A.ID NOT IN ( ").append(quoteList(neExceptList)).append(" )").toString();
+            sql = sql + " AND A.ID NOT IN ( " + quoteList(neExceptList) + " )";
         try
         {
             rs = jdbcAppender.queryService(sql);
@@ -326,9 +326,9 @@ public class cvBSConfig
                     NE_NAME = rs.getString(i, "NAME");
                 if(rs.getString(i, "CONFIG_NAME") != null)
                     NE_VER_NAME = rs.getString(i, "CONFIG_NAME");
-                configInfo.put((new StringBuffer()).append("nes.").append(NE_ID).append(".NE_ID").toString(), NE_ID);
-                configInfo.put((new StringBuffer()).append("nes.").append(NE_ID).append(".NE_NAME").toString(), NE_NAME);
-                configInfo.put((new StringBuffer()).append("nes.").append(NE_ID).append(".NE_VER_NAME").toString(), NE_VER_NAME);
+                configInfo.put("nes." + NE_ID + ".NE_ID", NE_ID);
+                configInfo.put("nes." + NE_ID + ".NE_NAME", NE_NAME);
+                configInfo.put("nes." + NE_ID + ".NE_VER_NAME", NE_VER_NAME);
             }
         }
         catch(Exception e)
@@ -348,11 +348,11 @@ public class cvBSConfig
         QueryResult rs = null;
         try
         {
-            String sql = (new StringBuffer()).append("SELECT CONFIG_ID FROM PROV_CONFIG WHERE CONFIG_NAME = '").append(escapeSql(NE_VER_NAME)).append("'").toString();
+            String sql = "SELECT CONFIG_ID FROM PROV_CONFIG WHERE CONFIG_NAME = '" + escapeSql(NE_VER_NAME) + "'";
             rs = jdbcAppender.queryService(sql);
             if(rs == null)
             {
-                logger.warn((new StringBuffer()).append("The NE_VER_NAME is not exist. NE_VER_NAME=").append(NE_VER_NAME).toString());
+                logger.warn("The NE_VER_NAME is not exist. NE_VER_NAME=" + NE_VER_NAME);
                 return false;
             }
             // An empty result set is not checked before reading row 0; the failure is caught and
@@ -360,15 +360,15 @@ public class cvBSConfig
             String NE_VER_ID = rs.getString(0, 0);
             if(NE_VER_ID.trim().length() <= 0)
             {
-                logger.warn((new StringBuffer()).append("The NE_VER_NAME is not exist. NE_VER_NAME=").append(NE_VER_NAME).toString());
+                logger.warn("The NE_VER_NAME is not exist. NE_VER_NAME=" + NE_VER_NAME);
                 return false;
             }
-            sql = (new StringBuffer()).append("SELECT ID FROM PROV_CONFIG_MODULES WHERE ID = '").append(escapeSql(NE_ID)).append("'").toString();
+            sql = "SELECT ID FROM PROV_CONFIG_MODULES WHERE ID = '" + escapeSql(NE_ID) + "'";
             rs = jdbcAppender.queryService(sql);
             if(rs != null && rs.getRecordCount() > 0 && rs.getString(0, 0) != null)
-                sql = (new StringBuffer()).append("UPDATE PROV_CONFIG_MODULES SET NAME= '").append(escapeSql(NE_NAME)).append("', CONFIG_ID = '").append(escapeSql(NE_VER_ID)).append("', CONFIG_TYPE = 3, ENABLE = 1 ").append("WHERE ID= '").append(escapeSql(NE_ID)).append("'").toString();
+                sql = "UPDATE PROV_CONFIG_MODULES SET NAME= '" + escapeSql(NE_NAME) + "', CONFIG_ID = '" + escapeSql(NE_VER_ID) + "', CONFIG_TYPE = 3, ENABLE = 1 " + "WHERE ID= '" + escapeSql(NE_ID) + "'";
             else
-                sql = (new StringBuffer()).append("INSERT INTO PROV_CONFIG_MODULES(ID,NAME,CONFIG_ID,CONFIG_TYPE,ENABLE)VALUES( '").append(escapeSql(NE_ID)).append("' , '").append(escapeSql(NE_NAME)).append("'").append(" , '").append(escapeSql(NE_VER_ID)).append("','3', '1')").toString();
+                sql = "INSERT INTO PROV_CONFIG_MODULES(ID,NAME,CONFIG_ID,CONFIG_TYPE,ENABLE)VALUES( '" + escapeSql(NE_ID) + "' , '" + escapeSql(NE_NAME) + "'" + " , '" + escapeSql(NE_VER_ID) + "','3', '1')";
             jdbcAppender.updateService(sql);
         }
         catch(Exception e)
@@ -406,7 +406,7 @@ public class cvBSConfig
     {
         try
         {
-            String sql = (new StringBuffer()).append(" UPDATE PROV_CONFIG_MODULES SET ENABLE='0' WHERE ID IN ( ").append(quoteList(disableNeList)).append(" )").toString();
+            String sql = " UPDATE PROV_CONFIG_MODULES SET ENABLE='0' WHERE ID IN ( " + quoteList(disableNeList) + " )";
             jdbcAppender.updateService(sql);
         }
         catch(Exception e)
