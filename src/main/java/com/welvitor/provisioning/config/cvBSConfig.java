@@ -29,9 +29,9 @@ public class cvBSConfig
     }
 
     // 参数格式: driver=..,url=..,username=..,password=..,timeout=..,configvername=..
-    public boolean InitConfig(String p)
+    public boolean InitConfig(String connectInfo)
     {
-        if(p == null || p.trim().length() == 0)
+        if(connectInfo == null || connectInfo.trim().length() == 0)
             return false;
         String driver = "";
         String URL = "";
@@ -40,7 +40,7 @@ public class cvBSConfig
         int timeout = -1;
         // Used when the parameter string has no configvername entry.
         configVerName = "999999999";
-        String param[] = p.split(",");
+        String param[] = connectInfo.split(",");
         for(int i = 0; i < param.length; i++)
         {
             // A value containing "=" splits into more than two parts, so that entry is silently
@@ -101,7 +101,7 @@ public class cvBSConfig
                 return false;
             }
         else
-            configVerName = p;
+            configVerName = connectInfo;
         if(jdbcAppender == null)
             return false;
         else
@@ -198,20 +198,20 @@ public class cvBSConfig
                 return;
             for(int i = 0; i < rs.getRecordCount(); i++)
             {
-                String NE_NAME = "";
-                String NE_VER_NAME = "";
-                String NE_ID = rs.getString(i, "ID");
-                if(NE_ID == null)
+                String ACCESS_NAME = "";
+                String CONFIG_NAME = "";
+                String ACCESS_ID = rs.getString(i, "ID");
+                if(ACCESS_ID == null)
                     continue;
                 if(rs.getString(i, "NAME") != null)
-                    NE_NAME = rs.getString(i, "NAME");
+                    ACCESS_NAME = rs.getString(i, "NAME");
                 if(rs.getString(i, "CONFIG_NAME") != null)
-                    NE_VER_NAME = rs.getString(i, "CONFIG_NAME");
+                    CONFIG_NAME = rs.getString(i, "CONFIG_NAME");
                 // Keys mix a lower-case prefix with upper-case suffixes, so they differ in case
                 // from the lower-cased section keys.
-                configInfo.put("da." + NE_ID + ".ACCESS_ID", NE_ID);
-                configInfo.put("da." + NE_ID + ".NAME", NE_NAME);
-                configInfo.put("da." + NE_ID + ".CONFIG_NAME", NE_VER_NAME);
+                configInfo.put("da." + ACCESS_ID + ".ACCESS_ID", ACCESS_ID);
+                configInfo.put("da." + ACCESS_ID + ".NAME", ACCESS_NAME);
+                configInfo.put("da." + ACCESS_ID + ".CONFIG_NAME", CONFIG_NAME);
             }
         }
         catch(Exception e)
