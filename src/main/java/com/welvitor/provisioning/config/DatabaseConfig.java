@@ -213,7 +213,7 @@ public class DatabaseConfig implements IConfig {
      * 获取南向EMS/网管的接入号码段
      */
     private void getAccessList() throws Exception {
-        String queryNESql =
+        String queryDASql =
                 "SELECT A.ID, A.NAME, A.CONFIG_ID, B.CONFIG_NAME, B.CONFIG_TYPE , B.COMMENTS "
                 + " FROM PROV_CONFIG_MODULES A, PROV_CONFIG B "
                 + " WHERE A.CONFIG_TYPE = 2"
@@ -221,8 +221,7 @@ public class DatabaseConfig implements IConfig {
                 + " AND A.CONFIG_ID = B.CONFIG_ID \r\n";
         try {
 
-            QueryResult result = jdbcAppender.queryService(queryNESql);
-            String strSql = "";
+            QueryResult result = jdbcAppender.queryService(queryDASql);
             if (result != null)
             {
                 for (int i = 0; i < result.getRecordCount(); i++)
@@ -273,7 +272,6 @@ public class DatabaseConfig implements IConfig {
         try
         {
             QueryResult result = jdbcAppender.queryService(queryNESql);
-            String strSql = "";
             if (result != null)
             {
                 for (int i = 0; i < result.getRecordCount(); i++)
