@@ -131,7 +131,7 @@ public class XmlConfig implements IConfig
 			tagName = KeyName + "." + e.getName();
 
 		// 有key/name/id属性时,以属性值代替标签名
-		String Key = "key";
+		String keyAttr = "key";
 		// Runs once; break skips the rename when there is no key, name or id attribute. Precedence
 		// is key, then name, then id. For example, <item name="port"> under "db" becomes
 		// "db.port".
@@ -141,16 +141,16 @@ public class XmlConfig implements IConfig
 				;
 			else if (e.getAttributeValue("name") != null)
 			{
-				Key = "name";
+				keyAttr = "name";
 			}
 			else
 			{
 				if (e.getAttributeValue("id") == null)
 					break;
-				Key = "id";
+				keyAttr = "id";
 			}
 
-			String NodeName = e.getAttributeValue(Key); // 此结点名
+			String NodeName = e.getAttributeValue(keyAttr); // 此结点名
 			if (KeyName.length() <= 0)
 				tagName = NodeName;
 			else
@@ -166,16 +166,16 @@ public class XmlConfig implements IConfig
 		}
 		else
 		{
-			String value = "value";
+			String valueAttr = "value";
 			if (e.getAttributeValue("value") != null)
 				;
 			else if (e.getAttributeValue("type") != null)
 			{
-				value = "type";
+				valueAttr = "type";
 			}
 			else if (e.getAttributeValue("ref") != null)
 			{
-				value = "ref";
+				valueAttr = "ref";
 			}
 			else
 			{
@@ -189,7 +189,7 @@ public class XmlConfig implements IConfig
 				return ret;
 			}
 
-			String strAttr = e.getAttributeValue(value);
+			String strAttr = e.getAttributeValue(valueAttr);
 			ht.put(tagName.toLowerCase(), strAttr);
 			ret++;
 		}
@@ -225,7 +225,7 @@ public class XmlConfig implements IConfig
 	public int setConfigParams(InteriorParams ip, String prefix)
 	{
 		int ret = 0;
-		String varKey = "", varType = "";
+		String varKey = "", matchedPrefix = "";
 		Enumeration varEnum = this.configInfo.keys();
 		while (varEnum.hasMoreElements())
 		{
@@ -236,19 +236,19 @@ public class XmlConfig implements IConfig
 				ip.setConfig(varKey, (String) this.configInfo.get(varKey));
 				continue;
 			}
-			varType = prefix.toLowerCase();
-			if (varKey.toLowerCase().indexOf(varType) != 0)
+			matchedPrefix = prefix.toLowerCase();
+			if (varKey.toLowerCase().indexOf(matchedPrefix) != 0)
 			{
-				varType = "vars";
+				matchedPrefix = "vars";
 				if (varKey.toLowerCase().indexOf("vars") != 0)
 					continue;
 			}
-			if (varKey.length() != varType.length() && varKey.charAt(varType.length()) != '.')
+			if (varKey.length() != matchedPrefix.length() && varKey.charAt(matchedPrefix.length()) != '.')
 				continue;
-			String subKey = varKey.substring(varType.length()).trim();
+			String subKey = varKey.substring(matchedPrefix.length()).trim();
 			// subKey still starts with the dot; substring(1) drops it. For example, prefix "db"
 			// and key "db.port" gives "port". A vars key does not replace a value already set.
-			if (subKey.length() > 1 && !(varType.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
+			if (subKey.length() > 1 && !(matchedPrefix.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
 				ip.setConfig(subKey.substring(1), (String) this.configInfo.get(varKey));
 			else
 				ip.setConfig(varKey, (String) this.configInfo.get(varKey));

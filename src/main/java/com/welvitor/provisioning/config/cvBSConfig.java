@@ -434,7 +434,7 @@ public class cvBSConfig
     {
         int ret = 0;
         String varKey = "";
-        String varType = "";
+        String matchedPrefix = "";
         Enumeration varEnum = configInfo.keys();
         while(varEnum.hasMoreElements())
         {
@@ -444,17 +444,17 @@ public class cvBSConfig
                 ip.setConfig(varKey, (String)configInfo.get(varKey));
                 continue;
             }
-            varType = prefix.toLowerCase();
-            if(varKey.toLowerCase().indexOf(varType) != 0)
+            matchedPrefix = prefix.toLowerCase();
+            if(varKey.toLowerCase().indexOf(matchedPrefix) != 0)
             {
-                varType = "vars";
+                matchedPrefix = "vars";
                 if(varKey.toLowerCase().indexOf("vars") != 0)
                     continue;
             }
-            if(varKey.length() != varType.length() && varKey.charAt(varType.length()) != '.')
+            if(varKey.length() != matchedPrefix.length() && varKey.charAt(matchedPrefix.length()) != '.')
                 continue;
-            String subKey = varKey.substring(varType.length()).trim();
-            if(subKey.length() > 1 && !(varType.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
+            String subKey = varKey.substring(matchedPrefix.length()).trim();
+            if(subKey.length() > 1 && !(matchedPrefix.equals("vars") && ip.ConfigParams.containsKey(subKey.substring(1))))
                 ip.setConfig(subKey.substring(1), (String)configInfo.get(varKey));
             else
                 ip.setConfig(varKey, (String)configInfo.get(varKey));
