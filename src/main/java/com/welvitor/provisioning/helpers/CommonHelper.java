@@ -73,23 +73,20 @@ public final class CommonHelper {
 
     //  String  IndexOfAny
     public static int stringIndexOfAny(String value, char[] anyOf, int startIndex) {
-        int i;
-
         if (value == null) return -1;
 
-        i = stringIndexOfAny(value, anyOf, startIndex, value.length());
-        return i;
+        return stringIndexOfAny(value, anyOf, startIndex, value.length());
     }
 
     //  String  IndexOfAny
     public static int stringIndexOfAny(String value, char[] anyOf, int startIndex, int count) {
         int result;
         int i;
-        int count1;
+        int end;
         int pos, ii;
 
         i = 0;
-        count1 = 0;
+        end = 0;
 
         if (value == null) return -1;
         if (anyOf == null) return -1;
@@ -99,15 +96,15 @@ public final class CommonHelper {
 
         // Clamps the scan end to the string length; count is taken from startIndex, so ("abc", 1,
         // 5) scans indexes 1 and 2.
-        if ((i + count) > value.length()) count1 = value.length();
-        else count1 = i + count;
+        if ((i + count) > value.length()) end = value.length();
+        else end = i + count;
 
         result = -1;
 
         // 循环方法
-        String s1 = new String(anyOf);
-        for (ii = i; ii < count1; ii++) {
-            pos = s1.indexOf(value.substring(ii, ii + 1), 0);
+        String chars = new String(anyOf);
+        for (ii = i; ii < end; ii++) {
+            pos = chars.indexOf(value.substring(ii, ii + 1), 0);
             if (pos >= 0) {
                 result = ii;
                 break;
@@ -168,41 +165,37 @@ public final class CommonHelper {
 
     public static String fillSpchar(String spstr, char replaceChar, int strlength, int type) {
         String spch = "";
-        String sp1 = spstr;
-        char sp2 = replaceChar;
-        int sp3 = strlength;
-        int sp4 = type;
 
         // This truncated prefix is overwritten below, so it has no effect on the result.
-        if (sp1.length() > sp3) spch = sp1.substring(0, sp3);
+        if (spstr.length() > strlength) spch = spstr.substring(0, strlength);
 
-        for (int sp5 = 0; sp5 < sp3; sp5++) {
-            spch += sp2;
+        for (int i = 0; i < strlength; i++) {
+            spch += replaceChar;
         }
 
         // 靠右填充
-        if (sp4 == 0) {
-            spch = spch + sp1;
-            spch = spch.substring(spch.length() - sp3, spch.length());
+        if (type == 0) {
+            spch = spch + spstr;
+            spch = spch.substring(spch.length() - strlength, spch.length());
         } else {
-            spch = sp1 + spch;
-            spch = spch.substring(0, sp3);
+            spch = spstr + spch;
+            spch = spch.substring(0, strlength);
         }
 
         return spch;
     }
 
-    public static String checkNum(String varsping, int pktlen) {
+    public static String checkNum(String packet, int pktlen) {
         int checksum = 0;
-        byte[] idxbyte = varsping.getBytes();
+        byte[] bytes = packet.getBytes();
         // The first 8 bytes are excluded; from there each 4-byte group is XORed as a big-endian
         // int, so pktlen minus 8 must be a multiple of 4 within the data.
         int idx = 8;
         while (idx < pktlen) {
-            checksum ^= (((0 | idxbyte[idx]) << 24) & 0xFF000000) |
-                    (((0 | idxbyte[idx + 1]) << 16) & 0x00FF0000) |
-                    (((0 | idxbyte[idx + 2]) << 8) & 0x0000FF00) |
-                    ((0 | idxbyte[idx + 3]) & 0x000000FF);
+            checksum ^= (((0 | bytes[idx]) << 24) & 0xFF000000) |
+                    (((0 | bytes[idx + 1]) << 16) & 0x00FF0000) |
+                    (((0 | bytes[idx + 2]) << 8) & 0x0000FF00) |
+                    ((0 | bytes[idx + 3]) & 0x000000FF);
             idx += 4;
         }
         // The inverted value is shown as 8 hex digits, e.g. checksum 0 gives "ffffffff".
@@ -227,9 +220,7 @@ public final class CommonHelper {
     }
 
     public static Object invokeMember(Class classInstance, String methodName, Object[] args, Class[] argTypes) throws Exception {
-        Object oResult = null;
         Class classTypes[] = null;
-        Object oo = null;
 
         if (classInstance == null) throw new Exception("classInstance is null");
 
@@ -246,47 +237,44 @@ public final class CommonHelper {
 
         // Needs a public no-argument constructor; a new instance is built per call even for static
         // methods.
-        oo = classInstance.getConstructor().newInstance();
-        oResult = classInstance.getMethod(methodName, classTypes).invoke(oo, args);
-
-        return oResult;
+        Object instance = classInstance.getConstructor().newInstance();
+        return classInstance.getMethod(methodName, classTypes).invoke(instance, args);
     }
 
     //  取十六进制下标
-    public static int hexIdx(byte varhex) {
-        int vhex;
-        char cccv;
+    public static int hexIdx(byte hexByte) {
+        int value;
+        char ch;
 
         // Only lower case is tested after lowering, so 'A' and 'a' both give 10.
-        cccv = (new StringBuffer()).append((char) varhex).append("").toString().toLowerCase().charAt(0);
+        ch = String.valueOf((char) hexByte).toLowerCase().charAt(0);
 
-        if ((cccv >= (int) '0') && (cccv <= (int) '9')) {
-            vhex = (int) cccv - (int) '0';
-        } else if ((cccv >= (int) 'a') && (cccv <= (int) 'f')) {
-            vhex = (int) cccv - (int) 'a' + 10;
+        if ((ch >= '0') && (ch <= '9')) {
+            value = ch - '0';
+        } else if ((ch >= 'a') && (ch <= 'f')) {
+            value = ch - 'a' + 10;
         } else {
-            vhex = -1;
+            value = -1;
         }
 
-        return vhex;
+        return value;
     }
 
     //  取十六进制值
-    public static int hexValue(char varhex) {
-        int vhex;
-        char cccv = varhex;
+    public static int hexValue(char ch) {
+        int value;
 
-        if ((cccv >= (int) '0') && (cccv <= (int) '9')) {
-            vhex = (int) cccv - (int) '0';
-        } else if ((cccv >= (int) 'a') && (cccv <= (int) 'f')) {
-            vhex = (int) cccv - (int) 'a' + 10;
-        } else if ((cccv >= (int) 'A') && (cccv <= (int) 'F')) {
-            vhex = (int) cccv - (int) 'A' + 10;
+        if ((ch >= '0') && (ch <= '9')) {
+            value = ch - '0';
+        } else if ((ch >= 'a') && (ch <= 'f')) {
+            value = ch - 'a' + 10;
+        } else if ((ch >= 'A') && (ch <= 'F')) {
+            value = ch - 'A' + 10;
         } else {
-            vhex = -1;
+            value = -1;
         }
 
-        return vhex;
+        return value;
     }
 
     //  取整数
@@ -299,17 +287,17 @@ public final class CommonHelper {
         String vstr = valueStr;
         long i64;
         int ix, ixs;
-        int i, ii;
+        int sign, ii;
 
         //
         // 转换 -
         //
         if ((vstr == null) || (vstr.length() < 1)) return idefault;
         ixs = 0;
-        // i holds the sign, applied after the digits are read.
-        i = 1;
+        // The sign is applied after the digits are read.
+        sign = 1;
         if (vstr.charAt(0) == '-') {
-            i = -1;
+            sign = -1;
             ixs++;
         }
         if (ixs >= vstr.length()) return idefault;
@@ -325,7 +313,7 @@ public final class CommonHelper {
                 if (ii < 0) break;
                 i64 = i64 * 16 + ii;
             }
-            return i64 * i;
+            return i64 * sign;
         }
 
         //
@@ -339,7 +327,7 @@ public final class CommonHelper {
                 if (ii < 0) break;
                 i64 = i64 * 16 + ii;
             }
-            return i64 * i;
+            return i64 * sign;
         }
 
         //
@@ -355,7 +343,7 @@ public final class CommonHelper {
                 if (ii < 0) break;
                 i64 = i64 * 10 + ii;
             }
-            return i64 * i;
+            return i64 * sign;
         }
 
         //
@@ -366,16 +354,12 @@ public final class CommonHelper {
 
     //  Split Strings
     public static String[] splitStr(String valueStr) {
-        String vstr = valueStr;
         String ss[], v;
         int ll;
-        String s1;
 
         // Any run of , ; | + & or - separates items, so a minus sign cannot survive inside an
         // item.
-        s1 = "[,;|+&\\-]+";
-        Pattern p1 = Pattern.compile(s1);
-        ss = p1.split(vstr);
+        ss = Pattern.compile("[,;|+&\\-]+").split(valueStr);
 
         // 过滤空行
         String[] res = new String[ss.length];
@@ -407,11 +391,11 @@ public final class CommonHelper {
             return res;
 
         for (Enumeration iter = map.keys(); iter.hasMoreElements(); ) {
-            k = ((String)iter.nextElement()).toString();
+            k = (String)iter.nextElement();
             if (k.length() == 0) continue;
             // Keys starting with '_' are internal entries and are left out of the output.
             if (k.charAt(0) == '_') continue;
-            v= new StringBuffer("").append(map.get(k)).toString();
+            v= String.valueOf(map.get(k));
             k += "=";
             // Values holding quotes, spaces, separators or colons are quoted with inner quotes
             // doubled, CSV style.
@@ -431,8 +415,7 @@ public final class CommonHelper {
 
     // get type
     public static Class getType(String classDllpath,String classname) throws ClassNotFoundException{
-		Class clazz=null;
-		clazz=Class.forName(classname);
+		Class clazz=Class.forName(classname);
 		if(clazz!=null)
 			return clazz;
 		return  null;
@@ -440,22 +423,17 @@ public final class CommonHelper {
 
 	public static Object callFunction(String classDllpath,String classname,String methodname,Class[] Classtypes,Object[] args) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException, InstantiationException{
 		Class clazz=Class.forName(classname);
-		Object oo=null;
 		
-		oo=clazz.getMethod(methodname,Classtypes).invoke(clazz.newInstance(),args);
-		
-		return oo;
+		return clazz.getMethod(methodname,Classtypes).invoke(clazz.newInstance(),args);
 	}
 
-    public static Object createInstance(String classDllpath,Class classType) throws InstantiationException, IllegalAccessException, ClassNotFoundException{
-		Object oobj=null;
+    public static Object createInstance(String className,Class classType) throws InstantiationException, IllegalAccessException, ClassNotFoundException{
 		if(classType==null)
 			return null;
-		Class clazz=Class.forName(classDllpath);
+		Class clazz=Class.forName(className);
 		if(clazz==null)
 			return null;
-		oobj=clazz.newInstance();
-		return oobj;
+		return clazz.newInstance();
 	}
 
     // 计算校验和并附加到报文末尾
@@ -488,7 +466,6 @@ public final class CommonHelper {
         }
 
         //取反
-        int idxst = j;
         for (index = 0; index < 4; index++) {
             // Inverting each lane, then writing it as 2 upper-case hex digits, yields 8 ASCII
             // chars written at offset j.
@@ -501,7 +478,7 @@ public final class CommonHelper {
 
         // 填充校验和
         byte[] img = cs.getBytes();
-        System.arraycopy(img, 0, pkt, idxst, img.length);
+        System.arraycopy(img, 0, pkt, j, img.length);
 
         // 写入包
         baso.reset();
@@ -515,7 +492,6 @@ public final class CommonHelper {
         if (sub == null || sub.length <= 0)
             return -1;
 
-        int index = -1;
         int i = 0;
         // Stops where sub could still fit; when sub is longer than dst no position is tried and -1
         // is returned.
@@ -529,7 +505,7 @@ public final class CommonHelper {
             if (k >= sub.length)
                 return i;
         }
-        return index;
+        return -1;
     }
 
     // 判断字符串是否为空
