@@ -59,11 +59,8 @@ public class StringHelper	{
 	
 	// Split Strings
 	public static String[] splits(String input,String delimiters) {
-		String[] strings;
-		
 		Pattern p = Pattern.compile("[" + delimiters + "]+");
-		strings = p.split(input);
-		return strings;
+		return p.split(input);
 	}
 	
 	// 格式化日期
@@ -136,7 +133,7 @@ public class StringHelper	{
 	// Map to String
 	public static String MaptoString(Map map, String separator) {
 		String result = "";
-		char[] ss="\"' ,;|\t\r\n:".toCharArray();
+		char[] quotedChars="\"' ,;|\t\r\n:".toCharArray();
 	
 		if (map == null)
 			return result;
@@ -150,10 +147,10 @@ public class StringHelper	{
 				continue;
 			String k = key + "=";
 			v = "" + map.get(key);
-			for (int i = 0; i < ss.length; i++) {
+			for (int i = 0; i < quotedChars.length; i++) {
 				// Any quote, blank, separator or colon in the value forces quoting, with inner
 				// quotes doubled.
-				if (v.indexOf(ss[i] + "") >=0) {
+				if (v.indexOf(quotedChars[i] + "") >=0) {
 					String escaped = v.replaceAll("\"", "\"\"");
 					v = "\"" + escaped + "\"";
 					break;

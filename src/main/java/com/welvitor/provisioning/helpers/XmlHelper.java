@@ -16,9 +16,7 @@ public class XmlHelper
 	// 构造函数
 	public XmlHelper(String xmlFilename)
 	{
-		SAXBuilder builder = null;
-
-		builder = new SAXBuilder();
+		SAXBuilder builder = new SAXBuilder();
 		// 禁止加载外部实体
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -50,80 +48,80 @@ public class XmlHelper
 	// 载入XML文档至map
 	protected static int loadToDictionary(Hashtable ht,Element node,String parentName) {
 		int nn;
-		String ss="", sn, sv,snn;
+		String path="", attrName, attrValue,text;
 		List nodes;
 
 		// 初始化
 		nn=0;
-		sn="";
-		ss="";		
+		attrName="";
+		path="";		
 		nodes=node.getChildren();
 		// 取得parentName
 		if (parentName.length() <= 0)
-			ss = node.getName();
+			path = node.getName();
 		else
-			ss = parentName + "." + node.getName();
+			path = parentName + "." + node.getName();
 		
 		// 赋值key
-		sn = "key";
+		attrName = "key";
 		// The key, name or id attribute, in that order, replaces the element name in the dotted
 		// path.
-		if ( node.getAttributeValue(sn) == null) {
-			sn = "name";
-			if (node.getAttributeValue(sn) == null) {
-				sn = "id";
-				if (node.getAttributeValue(sn) == null) {
-					sn = null;
+		if ( node.getAttributeValue(attrName) == null) {
+			attrName = "name";
+			if (node.getAttributeValue(attrName) == null) {
+				attrName = "id";
+				if (node.getAttributeValue(attrName) == null) {
+					attrName = null;
 				}
 			}
 		}
 
-		if (sn != null) {
-			sv = node.getAttributeValue(sn);
+		if (attrName != null) {
+			attrValue = node.getAttributeValue(attrName);
 			if (parentName.length() <= 0)
-				ss = sv;
+				path = attrValue;
 			else
-				ss = parentName + "." + sv;		
+				path = parentName + "." + attrValue;		
 		}
 
 		// 判断是否有子节点
 		if (nodes.size() > 0) {
 		    // Only leaf elements store values; a parent only extends the path for its children.
 		    for (int i = 0; i < nodes.size(); i++) {
-		    	loadToDictionary(ht,(Element) (nodes.get(i)),ss);
+		    	loadToDictionary(ht,(Element) (nodes.get(i)),path);
 		    }
 		} else {
 		    // 找value值
-		    sn = "value";
+		    attrName = "value";
 		    boolean isValuesHasChilds = false;
 		    // value, type and ref are tried in order; the first present becomes the stored value.
-		    if ( node.getAttributeValue(sn) == null) {
-		    	sn = "type";
+		    if ( node.getAttributeValue(attrName) == null) {
+		    	attrName = "type";
 		    	
-		    	if ( node.getAttributeValue(sn) == null) {
-		    		sn = "ref";
-		    		if ( node.getAttributeValue(sn) == null) {
-		    			sn = null;
+		    	if ( node.getAttributeValue(attrName) == null) {
+		    		attrName = "ref";
+		    		if ( node.getAttributeValue(attrName) == null) {
+		    			attrName = null;
 		    			isValuesHasChilds = true;
 		    		}
 		    	}
 		    }
 
 		    // 赋值
-		    if (sn != null) {
-				sv = node.getAttributeValue(sn);
+		    if (attrName != null) {
+				attrValue = node.getAttributeValue(attrName);
 				// Keys are lower-cased, so lookups must use lower case; a later duplicate path
 				// replaces an earlier one.
-				ht.put(ss.toLowerCase(),sv);
+				ht.put(path.toLowerCase(),attrValue);
 		    } 
 		    
 		    if ( isValuesHasChilds ) {
 		    	// 兼容values的子节点取值
 		    	if ( node.getContent().size() > 0
 		    		  && node.getContent(0) != null
-		    		  && (Object)node.getContent(0) instanceof Text ) {
-		    		snn = node.getContent(0).getValue();		    		
-		    		ht.put(ss.toLowerCase(),snn);		    		
+		    		  && node.getContent(0) instanceof Text ) {
+		    		text = node.getContent(0).getValue();		    		
+		    		ht.put(path.toLowerCase(),text);		    		
 		    	}
 		    }
 		}
