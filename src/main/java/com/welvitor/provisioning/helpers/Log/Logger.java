@@ -50,7 +50,7 @@ public class Logger {
 		// Keys that never appear stay empty strings, and the timeout stays -1, when passed to the
 		// JDBCAppender constructor.
 		String driver = "", url = "", username = "", password = "";
-		int size = -1;
+		int timeout = -1;
 
 		// Expected form is comma-separated key=value pairs, e.g.
 		// "driver=x,url=y,username=u,password=p,timeout=30". Keys match case-insensitively and
@@ -74,9 +74,9 @@ public class Logger {
 					try {
 						// A timeout that is not an integer falls back to -1 instead of failing the
 						// whole setup.
-						size = Integer.parseInt(temp[1].trim());
+						timeout = Integer.parseInt(temp[1].trim());
 					} catch (Exception e) {
-						size = -1;
+						timeout = -1;
 					}
 			}
 		}
@@ -85,7 +85,7 @@ public class Logger {
 		// earlier call had set a working appender.
 		try {
 			jdbcAppender = new JDBCAppender(driver, url, username, password,
-					size);
+					timeout);
 		} catch (Exception e) {
 			jdbcAppender = null;
 		}

@@ -115,28 +115,28 @@ public class JDBCAppender {
 	public QueryResult  getQueryResult(List list) throws Exception{
 		QueryResult queryResult = new QueryResult();
 		try{
-			Object[] o;			
-			Map.Entry   o2;
+			Object[] entries;			
+			Map.Entry   entry;
 			queryResult.setRecordCount(list.size());
 			String[][] DataSet = null;
 			String[] ColumnList = null;
 			for(int i=0;i<list.size();i++){	
 				Map map  = (Map)list.get(i);			
-				o =  map.entrySet().toArray();
+				entries =  map.entrySet().toArray();
 				if(i==0) {
-					ColumnList = new String[o.length];
-					DataSet = new String[list.size()][o.length];
+					ColumnList = new String[entries.length];
+					DataSet = new String[list.size()][entries.length];
 				}
-				for(int col = 0;col<o.length;col++){
-					o2 = (Map.Entry)o[col];
+				for(int col = 0;col<entries.length;col++){
+					entry = (Map.Entry)entries[col];
 					if(i==0) {
-						ColumnList[col] = o2.getKey().toString();
+						ColumnList[col] = entry.getKey().toString();
 					}
 				    // Non-null values are stored as String.valueOf text, for example a Long 42
 				    // becomes "42". SQL NULL stays null, which the getters in QueryResult treat as
 				    // empty.
-				    if(o2.getValue()!=null) {
-				    	DataSet[i][col] = String.valueOf(o2.getValue());
+				    if(entry.getValue()!=null) {
+				    	DataSet[i][col] = String.valueOf(entry.getValue());
 				    } else {
 				    	DataSet[i][col] = null;
 				    }

@@ -98,28 +98,28 @@ public class QueryResult {
 		if (CommonHelper.isEmpty(strLong)) {
 			return null;
 		}
-		Long defaultLong = null;
+		Long longValue = null;
 		try {
-			defaultLong = new Long(strLong);
+			longValue = new Long(strLong);
 		} catch (Throwable e) {
 			logger.error("long type string:" + name + ",long type changing occurs error, " + e.getMessage());
 			return null;
 		} 
-		return defaultLong;
+		return longValue;
 	}
 	public Long getLong(int rowIndex, int columnIndex) {
 		String strLong = getString(rowIndex, columnIndex);
 		if (CommonHelper.isEmpty(strLong)) {
 			return null;
 		}
-		Long defaultLong = null;
+		Long longValue = null;
 		try {
-			defaultLong = new Long(strLong);
+			longValue = new Long(strLong);
 		} catch (Throwable e) {
 			logger.error("long type string:" + rowIndex + "," + columnIndex + ",long type changing occurs error, " + e.getMessage());
 			return null;
 		} 
-		return defaultLong;
+		return longValue;
 	}
 	/**
 	 * Unboxes the result of getLong, so it relies on the value being present and numeric. A value
@@ -139,33 +139,33 @@ public class QueryResult {
 	 */
 	public Date getDate(int rowIndex, String name) {
 		String strDate = getString(rowIndex, name);
-		Date defaultDate = null;
+		Date date = null;
 		if (CommonHelper.isEmpty(strDate)) {
 			return null;
 		}
 		try {
 			Timestamp ts = Timestamp.valueOf(strDate);
-			defaultDate = new Date(ts.getTime());
+			date = new Date(ts.getTime());
 		} catch (Throwable e) {
 			logger.error("date string : " + name + ",date type changing occurs error," + e.getMessage());
 			return null;
 		} 
-		return defaultDate;
+		return date;
 	}
 	public Date getDate(int rowIndex, int columnIndex) {
 		String strDate = getString(rowIndex, columnIndex);
-		Date defaultDate = null;
+		Date date = null;
 		if (CommonHelper.isEmpty(strDate)) {
 			return null;
 		}
 		try {
 			Timestamp ts = Timestamp.valueOf(strDate);
-			defaultDate = new Date(ts.getTime());
+			date = new Date(ts.getTime());
 		} catch (Throwable e) {
 			logger.error("date string : " + rowIndex + "," + columnIndex + ",date type changing occurs error," + e.getMessage());
 			return null;
 		} 
-		return defaultDate;
+		return date;
 	}
 	/**
 	 * Joins every cell as name=value separated by commas and drops the trailing comma. It loops up
