@@ -19,7 +19,7 @@ import com.welvitor.provisioning.ServiceHarness;
 import com.welvitor.provisioning.provcore.MainControlThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
-/** J4: "-cvbs ... -start" syncs the NEs of the OM_* inventory into PROV_CONFIG_MODULES first. */
+/** "-cvbs ... -start" syncs the NEs of the OM_* inventory into PROV_CONFIG_MODULES first. */
 public class CvbsConfigTest
 {
 	private static NetworkElementStub hlr = new NetworkElementStub("zxmml", 7001, "prov", "prov123");

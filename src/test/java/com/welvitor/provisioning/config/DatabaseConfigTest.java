@@ -25,7 +25,7 @@ import com.welvitor.provisioning.provcore.MainControlThread;
 import com.welvitor.provisioning.provmain.ProvisioningRun;
 
 /**
- * J3, J5, J7: "-db ... -dblog -start" on the example rows runs the SynchronalAccess module, the
+ * "-db ... -dblog -start" on the example rows runs the SynchronalAccess module, the
  * DatabaseAccess module and the HLR; orders leave their trail in the database.
  */
 public class DatabaseConfigTest
