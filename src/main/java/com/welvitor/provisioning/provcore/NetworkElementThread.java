@@ -66,8 +66,8 @@ public class NetworkElementThread extends WorkThread
         neState = -1;
         neWorkorders = new ArrayList();
         loginWorkorders = new ArrayList();
-        responseTimeOut = 0x1d4c0L;
-        woTimeout = 0x1d4c0L;
+        responseTimeOut = 120000L;
+        woTimeout = 120000L;
         sendHbAck = false;
         waitHbAck = false;
         isLogined = false;
@@ -75,8 +75,8 @@ public class NetworkElementThread extends WorkThread
         destErrorCount = 0;
         spareDest = "";
         spareDestErrorCount = 0;
-        hbTimeOut = 0x1d4c0;
-        hbInterval = 0x1d4c0L;
+        hbTimeOut = 120000;
+        hbInterval = 120000L;
     }
 
     public NetworkElementThread() {
@@ -1059,17 +1059,17 @@ public class NetworkElementThread extends WorkThread
         return dest;
     }
 
-    private void clearDestErrorCount(String desc)
+    private void clearDestErrorCount(String destination)
     {
-        if (dest.compareToIgnoreCase(desc) == 0)
+        if (dest.compareToIgnoreCase(destination) == 0)
             destErrorCount = 0;
         else
             spareDestErrorCount = 0;
     }
 
-    private void addDestErrorCount(String desc)
+    private void addDestErrorCount(String destination)
     {
-        if (dest.compareToIgnoreCase(desc) == 0)
+        if (dest.compareToIgnoreCase(destination) == 0)
             destErrorCount++;
         else
             spareDestErrorCount++;
