@@ -3,6 +3,9 @@ package com.welvitor.provisioning.provcore;
 import com.welvitor.provisioning.common.CommBase;
 import com.welvitor.provisioning.common.FlowStruct;
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.InteriorWorkOrderType;
+import com.welvitor.provisioning.common.NetState;
+import com.welvitor.provisioning.common.NetworkElementState;
 import com.welvitor.provisioning.common.SynchroQueue;
 import com.welvitor.provisioning.helpers.CommonHelper;
 import com.welvitor.provisioning.helpers.Log.Logger;
@@ -62,8 +65,8 @@ public class NetworkElementThread extends WorkThread
     private int neIndex;
 
     {
-        netState = 0;
-        neState = -1;
+        netState = NetState.UNCONNECTED;
+        neState = NetworkElementState.STOPED;
         neWorkorders = new ArrayList();
         loginWorkorders = new ArrayList();
         responseTimeOut = 120000L;
@@ -188,7 +191,7 @@ public class NetworkElementThread extends WorkThread
             }
             nowSRCWorkOrder.Fields.put("df_" + nowSRCWorkOrder.getEvent(), "1");
             config.InputParams = new Hashtable(nowSRCWorkOrder.Fields);
-            if (nowSRCWorkOrder.getWorkOrderType() == 2 && netState != 2)
+            if (nowSRCWorkOrder.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO && netState != NetState.CONNECTED)
             {
                 nowSRCWorkOrder.backParams.put("retn", "900001");
                 nowSRCWorkOrder.backParams.put("desc", "network is error!");
@@ -234,13 +237,13 @@ public class NetworkElementThread extends WorkThread
                     wo.ControlParams.put(String.valueOf(flowControlID), fswo);
                     neWorkorders.add(wo);
                 }
-                if (nowSRCWorkOrder.getWorkOrderType() == 1);
+                if (nowSRCWorkOrder.getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO);
         
                 if (!getWorkOrder(null)) 
                 {
                     finaWorkOrder();
                 }
-                neState = 2;
+                neState = NetworkElementState.WORK;
                 workOrderLastTime = (new Date()).getTime();
                 return true;
             }
@@ -272,7 +275,7 @@ public class NetworkElementThread extends WorkThread
         {
             neWorkorders.clear();
         }
-        if (lastSRCWorkOrder.getWorkOrderType() != 4 && (!nowFlowStruct.isNeedRollback() || !nowFlowStruct.isErrorFlag()))
+        if (lastSRCWorkOrder.getWorkOrderType() != InteriorWorkOrderType.ROLLBACK && (!nowFlowStruct.isNeedRollback() || !nowFlowStruct.isErrorFlag()))
         {
             nowSRCWorkOrder.setBackParams(lastSRCWorkOrder.backParams);
         }
@@ -325,7 +328,7 @@ public class NetworkElementThread extends WorkThread
         if (nowSRCWorkOrder == null)
         {
             // An order pushed while the NE was reconnecting is still waiting in the queue.
-            neState = que.size() > 0 ? 1 : 0;
+            neState = que.size() > 0 ? NetworkElementState.HASNEW : NetworkElementState.IDLE;
             return 0;
         }
         nowSRCWorkOrder.setCompletedTime(new Date());
@@ -343,10 +346,10 @@ public class NetworkElementThread extends WorkThread
         {
             nowSRCWorkOrder.rsltQue.push( nowSRCWorkOrder);
             log.info("The NE return workorder, woId:" + nowSRCWorkOrder.getWoId());
-            neState = 0;
-            if (netState == 3)
+            neState = NetworkElementState.IDLE;
+            if (netState == NetState.WAITREPLY)
             {
-                netState = 2;
+                netState = NetState.CONNECTED;
             }
             if (nowSRCWorkOrder.rsltQue.getOwner() != null)
             {
@@ -357,15 +360,15 @@ public class NetworkElementThread extends WorkThread
         {
             resultQue.push( nowSRCWorkOrder);
             if (resultQue.getOwner() != null) resultQue.getOwner().post();
-            neState = 0;
-            if (netState == 3)
-                netState = 2;
+            neState = NetworkElementState.IDLE;
+            if (netState == NetState.WAITREPLY)
+                netState = NetState.CONNECTED;
         }
         else
         {
-            neState = 0;
-            if (netState == 3)
-                netState = 2;
+            neState = NetworkElementState.IDLE;
+            if (netState == NetState.WAITREPLY)
+                netState = NetState.CONNECTED;
         }
         nowSRCWorkOrder = null;
         nowFlowStruct = null;
@@ -389,14 +392,14 @@ public class NetworkElementThread extends WorkThread
     {
         synchronized (que)
         {
-            if (neState != 0)
+            if (neState != NetworkElementState.IDLE)
             {
                 return false;
             }
-            if (wo.getWorkOrderType() == 2 && netState != 2)
+            if (wo.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO && netState != NetState.CONNECTED)
                 return false;
             que.push(wo);
-            neState = 1;
+            neState = NetworkElementState.HASNEW;
             post();
             return true;
         }
@@ -467,7 +470,7 @@ public class NetworkElementThread extends WorkThread
     public void doWork()
     {
         comm.owner = this;
-        neState = 5;
+        neState = NetworkElementState.BUSY;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         do
         {
@@ -478,9 +481,9 @@ public class NetworkElementThread extends WorkThread
             setLastActivity((new Date()).getTime());
             try
             {
-                if (netState == 0 || netState == -1)
+                if (netState == NetState.UNCONNECTED || netState == NetState.BROKEN)
                 {
-                    if (netState == -1)
+                    if (netState == NetState.BROKEN)
                     {
                         waitAtLeast(20000);
                         if (isTerminated())
@@ -488,13 +491,13 @@ public class NetworkElementThread extends WorkThread
                     }
                     String destConn = getDest();
                     log.info("Connecting to " + destConn);
-                    netState = 1;
+                    netState = NetState.CONNECTING;
                     try
                     {
                         comm.connect(destConn);
                         clearDestErrorCount(destConn);
-                        netState = 2;
-                        neState = 6;
+                        netState = NetState.CONNECTED;
+                        neState = NetworkElementState.UNLOGIN;
                         resetLoginFlow();
                         protocol.reset();
                         log.info("Connect " + destConn + " ok");
@@ -503,38 +506,38 @@ public class NetworkElementThread extends WorkThread
                     }
                     catch (Exception e)
                     {
-                        netState = -1;
+                        netState = NetState.BROKEN;
                         isLogined = false;
                         addDestErrorCount(destConn);
                         log.error("Fail to connect to " + destConn, e);
                         continue;
                     }
                 }
-                if (netState == 2 && comm.getState() < 1)
+                if (netState == NetState.CONNECTED && comm.getState() < NetState.CONNECTING)
                 {
                     comm.disconnect();
-                    netState = -1;
+                    netState = NetState.BROKEN;
                     isLogined = false;
                     log.error("Network error.");
                     continue;
                 }
-                if (netState == 2)
+                if (netState == NetState.CONNECTED)
                 {
                     if (!isLogined)
                     {
-                        neState = 7;
+                        neState = NetworkElementState.LOGINING;
                         if (!getLoginWorkOrder())
                         {
                             if (loginFlowStruct.isErrorFlag())
                             {
                                 comm.disconnect();
-                                netState = -1;
+                                netState = NetState.BROKEN;
                                 isLogined = false;
-                                neState = 6;
+                                neState = NetworkElementState.UNLOGIN;
                                 log.info("Login fail, reset network");
                                 continue;
                             }
-                            neState = 8;
+                            neState = NetworkElementState.LOGINED;
                             isLogined = true;
                             log.info("Login success");
                         }
@@ -542,7 +545,7 @@ public class NetworkElementThread extends WorkThread
                             config.InputParams = new Hashtable(doingLoginWorkOrder.Fields);
                     }
                     else
-                    if (neState == 8 || neState == 2)
+                    if (neState == NetworkElementState.LOGINED || neState == NetworkElementState.WORK)
                     {
                         if (doingWorkOrder != null)
                         {
@@ -563,18 +566,18 @@ public class NetworkElementThread extends WorkThread
 
                         }
                         else if (que.size() > 0) {
-                            neState = 1;
+                            neState = NetworkElementState.HASNEW;
                         } else {
-                            neState = 0;
+                            neState = NetworkElementState.IDLE;
                         }
                     }
                 }
                 protocol.TimeTask(config);
-                if (neState == 1)
+                if (neState == NetworkElementState.HASNEW)
                 {
                     initWorkOrder();
                 }
-                if ((netState == 2) && ((neState == 7) || (neState == 2)))
+                if ((netState == NetState.CONNECTED) && ((neState == NetworkElementState.LOGINING) || (neState == NetworkElementState.WORK)))
                 {
                     String Event     = "";
                     byte Pkt[]       = null;
@@ -682,17 +685,17 @@ public class NetworkElementThread extends WorkThread
                         }
                         
                         afterNetSendTime = (new Date()).getTime();
-                        netState = 3;
+                        netState = NetState.WAITREPLY;
                         recvBuff = null;
                     }
                 }
-                if (netState == 3)
+                if (netState == NetState.WAITREPLY)
                 {
                     wait(1200);
-                    if (comm.getState() < 1)
+                    if (comm.getState() < NetState.CONNECTING)
                     {
                         comm.disconnect();
-                        netState = -1;
+                        netState = NetState.BROKEN;
                         isLogined = false;
                         log.error("Network interrupt, wait to resume");
                         continue;
@@ -788,7 +791,7 @@ public class NetworkElementThread extends WorkThread
                                     if (doingWorkOrder.getExecutedCount() < 1)
                                         doingWorkOrder.setExecutedCount( 1 );
                                 }
-                                netState = 2;
+                                netState = NetState.CONNECTED;
                             }
                             else if (pickResult == 1)
                             {
@@ -811,7 +814,7 @@ public class NetworkElementThread extends WorkThread
                             else if (pickResult == 3)
                             {
                                 comm.disconnect();
-                                netState = -1;
+                                netState = NetState.BROKEN;
                                 isLogined = false;
                                 break;
                             }
@@ -823,26 +826,26 @@ public class NetworkElementThread extends WorkThread
                     }
                     if (((new Date()).getTime() - lastSendTime) > responseTimeOut)
                     {
-                        if (netState == 3)
+                        if (netState == NetState.WAITREPLY)
                         {
                             afterNetRecvTime = (new Date()).getTime(); 
                             if(null !=nowSRCWorkOrder){
                             	nowSRCWorkOrder.setNetUseTime(	nowSRCWorkOrder.getNetUseTime() + afterNetRecvTime - afterNetSendTime );
                             }
                             comm.disconnect();
-                            netState = -1;
+                            netState = NetState.BROKEN;
                             isLogined = false;
                             log.debug("Wait Response timeout, reset network");
                         }
                     }
                 }
-                if ((neState == 0 && netState != -1) || netState == 4)  //wait socket read HBHB / change timeout packets
+                if ((neState == NetworkElementState.IDLE && netState != NetState.BROKEN) || netState == NetState.WAITHEARTBEAT)  //wait socket read HBHB / change timeout packets
                 {
                     wait(1200);
-                    if (comm.getState() < 1)
+                    if (comm.getState() < NetState.CONNECTING)
                     {
                         comm.disconnect();
-                        netState = -1;
+                        netState = NetState.BROKEN;
                         isLogined = false;
                         log.error("Network interrupt at idle");
                         continue;
@@ -901,15 +904,15 @@ public class NetworkElementThread extends WorkThread
                             else if (pickResult == 3)
                             {
                                 comm.disconnect();
-                                netState = -1;
+                                netState = NetState.BROKEN;
                                 isLogined = false;
                                 break;
                             }
 
-                            if (netState == 4)
+                            if (netState == NetState.WAITHEARTBEAT)
                             {
                                 lastHbRecvTime = (new Date()).getTime();
-                                netState = 2;
+                                netState = NetState.CONNECTED;
                             }
 
                             dealBytes = protocol.checkPkt(out, recvBuff);
@@ -933,7 +936,7 @@ public class NetworkElementThread extends WorkThread
                         if (interval > hbElapsed)
                             interval = hbElapsed;
 
-                        if (interval >= hbInterval && neState == 0 && netState == 2)
+                        if (interval >= hbInterval && neState == NetworkElementState.IDLE && netState == NetState.CONNECTED)
                         {
                             int ret = protocol.buildPkt(out, null, "hbhb", config);
                             byte[] retMsg = out.toByteArray();
@@ -944,7 +947,7 @@ public class NetworkElementThread extends WorkThread
                                 {
                                     comm.write(retMsg);
                                     log.debug("Send HBHB packet");
-                                    netState = 4;
+                                    netState = NetState.WAITHEARTBEAT;
                                 }
                             }
                             lastHbSendTime = (new Date()).getTime();
@@ -969,14 +972,14 @@ public class NetworkElementThread extends WorkThread
 
                 if (hbTimeOut > 0)
                 {
-                    if ((neState == 0 || netState == 4) && ((new Date()).getTime() - lastHbRecvTime) > hbTimeOut)
+                    if ((neState == NetworkElementState.IDLE || netState == NetState.WAITHEARTBEAT) && ((new Date()).getTime() - lastHbRecvTime) > hbTimeOut)
                     {
                             comm.disconnect();
-                            netState = -1;
+                            netState = NetState.BROKEN;
                         isLogined = false;
                     }
                 }
-                if (nowSRCWorkOrder != null && (neState != 0))
+                if (nowSRCWorkOrder != null && (neState != NetworkElementState.IDLE))
                 {
                     if (woTimeout > 0 && nowSRCWorkOrder.isTimeOut())
                     {
@@ -1013,7 +1016,7 @@ public class NetworkElementThread extends WorkThread
      */
     public boolean isNeIdle() {
         if ((new Date()).getTime() - workOrderLastTime > workOrderMinTime) {
-            if(neState==0)
+            if(neState==NetworkElementState.IDLE)
                 return true;
         }
         return false;
