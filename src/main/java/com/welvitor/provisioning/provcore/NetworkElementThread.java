@@ -195,7 +195,7 @@ public class NetworkElementThread extends WorkThread
             {
                 nowSRCWorkOrder.backParams.put("retn", "900001");
                 nowSRCWorkOrder.backParams.put("desc", "network is error!");
-                finaWorkOrder();
+                finishWorkOrder();
                 return false;
             }
             Hashtable InParam = new Hashtable();
@@ -210,14 +210,14 @@ public class NetworkElementThread extends WorkThread
                 {
                     nowSRCWorkOrder.backParams.put("retn", "900002");
                     nowSRCWorkOrder.backParams.put("desc", "EventType is error!");
-                    finaWorkOrder();
+                    finishWorkOrder();
                     return false;
                 }
                 ArrayList firstStepWorkOrders = flowControl.reset(nowFlowStruct, nowSRCWorkOrder.Fields);
                 if (firstStepWorkOrders.size() == 0)
                 {
                     nowSRCWorkOrder.Fields.put("retn", "0");
-                    finaWorkOrder();
+                    finishWorkOrder();
                     return false;
                 }
                 for (int i = 0; i < firstStepWorkOrders.size(); i++)
@@ -241,7 +241,7 @@ public class NetworkElementThread extends WorkThread
         
                 if (!getWorkOrder(null)) 
                 {
-                    finaWorkOrder();
+                    finishWorkOrder();
                 }
                 neState = NetworkElementState.WORK;
                 workOrderLastTime = (new Date()).getTime();
@@ -249,7 +249,7 @@ public class NetworkElementThread extends WorkThread
             }
             nowSRCWorkOrder.backParams.put("retn", "900002");
             nowSRCWorkOrder.backParams.put("desc", "EventType is error!");
-            finaWorkOrder();
+            finishWorkOrder();
             return false;
         }
         return false;
@@ -323,7 +323,7 @@ public class NetworkElementThread extends WorkThread
         return false;
     }
 
-    public int finaWorkOrder()
+    public int finishWorkOrder()
     {
         if (nowSRCWorkOrder == null)
         {
@@ -554,7 +554,7 @@ public class NetworkElementThread extends WorkThread
                                 {
                                     if (!getWorkOrder(doingWorkOrder))
                                     {
-                                        finaWorkOrder();
+                                        finishWorkOrder();
                                     }
                                     else
                                         config.InputParams = new Hashtable(doingWorkOrder.Fields);
@@ -989,7 +989,7 @@ public class NetworkElementThread extends WorkThread
                         }
                         nowSRCWorkOrder.backParams.put("retn", "900004");
                         nowSRCWorkOrder.backParams.put("desc", "work order time out");
-                        finaWorkOrder();
+                        finishWorkOrder();
                     }
                 }
             }
