@@ -458,7 +458,7 @@ public class MainControlThread extends WorkThread{
 		}
 		for (int i = 0; i < neId.length; i++) {
 			if (neId[i].trim() != "") {
-				PriorQueue que = (PriorQueue) dispatchQueueList.get(neId[i].trim());
+				PriorQueue que = dispatchQueueList.get(neId[i].trim());
 				if (que != null) {
 					if (que.size() == 0) {
 						return neId[i].trim();
@@ -751,15 +751,14 @@ public class MainControlThread extends WorkThread{
 	private boolean checkNeState() {
 		Enumeration<String> eu = neInsList.keys();
 		while(eu.hasMoreElements()){
-			Object ne = eu.nextElement();
-			String neId = String.valueOf(ne);
-			PriorQueue neQue = (PriorQueue) dispatchQueueList.get(neId);
+			String neId = eu.nextElement();
+			PriorQueue neQue = dispatchQueueList.get(neId);
 			InteriorWorkOrder wo = neQue.top();
 			if (wo == null){
 				continue;
 			}
 
-			NetworkElementThread neIns = neInsList.get(ne);
+			NetworkElementThread neIns = neInsList.get(neId);
 			if (!neIns.isNeIdle()) {
 				continue;
 			}
@@ -925,7 +924,7 @@ public class MainControlThread extends WorkThread{
 		try {
 			Enumeration<String> eu = asInsList.keys();
 			while(eu.hasMoreElements()){
-				String key = (String) eu.nextElement();
+				String key = eu.nextElement();
 				AccessThread as = asInsList.get(key);
 				long tmp = (new Date()).getTime() - as.getLastActivity();
 				if(tmp > 300000){
@@ -934,7 +933,7 @@ public class MainControlThread extends WorkThread{
 			}
 			Enumeration<String> eu2 = neInsList.keys();
 			while(eu2.hasMoreElements()){
-				String key = (String) eu2.nextElement();
+				String key = eu2.nextElement();
 				NetworkElementThread  ne = neInsList.get(key);
 				long tmp = (new Date()).getTime() - ne.getLastActivity();
 				if( tmp > 300000){
