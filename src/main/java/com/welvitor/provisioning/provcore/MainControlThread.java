@@ -161,11 +161,11 @@ public class MainControlThread extends WorkThread{
 				logger.info("Begin to load the Access config[" + baseCfgFile
 						+ "].");
 
-				IConfig assCfg = (IConfig) mainCfg.clone();
-				assCfg.setConfigModuleID(2);
-				assCfg.InitConfig(baseCfgFile);
-				assCfg.loadConfig();
-				assCfg.setConfigParams(as.config);
+				IConfig accessCfg = (IConfig) mainCfg.clone();
+				accessCfg.setConfigModuleID(2);
+				accessCfg.InitConfig(baseCfgFile);
+				accessCfg.loadConfig();
+				accessCfg.setConfigParams(as.config);
 				logger.info("Success to load the base config file.");
 			}
 
@@ -249,7 +249,7 @@ public class MainControlThread extends WorkThread{
 	}
 
 	private boolean createNeInstance(String neId) {
-		String simuCfgFile = "";
+		String neCfgFile = "";
 		try {
 			if (neInsList.containsKey(neId)) {
 				return false;
@@ -263,19 +263,19 @@ public class MainControlThread extends WorkThread{
 			mainCfg.setConfigParams(ne.config, "nes." + neId);
 			ne.setName(ne.config.getStr("NE_NAME"));
 			// The NE id doubles as the default name of its own config file.
-			simuCfgFile = ne.config.getStr("NE_CONFIG", neId);
+			neCfgFile = ne.config.getStr("NE_CONFIG", neId);
 
 			if (ne.config.getInt("Enabled", 1) == 0) {
 				return false;
 			}
 
-			if (simuCfgFile != null && simuCfgFile.length() > 0) {
+			if (neCfgFile != null && neCfgFile.length() > 0) {
 				logger.info("Begin to load the Network Element config ["
-						+ simuCfgFile + "].");
+						+ neCfgFile + "].");
 
 				IConfig neCfg = (IConfig) mainCfg.clone();
 				neCfg.setConfigModuleID(3);
-				neCfg.InitConfig(simuCfgFile);
+				neCfg.InitConfig(neCfgFile);
 				neCfg.loadConfig();
 				neCfg.setConfigParams(ne.config);
 			}
@@ -795,22 +795,22 @@ public class MainControlThread extends WorkThread{
 	 */
 	private void timeOutWorkOrder(){
 		synchronized(nowSRCWorkOrders){
-			ArrayList<Object> delete_model_key_List = new ArrayList<Object>();
+			ArrayList<Object> timedOutKeys = new ArrayList<Object>();
 			Enumeration<String> keyList = nowSRCWorkOrders.keys();
 			while(keyList.hasMoreElements()){
 				Object key = keyList.nextElement();
-				InteriorWorkOrder r_wk =  nowSRCWorkOrders.get(key);
-				if(woTimeout > 0 && r_wk.isTimeOut()){
-					delete_model_key_List.add(key);
+				InteriorWorkOrder order =  nowSRCWorkOrders.get(key);
+				if(woTimeout > 0 && order.isTimeOut()){
+					timedOutKeys.add(key);
 				}
 			}
-			for(int i=0;i<delete_model_key_List.size();i++){
-				Object key = delete_model_key_List.get(i);
-				InteriorWorkOrder r_wk =  nowSRCWorkOrders.get(key);
-				r_wk.backParams.put("retn", "900004");
-				r_wk.backParams.put("desc", "work order time out");
+			for(int i=0;i<timedOutKeys.size();i++){
+				Object key = timedOutKeys.get(i);
+				InteriorWorkOrder order =  nowSRCWorkOrders.get(key);
+				order.backParams.put("retn", "900004");
+				order.backParams.put("desc", "work order time out");
 
-				returnBack(r_wk);
+				returnBack(order);
 
                 nowSRCWorkOrders.remove(key);
                 srcWorkOrdersFlow.remove(key);
