@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.provcore;
 
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.InteriorWorkOrderType;
 import com.welvitor.provisioning.common.SynchroQueue;
 import com.welvitor.provisioning.helpers.CommonHelper;
 import com.welvitor.provisioning.helpers.Log.Logger;
@@ -130,7 +131,7 @@ public class AccessThread extends WorkThread {
 					// A direct order (type 1 or 2) comes back from the NE itself, past returnBack:
 					// its dispatch count is released here, and it is matched by the serial the
 					// dispatcher moved into relationSerialNO.
-					boolean direct = wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2;
+					boolean direct = wo.getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO || wo.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO;
 					String tempStr = String.valueOf(direct ? wo
 							.getRelationSerialNO() : wo.getInteriorSerialNO());
 					// Only results whose serial is still pending are returned. A result arriving
@@ -204,7 +205,7 @@ public class AccessThread extends WorkThread {
 
 			// Only direct orders (type 1 and 2) carry this thread's result queue. For other types
 			// rsltQue is null and the result comes back through the dispatcher.
-			if (wolst[i].getWorkOrderType() == 1 || wolst[i].getWorkOrderType() == 2)
+			if (wolst[i].getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO || wolst[i].getWorkOrderType() == InteriorWorkOrderType.INTIME_WO)
 				wolst[i].rsltQue = this.que;
 			else
 				wolst[i].rsltQue = null;
@@ -213,7 +214,7 @@ public class AccessThread extends WorkThread {
 			wolst[i].Fields.clear();
 			dict.transOutParams(wolst[i].getEvent(), wolst[i].Fields, config);
 
-			if (wolst[i].getWorkOrderType() == 1) {
+			if (wolst[i].getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO) {
 
 			}
 
@@ -258,7 +259,7 @@ public class AccessThread extends WorkThread {
 					// The answer goes in Fields too, where a returned order carries it to the caller.
 					wo.Fields.putAll(wo.backParams);
 					// A direct order's count is released here, as no answer may ever come for it.
-					if (wo.getWorkOrderType() == 1 || wo.getWorkOrderType() == 2)
+					if (wo.getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO || wo.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO)
 						setQueueState(1);
 					access.returnWorkOrder(wo);
 

@@ -3,6 +3,7 @@ package com.welvitor.provisioning.provcore;
 import com.welvitor.provisioning.common.FlowStruct;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.InteriorWorkOrderType;
 import com.welvitor.provisioning.common.StepNode;
 import com.welvitor.provisioning.helpers.CommonHelper;
 import com.welvitor.provisioning.helpers.Log.Logger;
@@ -226,7 +227,7 @@ public class FlowControl {
 		}
 		
 		// Type 4 orders unwind the executed stack one entry at a time.
-		if (w.getWorkOrderType() == 4) {
+		if (w.getWorkOrderType() == InteriorWorkOrderType.ROLLBACK) {
 			fs.removeExecutedWO();
 			tparmWorkItem = fs.getTopofExecutedWOs();
 			

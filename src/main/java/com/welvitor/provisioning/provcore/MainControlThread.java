@@ -1,7 +1,9 @@
 package com.welvitor.provisioning.provcore;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.FlowStruct;
 import com.welvitor.provisioning.common.InteriorWorkOrder;
+import com.welvitor.provisioning.common.InteriorWorkOrderType;
 import com.welvitor.provisioning.common.PriorQueue;
 import com.welvitor.provisioning.common.SynchroQueue;
 import com.welvitor.provisioning.config.IConfig;
@@ -162,7 +164,7 @@ public class MainControlThread extends WorkThread{
 						+ "].");
 
 				IConfig accessCfg = (IConfig) mainCfg.clone();
-				accessCfg.setConfigModuleID(2);
+				accessCfg.setConfigModuleID(DefineData.ACCESS_MODULE_TYPE);
 				accessCfg.InitConfig(baseCfgFile);
 				accessCfg.loadConfig();
 				accessCfg.setConfigParams(as.config);
@@ -274,7 +276,7 @@ public class MainControlThread extends WorkThread{
 						+ neCfgFile + "].");
 
 				IConfig neCfg = (IConfig) mainCfg.clone();
-				neCfg.setConfigModuleID(3);
+				neCfg.setConfigModuleID(DefineData.NE_MODULE_TYPE);
 				neCfg.InitConfig(neCfgFile);
 				neCfg.loadConfig();
 				neCfg.setConfigParams(ne.config);
@@ -486,7 +488,7 @@ public class MainControlThread extends WorkThread{
 			String idleNeId;
 			// Type 3 orders carry a comma separated list of candidate NEs and go to the least
 			// loaded one.
-			if (workOrder.getWorkOrderType() == 3){
+			if (workOrder.getWorkOrderType() == InteriorWorkOrderType.LOAD_WO){
 				idleNeId = getIdleNe(workOrder.getNeId()
 						.split(","));
 			}else {
@@ -546,7 +548,7 @@ public class MainControlThread extends WorkThread{
 
 		// Type 4 results, and results arriving while a rollback is under way, do not overwrite the
 		// reply parameters of the source order.
-		if(orderToFlow.getWorkOrderType() != 4 && (!eflow.isNeedRollback() || !eflow.isErrorFlag())){
+		if(orderToFlow.getWorkOrderType() != InteriorWorkOrderType.ROLLBACK && (!eflow.isNeedRollback() || !eflow.isErrorFlag())){
 			sourceOrder.backParams.putAll(orderToFlow.backParams);		
 		}
 		ArrayList<InteriorWorkOrder> woList = mainFlowControl.getNextStepWorkOrders(eflow, orderToFlow);
@@ -641,7 +643,7 @@ public class MainControlThread extends WorkThread{
 			}
 			logger.info("Success to return workorder to access instance.");
 			// A direct order's count is released by its access thread when the result arrives.
-			if (retWo.getWorkOrderType() != 1 && retWo.getWorkOrderType() != 2)
+			if (retWo.getWorkOrderType() != InteriorWorkOrderType.ASHYNCH_WO && retWo.getWorkOrderType() != InteriorWorkOrderType.INTIME_WO)
 				synQueueState(retWo);
 			return true;
 		}
@@ -661,8 +663,8 @@ public class MainControlThread extends WorkThread{
 					woItem.setTimeOut(woTimeout);
 				}
 
-				if(woItem.getWorkOrderType() == 2
-						|| woItem.getWorkOrderType() == 1){
+				if(woItem.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO
+						|| woItem.getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO){
 					// The incoming serial becomes the relation number and a new internal serial is
 					// issued, so the reply can still be matched to the caller.
 					woItem.setRelationSerialNO(woItem.getInteriorSerialNO());
