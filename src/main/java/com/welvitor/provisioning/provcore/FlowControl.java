@@ -41,15 +41,15 @@ public class FlowControl {
 				continue;
 			}
 
-			FlowStruct step = new FlowStruct(eventType.toUpperCase());
-			step.setNeedRollback(true);
+			FlowStruct flow = new FlowStruct(eventType.toUpperCase());
+			flow.setNeedRollback(true);
 			
 			for (int j = 0; j < groups.length; j++) {
 				String sName = this.config.getStr("steps."+eventType+"."+groups[j]);
 				
 				if (groups[j].compareToIgnoreCase("_rollback_") == 0) {
 					// Rollback stays on unless explicitly set to "0".
-					step.setNeedRollback(!"0".equals(sName));
+					flow.setNeedRollback(!"0".equals(sName));
 					continue;
 				}
 				
@@ -69,38 +69,36 @@ public class FlowControl {
 					snode.eventType = (String)tp.get("event");
 				
 				if (tp.containsKey("package")) {
-					String tmpstr = (String)tp.get("package");
-					snode.validationJarPacket = tmpstr;
+					snode.validationJarPacket = (String)tp.get("package");
 				}
 				
 				if (tp.containsKey("class")) {
-					String tmpstr = (String)tp.get("class");
-					snode.validationClass = tmpstr;
+					snode.validationClass = (String)tp.get("class");
 				}
 				
 				if (tp.containsKey("method")) {
-					String tmpstr = (String)tp.get("method");
+					String method = (String)tp.get("method");
 					// "check(a=1,b='x')" yields method "check" and params "a=1,b='x'". Empty
 					// parentheses leave the params null.
-					int openBracket = tmpstr.indexOf("(");
-					int closeBracket = tmpstr.indexOf(")");
+					int openBracket = method.indexOf("(");
+					int closeBracket = method.indexOf(")");
 					
 					if (openBracket > 0 && closeBracket >openBracket) {
-						snode.validationMethod = tmpstr.substring(0,openBracket);
+						snode.validationMethod = method.substring(0,openBracket);
 						if (closeBracket > openBracket+1)
-							snode.validationMethodParams = tmpstr.substring(openBracket+1, closeBracket);
+							snode.validationMethodParams = method.substring(openBracket+1, closeBracket);
 					}
 					else
 						snode.validationMethod =(String)tp.get("method");
 				}
 				
 				if (tp.containsKey("next")) {
-					String keysnextnode[] = ((String)tp.get("next")).split(",");
-					for (int k = 0; k < keysnextnode.length; k++) {
-						if (keysnextnode[k].trim() != "") {
+					String nextNodeIds[] = ((String)tp.get("next")).split(",");
+					for (int k = 0; k < nextNodeIds.length; k++) {
+						if (nextNodeIds[k].trim() != "") {
 							try {
 								// Next ids that fail to parse are ignored.
-								step.insertStepNode(snode,  new Integer(Integer.parseInt(keysnextnode[k].trim())));		// buildnetwork
+								flow.insertStepNode(snode,  new Integer(Integer.parseInt(nextNodeIds[k].trim())));		// buildnetwork
 							}
 							catch (Exception e) {
 
@@ -109,13 +107,13 @@ public class FlowControl {
 					}
 				}
 				else { 
-					step.insertStepNode(snode, null);		// buildnetwork
+					flow.insertStepNode(snode, null);		// buildnetwork
 				}
 			}
 
-			step.adjustFlowStruc();		//calculate childnodes
+			flow.adjustFlowStruc();		//calculate childnodes
 			
-			this.stepsList.put(step.getFlowName(),step);
+			this.stepsList.put(flow.getFlowName(),flow);
 		}
 
 		return true;
@@ -216,12 +214,12 @@ public class FlowControl {
 			return res;
 		} 
 
-		InteriorWorkOrder tparmWorkItem = null;
+		InteriorWorkOrder nodeWorkOrder = null;
 
 		if (w.ControlParams.containsKey(String.valueOf(this.flowControlID)))
-			tparmWorkItem = (InteriorWorkOrder)w.ControlParams.get(String.valueOf(this.flowControlID));
+			nodeWorkOrder = (InteriorWorkOrder)w.ControlParams.get(String.valueOf(this.flowControlID));
 
-		if (tparmWorkItem == null) {
+		if (nodeWorkOrder == null) {
 			fs.clear();
 			return res;
 		}
@@ -229,10 +227,10 @@ public class FlowControl {
 		// Type 4 orders unwind the executed stack one entry at a time.
 		if (w.getWorkOrderType() == InteriorWorkOrderType.ROLLBACK) {
 			fs.removeExecutedWO();
-			tparmWorkItem = fs.getTopofExecutedWOs();
+			nodeWorkOrder = fs.getTopofExecutedWOs();
 			
-			if (tparmWorkItem != null) {
-				res.add(tparmWorkItem);
+			if (nodeWorkOrder != null) {
+				res.add(nodeWorkOrder);
 			}
 			return res;
 		}
@@ -242,35 +240,35 @@ public class FlowControl {
 		// returned.
 		if (fs.isNeedRollback() && fs.isErrorFlag()) {
 			if (w.getRsltFlag() == false) {
-				fs.insertExecutedWOs(tparmWorkItem);
+				fs.insertExecutedWOs(nodeWorkOrder);
 			}
 
-			tparmWorkItem = fs.getTopofExecutedWOs();
-			if (tparmWorkItem != null)
-				res.add(tparmWorkItem);
+			nodeWorkOrder = fs.getTopofExecutedWOs();
+			if (nodeWorkOrder != null)
+				res.add(nodeWorkOrder);
 
 			return  res;
 		}
 
-		StepNode snode = (StepNode)fs.stepNodes.get(new Integer(tparmWorkItem.getNodeId()));
-		if ((snode == null) || (snode.isInNodeWorkOrders(tparmWorkItem) == false)) {
+		StepNode snode = (StepNode)fs.stepNodes.get(new Integer(nodeWorkOrder.getNodeId()));
+		if ((snode == null) || (snode.isInNodeWorkOrders(nodeWorkOrder) == false)) {
 			fs.clear();
 			return res;
 		}
 
-		snode.removeFromNodeWorkOrders(tparmWorkItem);
+		snode.removeFromNodeWorkOrders(nodeWorkOrder);
 
 		if (w.getRsltFlag() == false) {
 			fs.setErrorFlag(true);
 
-			tparmWorkItem = fs.getTopofExecutedWOs();
-			if (tparmWorkItem != null)
-				res.add(tparmWorkItem);
+			nodeWorkOrder = fs.getTopofExecutedWOs();
+			if (nodeWorkOrder != null)
+				res.add(nodeWorkOrder);
 			
 			return res;
 		}
 
-		fs.insertExecutedWOs(tparmWorkItem);
+		fs.insertExecutedWOs(nodeWorkOrder);
 		
 		// A node advances only after all its work orders have succeeded.
 		if (snode.isNoWorkOrdersOfNode()) {		//whether all the nodes has finished work items.
@@ -323,44 +321,44 @@ public class FlowControl {
 		if (node.validationMethod == null)
 			return true;
 		else {
-			String packageName = "com.welvitor.provisioning.provcore.StepNodeValidation";
+			String className = "com.welvitor.provisioning.provcore.StepNodeValidation";
 			if (node.validationClass != null && node.validationClass.trim() != "")
-				packageName = node.validationClass;
+				className = node.validationClass;
 			try {
-				Class tmpClass=null;
+				Class validationClass=null;
 				if (node.validationJarPacket != null && node.validationJarPacket.trim() != "") {
-					tmpClass = CommonHelper.getType(node.validationJarPacket, packageName);
+					validationClass = CommonHelper.getType(node.validationJarPacket, className);
 				}
 				else 
-					tmpClass = Class.forName(packageName);
+					validationClass = Class.forName(className);
 				
 				Object args[] = null;
-				ArrayList a = new ArrayList();
-				a.add(fieldData);
+				ArrayList argList = new ArrayList();
+				argList.add(fieldData);
 				if (node.validationMethodParams!= null && node.validationMethodParams.trim() != "")	{
 					
-					String func_args[] = node.validationMethodParams.split(",");
-					for (int j = 0; j < func_args.length; j++) {
-						String tmpstr = func_args[j].trim();
-						if (tmpstr != "") {
-							String tmp_args[] = tmpstr.split("=");
-							if (tmp_args.length < 2)
-								a.add(tmp_args[0]);
+					String methodArgs[] = node.validationMethodParams.split(",");
+					for (int j = 0; j < methodArgs.length; j++) {
+						String arg = methodArgs[j].trim();
+						if (arg != "") {
+							String nameValue[] = arg.split("=");
+							if (nameValue.length < 2)
+								argList.add(nameValue[0]);
 							else {
-								if (tmp_args[1].trim().charAt(0) == '\'' || tmp_args[1].trim().charAt(0) == '"') {
-									tmp_args[1] = tmp_args[1].trim();
-									tmp_args[1] = tmp_args[1].substring(1,tmp_args[1].length()-1);
-									a.add(tmp_args[1]);
+								if (nameValue[1].trim().charAt(0) == '\'' || nameValue[1].trim().charAt(0) == '"') {
+									nameValue[1] = nameValue[1].trim();
+									nameValue[1] = nameValue[1].substring(1,nameValue[1].length()-1);
+									argList.add(nameValue[1]);
 								}
 								else							
-									a.add(tmp_args[1]);
+									argList.add(nameValue[1]);
 							}
 						}
 					}
-					args = a.toArray();		// call the method of the execute file
+					args = argList.toArray();		// call the method of the execute file
 				}
 				
-				Object o = CommonHelper.invokeMember(tmpClass, node.validationMethod, args, null);
+				Object o = CommonHelper.invokeMember(validationClass, node.validationMethod, args, null);
 				String t = String.valueOf(o);
 				if (t.compareToIgnoreCase("true")==0)
 					return true;
