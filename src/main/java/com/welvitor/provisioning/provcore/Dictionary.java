@@ -96,29 +96,26 @@ public class Dictionary {
 		if (keys == null)
 			return false;
 
-		String sctlen[] = this.config.getConfigSects(sGName + "_");
-		if (sctlen == null)
+		String sectionNames[] = this.config.getConfigSects(sGName + "_");
+		if (sectionNames == null)
 			return false;
 
 		// Set of existing section names, used to skip dictionary cells that have no matching
 		// section.
-		Hashtable cht0 = new Hashtable(); // store all the subGroup,such as a sub
+		Hashtable sectionSet = new Hashtable(); // store all the subGroup,such as a sub
 											// group:dict_in_service
-		for (i = 0; i < sctlen.length; i++) {
-			cht0.put(sctlen[i], "");
+		for (i = 0; i < sectionNames.length; i++) {
+			sectionSet.put(sectionNames[i], "");
 		}
 
-		String sGName1 = "";
 		String sGName2 = "";
-		String sGName3 = "";
-		String sGName4 = "";
 		/*
 		 * example: dict_in service = 2,3,5 key11 = 11,12,13 key12 = 14,15,16
 		 * key51 = 51,52,53 key52 = 54,55,56
 		 */
 		String cVal, uVal;
 
-		String cells1[], cells2[], cells3[], cells4 = null;
+		String cells1[], cells2[], cells3[];
 		for (i = 0; i < keys.length; i++) {
 			cVal = this.config.getStr(sGName + "." + keys[i]);
 			// Cells may be separated by any run of ',', ';' or '|'. For "2, 3;;5" this gives 2, 3
@@ -148,7 +145,7 @@ public class Dictionary {
 				/*
 				 * Example: dict_in_2 key11 = abc:abc key12 = efg:efg
 				 */
-				if (cht0.containsKey(sGName2) == false)
+				if (sectionSet.containsKey(sGName2) == false)
 					continue;
 
 				Hashtable ht3 = new Hashtable();
@@ -428,10 +425,10 @@ public class Dictionary {
 		if (fConv.containsKey(fkey)) {
 			return (String) fConv.get(fkey);
 		}
-		else if ((String) fConv.get("_inherit") != null && ((String) fConv.get("_inherit")).equals("1") && InputParams.get(k) != null) {
+		else if (fConv.get("_inherit") != null && ((String) fConv.get("_inherit")).equals("1") && InputParams.get(k) != null) {
 			return InputParams.get(k);
 		}
-		else if ((String) fConv.get("_inherit") != null && ((String) fConv.get("_inherit")).equals("2") && fupdate != null) {
+		else if (fConv.get("_inherit") != null && ((String) fConv.get("_inherit")).equals("2") && fupdate != null) {
 			return fupdate;
 		}
 		else 
