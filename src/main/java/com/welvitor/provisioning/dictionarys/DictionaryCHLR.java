@@ -43,7 +43,7 @@ public class DictionaryCHLR extends Dictionary {
                 // The first byte holds how many values were accepted, 0 when no item parsed above
                 // zero.
                 bs[0] = (byte) p;
-                return (Object) bs;
+                return bs;
         }
 
         // 默认转换类型

@@ -21,7 +21,7 @@ public class DictionaryGHLR extends Dictionary {
         switch (dictType) {
             case 20001: // _formate_qos
                 //get upstream_rate+downstream_rate, then get its value
-                value=new StringBuffer("").append(replaceValues.get("upstream_rate")).append("+").append(replaceValues.get("downstream_rate")).toString().replaceAll(" ", "").toLowerCase();
+                value=(replaceValues.get("upstream_rate") + "+" + replaceValues.get("downstream_rate")).replaceAll(" ", "").toLowerCase();
                 if(loopValues.containsKey(value)){
                     return loopValues.get(value);
                 }else if(loopValues.containsKey("_else")){
