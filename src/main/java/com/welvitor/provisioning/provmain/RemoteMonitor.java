@@ -92,10 +92,9 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 		toParams(params, transaction);
 		result = remoteCall(params, type);
 		if (result != null) {
-			return new StringBuffer().append("ACK:")
-					.append(((String) params.get("eventtype")).toUpperCase())
-					.append(":").append(StringHelper.MaptoString(result, ","))
-					.toString();
+			return "ACK:"
+					+ ((String) params.get("eventtype")).toUpperCase()
+					+ ":" + StringHelper.MaptoString(result, ",");
 		}
 		return null;
 	}
@@ -197,36 +196,26 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 				continue;
 			}
 			if (neThread.getThreadId() != null) {
-				result.put(new StringBuffer().append("THREADID_").append(i)
-						.toString(), neThread.getThreadId());
+				result.put("THREADID_" + i, neThread.getThreadId());
 			}
 			if (neThread.getThreadName() != null) {
-				result.put(new StringBuffer().append("THREADNAME_").append(i)
-						.toString(), neThread.getThreadName());
+				result.put("THREADNAME_" + i, neThread.getThreadName());
 			}
 			if (neThread.getState() != null) {
-				result.put(new StringBuffer().append("STATE_").append(i)
-						.toString(), neThread.getState());
+				result.put("STATE_" + i, neThread.getState());
 			}
-			result.put(new StringBuffer().append("NEID_").append(i).toString(),
+			result.put("NEID_" + i,
 					neThread.getId());
-			result.put(new StringBuffer().append("NENAME_").append(i)
-					.toString(), neThread.getName());
-			result.put(new StringBuffer().append("NESTATE_").append(i)
-					.toString(), NetworkElementState.toString(neThread
+			result.put("NENAME_" + i, neThread.getName());
+			result.put("NESTATE_" + i, NetworkElementState.toString(neThread
 					.getNeState()));
-			result.put(new StringBuffer().append("NETSTATE_").append(i)
-					.toString(), NetState
+			result.put("NETSTATE_" + i, NetState
 					.toString(neThread.getNetState()));
-			result.put(new StringBuffer().append("INPUTQUEUESIZE_")
-					.append(i).toString(), queue != null ? String
+			result.put("INPUTQUEUESIZE_" + i, queue != null ? String
 					.valueOf(queue.size()) : "");
-			result.put(new StringBuffer().append("OUTPUTQUEUESIZE_").append(i)
-					.toString(), String.valueOf(neThread.resultQue.size()));
-			result.put(new StringBuffer().append("ACTIVITY_").append(i)
-					.toString(), String.valueOf(neThread.getThreadActivity()));
-			result.put(new StringBuffer().append("STARTTIME_").append(i)
-					.toString(), neThread.getStartTime().toString());
+			result.put("OUTPUTQUEUESIZE_" + i, String.valueOf(neThread.resultQue.size()));
+			result.put("ACTIVITY_" + i, String.valueOf(neThread.getThreadActivity()));
+			result.put("STARTTIME_" + i, neThread.getStartTime().toString());
 		}
 	}
 
@@ -296,25 +285,19 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 				continue;
 			}
 			if (accessThread.getName() != null) {
-				result.put(new StringBuffer().append("NAME_")
-						.append(i).toString(), accessThread.getName());
+				result.put("NAME_" + i, accessThread.getName());
 			}
 			if (accessThread.getThreadName() != null) {
-				result.put(new StringBuffer().append("THREADNAME_")
-						.append(i).toString(), accessThread.getThreadName());
+				result.put("THREADNAME_" + i, accessThread.getThreadName());
 			}
 
 			if (accessThread.getThreadId() != null) {
-				result.put(new StringBuffer().append("THREADID_")
-						.append(i).toString(), accessThread.getThreadId());
+				result.put("THREADID_" + i, accessThread.getThreadId());
 			}
-			result.put(new StringBuffer().append("STATE_")
-					.append(i).toString(), accessThread.getState());
-			result.put(new StringBuffer().append("STARTTIME_")
-					.append(i).toString(), accessThread.getStartTime()
+			result.put("STATE_" + i, accessThread.getState());
+			result.put("STARTTIME_" + i, accessThread.getStartTime()
 					.toString());
-			result.put(new StringBuffer().append("ACTIVITY_")
-					.append(i).toString(), String.valueOf(accessThread
+			result.put("ACTIVITY_" + i, String.valueOf(accessThread
 					.getThreadActivity()));
 		}
 	}
@@ -593,10 +576,8 @@ public class RemoteMonitor extends UnicastRemoteObject implements IRemote
 
 			for (int i = 0; i < datum.length; i++) {
 				if (!"".equals(datum[i])) {
-					eventType = new StringBuffer().append(eventType).append(
-							datum[i]).toString();
-					eventType = new StringBuffer().append(eventType).append(" ")
-							.toString();
+					eventType = eventType + datum[i];
+					eventType = eventType + " ";
 				}
 			}
 			params.put("eventtype", eventType.trim());
