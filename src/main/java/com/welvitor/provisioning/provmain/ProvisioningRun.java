@@ -1,5 +1,6 @@
 package com.welvitor.provisioning.provmain;
 
+import com.welvitor.provisioning.common.DefineData;
 import com.welvitor.provisioning.common.InteriorParams;
 import com.welvitor.provisioning.config.DatabaseConfig;
 import com.welvitor.provisioning.config.IConfig;
@@ -89,11 +90,10 @@ public class ProvisioningRun
 	 */
 	private String getConfigPath()
 	{
-		String cfg = System.getProperty("file.separator");
+		String separator = System.getProperty("file.separator");
 		// Resolved against the working directory, so the process must be started from the install
 		// root.
-		String path = System.getProperty("user.dir") + cfg + "config" + cfg;
-		return path;
+		return System.getProperty("user.dir") + separator + "config" + separator;
 	}
 
 	/**
@@ -106,16 +106,16 @@ public class ProvisioningRun
 		this.config = new XmlConfig();
 
 		String configPath = getConfigPath();
-		String str = null;
+		String configFile = null;
 		// null falls back to the default profile SA.xml.
 		if (config != null)
-			str = configPath + config;
+			configFile = configPath + config;
 		else
-			str = configPath + this.profile;
+			configFile = configPath + this.profile;
 		
-		logger.info("Set the main config file\t" + str);
-		this.config.setConfigModuleID(1);
-		this.config.InitConfig(str);
+		logger.info("Set the main config file\t" + configFile);
+		this.config.setConfigModuleID(DefineData.MAIN_MODULE_TYPE);
+		this.config.InitConfig(configFile);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class ProvisioningRun
 			config += ",configmoduleid=999999999";
 
 		// Setting the main body of the configuration module id
-		this.config.setConfigModuleID(1);
+		this.config.setConfigModuleID(DefineData.MAIN_MODULE_TYPE);
 
 		// Init config
 		this.config.InitConfig(config);
@@ -158,7 +158,7 @@ public class ProvisioningRun
 		// Same defaulting as the database path, but for the configvername key.
 		if (config.toLowerCase().indexOf("configvername") < 0)
 			config += ",configvername=999999999";
-		this.config.setConfigModuleID(1);
+		this.config.setConfigModuleID(DefineData.MAIN_MODULE_TYPE);
 		this.config.InitConfig(config);
 		if (withLog)
 			Logger.setJDBCAppender(config);
@@ -186,15 +186,15 @@ public class ProvisioningRun
 			// then reports false.
 			LocateRegistry.createRegistry(rmiport);
 			// rmi query interface
-			RemoteMonitor rminoder = new RemoteMonitor();
+			RemoteMonitor monitor = new RemoteMonitor();
 			
 			// The monitor keeps its own reference, so a later stopRun does not change what it
 			// reports.
-			rminoder.mainControlThread = mainControlThread;
+			monitor.mainControlThread = mainControlThread;
 			// rmi registers the interface to call the URL
 			for (int i = 0; i < ips.length; i++)
 				Naming.rebind("//" + ips[i] + ":9527" + "/RemoteMonitor",
-						rminoder);
+						monitor);
 			return true;
 		}
 		catch(Exception ex)
@@ -212,7 +212,7 @@ public class ProvisioningRun
 	private String[] getLocalHostIPs() throws SocketException
 	{
 		String[] locals = null;
-		ArrayList<String> arlist = new ArrayList<String>();
+		ArrayList<String> addresses = new ArrayList<String>();
 		try
 		{
 			Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
@@ -225,14 +225,14 @@ public class ProvisioningRun
 					InetAddress ip = ips.nextElement();
 					if (ip instanceof Inet6Address) continue;
 					if (ip.getHostAddress().equalsIgnoreCase("127.0.0.1")) continue;
-					arlist.add(ip.getHostAddress());
+					addresses.add(ip.getHostAddress());
 				}
 			}
 			// Returns null rather than an empty array when nothing qualifies.
-			if (arlist.size() >0)
+			if (addresses.size() >0)
 			{
-				locals = new String[arlist.size()];
-				arlist.toArray(locals);
+				locals = new String[addresses.size()];
+				addresses.toArray(locals);
 			}
 		}
 		catch (SocketException e)
@@ -365,9 +365,9 @@ public class ProvisioningRun
 				if (i + 1 < args.length)
 				{
 					i++;
-					String temps = args[i];
+					String configArg = args[i];
 					// An empty argument here throws StringIndexOutOfBoundsException.
-					if (temps.charAt(0) == '-')
+					if (configArg.charAt(0) == '-')
 					{
 						logger.error("The database config is error!");
 						break;
@@ -381,7 +381,7 @@ public class ProvisioningRun
 							dblog = true;
 							break;
 						}
-					pro.getDBConfig(temps, dblog);
+					pro.getDBConfig(configArg, dblog);
 				}
 				else
 				{
@@ -394,10 +394,10 @@ public class ProvisioningRun
 				if (i + 1 < args.length)
 				{
 					i++;
-					String temps = args[i];
+					String configArg = args[i];
 					// For -file, a following option is not consumed as a file name: the index goes
 					// back, so that option is applied next.
-					if (temps.charAt(0) == '-')
+					if (configArg.charAt(0) == '-')
 					{
 						logger.warn("The file config is empty!");
 						pro.getFileConfig(null);
@@ -405,7 +405,7 @@ public class ProvisioningRun
 					}
 					else
 					{
-						pro.getFileConfig(temps);
+						pro.getFileConfig(configArg);
 					}
 				}
 				else
@@ -419,8 +419,8 @@ public class ProvisioningRun
 				if (i + 1 < args.length)
 				{
 					i++;
-					String temps = args[i];
-					if (temps.charAt(0) == '-')
+					String configArg = args[i];
+					if (configArg.charAt(0) == '-')
 					{
 						logger.error("The database config is error!");
 						break;
@@ -433,7 +433,7 @@ public class ProvisioningRun
 							dblog = true;
 							break;
 						}
-					pro.getcvBSConfig(temps, dblog);
+					pro.getcvBSConfig(configArg, dblog);
 				}
 				else
 				{
