@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * J16: dict_in rules of every mode, loaded from an XML config the way an NE (PlugIn.DictionaryClass)
+ * dict_in rules of every mode, loaded from an XML config the way an NE (PlugIn.DictionaryClass)
  * and an access module (DictClass) load theirs, applied as NetworkElementThread applies them.
  */
 public class DictionaryTest {

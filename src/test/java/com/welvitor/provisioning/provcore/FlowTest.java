@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8, J9, J10 (login) and vars through the shipped SA.xml: its open_sub flow runs on hlr1 (stand-in
+ * Access checks, flows, login and vars through the shipped SA.xml: its open_sub flow runs on hlr1 (stand-in
  * on 7001) then hlr3 (7006), called through SynReq.
  */
 public class FlowTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: orders whose NE never answers time out (900004), and the next order of the event sends each
+ * Orders whose NE never answers time out (900004), and the next order of the event sends each
  * step once; type 3 goes to the least loaded NE.
  */
 public class FlowTimeoutTest {

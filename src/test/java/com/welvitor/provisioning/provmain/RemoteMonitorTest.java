@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import com.welvitor.provisioning.ServiceHarness;
 
-/** J17 and J18: the monitor's show and manage commands, through RMI, on the running service. */
+/** The monitor's show and manage commands, through RMI, on the running service. */
 public class RemoteMonitorTest
 {
 	private static final File MAIN_CONFIG = new File("target/monitor/SA.xml");
