@@ -33,21 +33,21 @@ public class AccessThread extends WorkThread {
 	}
 
 	private long getAccessWorkOrderSN() {
-		long tempLong = 0l;
+		long timeStamp = 0l;
 
 		// The serial number is built from the current wall-clock time to the millisecond, for
 		// example 20240101120000123. Two low decimal digits are reserved: 20240101120000123
 		// becomes 2024010112000012300 plus accessIndex*10.
-		tempLong = Long.parseLong((new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()));
+		timeStamp = Long.parseLong((new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()));
 		// Within the same millisecond the previous serial is incremented. The slot therefore
 		// allows up to 10 orders per millisecond before it spills into the next accessIndex's
 		// range, or past 99 into the next millisecond's value.
-		if (accessWorkOrderSN / 100l == tempLong) {
+		if (accessWorkOrderSN / 100l == timeStamp) {
 			accessWorkOrderSN++;
 		} else {
 			// accessIndex*10 keeps serials from different access threads apart only while
 			// accessIndex is between 0 and 9.
-			accessWorkOrderSN = tempLong * 100l + accessIndex * 10;
+			accessWorkOrderSN = timeStamp * 100l + accessIndex * 10;
 		}
 		return accessWorkOrderSN;
 	}
@@ -64,12 +64,12 @@ public class AccessThread extends WorkThread {
 	}
 
 	public boolean init() {
-		String tempStr;
+		String accessClassName;
 
-		tempStr = config.getStr("AccessClass",
+		accessClassName = config.getStr("AccessClass",
 				"com.welvitor.provisioning.provcore.DataAccessPlugin");
 		try {
-			access = (DataAccessPlugin) CommonHelper.createInstance(tempStr,
+			access = (DataAccessPlugin) CommonHelper.createInstance(accessClassName,
 					DataAccessPlugin.class);
 		} catch (Exception e) {
 			logger.error("createInstance error.", e);
@@ -132,12 +132,12 @@ public class AccessThread extends WorkThread {
 					// its dispatch count is released here, and it is matched by the serial the
 					// dispatcher moved into relationSerialNO.
 					boolean direct = wo.getWorkOrderType() == InteriorWorkOrderType.ASHYNCH_WO || wo.getWorkOrderType() == InteriorWorkOrderType.INTIME_WO;
-					String tempStr = String.valueOf(direct ? wo
+					String serial = String.valueOf(direct ? wo
 							.getRelationSerialNO() : wo.getInteriorSerialNO());
 					// Only results whose serial is still pending are returned. A result arriving
 					// after the timeout sweep has already answered (and released) it is silently
 					// dropped.
-					if (doingWOCache.containsKey(tempStr)) {
+					if (doingWOCache.containsKey(serial)) {
 						if (direct)
 							setQueueState(1);
 						// transOutParams reads config.InputParams, so the field set plus
@@ -148,7 +148,7 @@ public class AccessThread extends WorkThread {
 						dict.transOutParams(wo.getEvent(), wo.Fields, config);
 
 						access.returnWorkOrder(wo);
-						doingWOCache.remove(tempStr);
+						doingWOCache.remove(serial);
 					}
 				} catch (Exception e) {
 					logger.error("returnWorkOrder error.", e);

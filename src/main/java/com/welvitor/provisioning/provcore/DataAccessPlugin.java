@@ -36,15 +36,15 @@ public class DataAccessPlugin {
 
 	protected long accessWorkOrderSN;
 	protected long getAccessWorkOrderSN() {
-		long tempLong = 0l;
+		long timeStamp = 0l;
 		
-		tempLong = Long.parseLong((new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()));
-		if (accessWorkOrderSN / 100l == tempLong) {
+		timeStamp = Long.parseLong((new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()));
+		if (accessWorkOrderSN / 100l == timeStamp) {
 			accessWorkOrderSN++;
 		} else {
 			// Same time-based scheme as AccessThread but with no index digit, so 100 serials fit
 			// per millisecond.
-			accessWorkOrderSN = tempLong * 100l;
+			accessWorkOrderSN = timeStamp * 100l;
 		}
 		return accessWorkOrderSN;
 	}
@@ -180,38 +180,38 @@ public class DataAccessPlugin {
 	}
 
 	public int checkWorkOrder() throws Exception {
-		ArrayList tempLst = new ArrayList();
+		ArrayList checkedOrders = new ArrayList();
 
 		for (int i = 0; i < woCache.size(); i++) {
 			InteriorWorkOrder _wo = (InteriorWorkOrder) woCache.get(i);
 
-			Hashtable tempHash = null;
+			Hashtable fieldNameMap = null;
 			// An event-specific map wins over "_default". With neither present, field names keep
 			// their original case.
 			if (workorderParamsMaps.containsKey(_wo.getEvent())) {
-				tempHash = (Hashtable) workorderParamsMaps.get(_wo.getEvent());
+				fieldNameMap = (Hashtable) workorderParamsMaps.get(_wo.getEvent());
 			} else {
 				if (workorderParamsMaps.containsKey("_default"))
-					tempHash = (Hashtable) workorderParamsMaps.get("_default");
+					fieldNameMap = (Hashtable) workorderParamsMaps.get("_default");
 			}
-			if (tempHash != null) {
-				Hashtable _hash = new Hashtable();
-				String tempstr;
+			if (fieldNameMap != null) {
+				Hashtable mappedFields = new Hashtable();
+				String lowerKey;
 				for (Enumeration en = _wo.Fields.keys(); en.hasMoreElements();) {
 					String key = (String) en.nextElement();
-					tempstr = key.toLowerCase();
-					Object obj = tempHash.get(tempstr);
-					if (obj != null) {
+					lowerKey = key.toLowerCase();
+					Object mappedName = fieldNameMap.get(lowerKey);
+					if (mappedName != null) {
 						// A mapped key takes the target name. Unmapped keys are lower-cased, so
 						// the lookups below on "neid", "seq" and similar rely on this mapping
 						// having run.
-						_hash.put(obj, _wo.Fields.get(key));
+						mappedFields.put(mappedName, _wo.Fields.get(key));
 					} else {
-						_hash.put(tempstr, _wo.Fields.get(key));
+						mappedFields.put(lowerKey, _wo.Fields.get(key));
 					}
 				}
 
-				_wo.Fields = new Hashtable(_hash);
+				_wo.Fields = new Hashtable(mappedFields);
 			}
 
 			if (_wo.Fields.containsKey("neid")) {
@@ -278,13 +278,13 @@ public class DataAccessPlugin {
 						.getBytes();
 			}
 
-			tempLst.add(_wo);
+			checkedOrders.add(_wo);
 		}
 
 		// An empty list leaves woCache untouched, since it was already empty.
-		if (tempLst.size() > 0) {
+		if (checkedOrders.size() > 0) {
 			woCache.clear();
-			woCache.addAll(tempLst);
+			woCache.addAll(checkedOrders);
 		}
 
 		return woCache.size();
