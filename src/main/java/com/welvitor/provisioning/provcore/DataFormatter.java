@@ -1,6 +1,7 @@
 package com.welvitor.provisioning.provcore;
 
 import com.welvitor.provisioning.common.InteriorParams;
+import com.welvitor.provisioning.common.NodeOperType;
 import com.welvitor.provisioning.common.TmplNode;
 import com.welvitor.provisioning.helpers.CommonHelper;
 
@@ -262,7 +263,7 @@ public class DataFormatter {
                 int iLen = t3 - t2;
                 String substring = strTemplate.substring(t2, t3);
                 tmplNode = new TmplNode();
-                tmplNode.oper = 0;
+                tmplNode.oper = NodeOperType.PUTSTR;
                 tmplNode.value = substring;
                 tmplNode.text = substring;
                 tmplNode.textPos = t2;
@@ -278,7 +279,7 @@ public class DataFormatter {
             if (iTagWidth > 0) {
                 tmplNode = new TmplNode();
                 String substring = strTemplate.substring(t2, t2 + iTagWidth);
-                tmplNode.oper = 0;
+                tmplNode.oper = NodeOperType.PUTSTR;
                 tmplNode.varName = substring.toLowerCase();
                 tmplNode.text = substring;
                 tmplNode.textPos = t2;
@@ -526,7 +527,7 @@ public class DataFormatter {
                 tmplNode.oper = interiorParamse.getInt(strExchs);
             } catch (Exception e) {
                 // An oper that is not numeric becomes -1, which no case in fmtNode handles.
-                tmplNode.oper = -1;
+                tmplNode.oper = NodeOperType.NOTHING;
             }
         } else {
             strExchs = "oper";
@@ -534,7 +535,7 @@ public class DataFormatter {
                 try {
                     tmplNode.oper = interiorParamse.getInt(strExchs);
                 } catch (Exception e2) {
-                    tmplNode.oper = -1;
+                    tmplNode.oper = NodeOperType.NOTHING;
                 }
             } else {
                 strExchs = "type";
@@ -542,15 +543,15 @@ public class DataFormatter {
                     try {
                         tmplNode.oper = interiorParamse.getInt(strExchs);
                     } catch (Exception e3) {
-                        tmplNode.oper = -1;
+                        tmplNode.oper = NodeOperType.NOTHING;
                     }
                 } else if (tmplNode.isIntegerValue) {
-                    tmplNode.oper = 1;
+                    tmplNode.oper = NodeOperType.PUTLEINT;
                 }
             }
         }
         // Integer kinds store their literal as a Long, which fmtNode reads through isIntegerValue.
-        if (tmplNode.oper == 1 || tmplNode.oper == 2) {
+        if (tmplNode.oper == NodeOperType.PUTLEINT || tmplNode.oper == NodeOperType.PUTBEINT) {
             if (CommonHelper.isString(tmplNode.value)) {
                 long lValue = CommonHelper.parseInt64((String) tmplNode.value, 0);
                 tmplNode.value = new Long(lValue);
@@ -602,7 +603,7 @@ public class DataFormatter {
                 if (k >= 0) {
                     // For bit fields (oper 3), a bit length after the dot that fails to parse
                     // defaults to 1.
-                    tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == 3 ? 1 : 0);
+                    tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == NodeOperType.PUTBITS ? 1 : 0);
                 }
             }
         } else {
@@ -613,7 +614,7 @@ public class DataFormatter {
                 if (strPs != null) {
                     int k = strPs.lastIndexOf('.');
                     if (k >= 0) {
-                        tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == 3 ? 1 : 0);
+                        tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == NodeOperType.PUTBITS ? 1 : 0);
                     }
                 }
             } else {
@@ -624,16 +625,16 @@ public class DataFormatter {
                     if (strPs != null) {
                         int k = strPs.lastIndexOf('.');
                         if (k >= 0) {
-                            tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == 3 ? 1 : 0);
+                            tmplNode.bitLength = CommonHelper.parseInt(strPs.substring(k + 1), tmplNode.oper == NodeOperType.PUTBITS ? 1 : 0);
                         }
                     }
                 } else {
                     // With no size given, integers default to 1 byte, bit fields to 1 bit, and
                     // everything else to -1, meaning natural length.
                     tmplNode.length = -1;
-                    if (tmplNode.oper == 1 || tmplNode.oper == 2) {
+                    if (tmplNode.oper == NodeOperType.PUTLEINT || tmplNode.oper == NodeOperType.PUTBEINT) {
                         tmplNode.length = 1;
-                    } else if (tmplNode.oper == 3) {
+                    } else if (tmplNode.oper == NodeOperType.PUTBITS) {
                         tmplNode.bitLength = 1;
                     }
                 }
@@ -763,8 +764,8 @@ public class DataFormatter {
         } else {
             if (strValue.charAt(k) == '@') {
                 k++;
-                if (tmplNode.oper == 0) {
-                    tmplNode.oper = 81;
+                if (tmplNode.oper == NodeOperType.PUTSTR) {
+                    tmplNode.oper = NodeOperType.PUTTMPL;
                 }
             }
             if (k < strValue.length() && (Character.isLetter(strValue.charAt(k)) || strValue.charAt(k) == '_')) {
@@ -924,9 +925,9 @@ public class DataFormatter {
             // plus a suffix. Oper 81 uses the bare name. Oper 83 picks "_null_" or "_yes_"
             // depending on whether the parameter is blank. Oper 82 picks "_yes_" for 1, "true" or
             // "yes", and "_no_" otherwise.
-            if (tmplNode.oper >= 81 && tmplNode.oper <= 83) {
+            if (tmplNode.oper >= NodeOperType.PUTTMPL && tmplNode.oper <= NodeOperType.STRTMPL) {
                 sSwitchSub = "";
-                if (tmplNode.oper == 81) {
+                if (tmplNode.oper == NodeOperType.PUTTMPL) {
                 } else {
                     sWitchName = getStr(hParams, tmplNode.varName);
                     if (sWitchName == null || sWitchName.trim().length() == 0) {
@@ -934,7 +935,7 @@ public class DataFormatter {
                     } else {
                         sSwitchSub = "_yes_";
                     }
-                    if (tmplNode.oper == 82) {
+                    if (tmplNode.oper == NodeOperType.BOOLTMPL) {
                         if (sWitchName == null) {
                             sSwitchSub = "_no_";
                         } else if (CommonHelper.parseInt(sWitchName, 0) == 1
@@ -988,7 +989,7 @@ public class DataFormatter {
         // Nodes with oper 90 or higher, or with no varName, use their own literal value. All other
         // nodes look their value up in hParams by varName and record that name in vParams when
         // vParams is given.
-        if (tmplNode.oper >= 90 || tmplNode.varName == null) {
+        if (tmplNode.oper >= NodeOperType.GETBYTES || tmplNode.varName == null) {
         } else {
             obj = hParams.get(tmplNode.varName);
             if (vParams != null) {
@@ -1002,10 +1003,10 @@ public class DataFormatter {
         // and 88 are text or byte writes. 90 to 92 read bytes back into hParams. Codes 81 to 83
         // never reach this method because fmtTmpl handles them.
         switch (tmplNode.oper) {
-            case 1:
-            case 2:
-            case 3:
-            case 80:
+            case NodeOperType.PUTLEINT:
+            case NodeOperType.PUTBEINT:
+            case NodeOperType.PUTBITS:
+            case NodeOperType.MEMSET:
                 lValue = 0L;
                 int iCur;
                 if (obj == null) {
@@ -1040,13 +1041,13 @@ public class DataFormatter {
                     bArry = bs2;
                 }
                 // Oper 80 fills all iLen[0] bytes with the low byte of the value.
-                if (tmplNode.oper == 80) {
+                if (tmplNode.oper == NodeOperType.MEMSET) {
                     byte bValue = (byte) lValue;
                     for (int k = 0; k < iLen[0]; k++) {
                         // 向数组赋值
                         bArry[iUsed[0] + k] = bValue;
                     }
-                } else if (tmplNode.oper == 3) {
+                } else if (tmplNode.oper == NodeOperType.PUTBITS) {
                     // Bit-field write. Bits of lValue are stored lowest bit first, starting at bit
                     // iBitOffset of the byte at iUsed[0]. For example, offset 3 and length 5 gives
                     // (3+5+7)/8 = 1 byte, filling bits 3 to 7. Bits outside the field keep their
@@ -1094,7 +1095,7 @@ public class DataFormatter {
                     for (int k = 0; k < iLen[0]; k++) {
                         bValue[k] = (byte) ((lValue >> k * 8) & 0xFF);
                     }
-                    if (tmplNode.oper == 2) {
+                    if (tmplNode.oper == NodeOperType.PUTBEINT) {
                         CommonHelper.reverse(bValue);
                     }
                     if (bValue.length > 0) {
@@ -1103,19 +1104,19 @@ public class DataFormatter {
                     }
                 }
                 break;
-            case 0:
-            case 4:
-            case 5:
-            case 6:
-            case 41:
-            case 88:
+            case NodeOperType.PUTSTR:
+            case NodeOperType.PUTRSTR:
+            case NodeOperType.PUTPSTR:
+            case NodeOperType.PUTBCD:
+            case NodeOperType.PUTPPSTR:
+            case NodeOperType.PUTBYTES:
                 byte bValue[] = null;
                 if (CommonHelper.isByteArray(obj)) {
                     bValue = (byte[]) obj;
                 } else {
                     String sValue = String.valueOf(obj);
                     // 加前缀和后缀
-                    if (tmplNode.oper == 0 && sValue.length() > 0) {
+                    if (tmplNode.oper == NodeOperType.PUTSTR && sValue.length() > 0) {
                         sValue = tmplNode.prefix + sValue + tmplNode.suffix;
                     }
                     bValue = sValue.getBytes();
@@ -1152,13 +1153,13 @@ public class DataFormatter {
                 // Oper 4 right-aligns the value inside a field of fixed length. For example,
                 // length 6 with 4 value bytes starts the copy at offset 2, so the first two bytes
                 // keep their prior contents.
-                if (tmplNode.oper == 4) {
+                if (tmplNode.oper == NodeOperType.PUTRSTR) {
                     iStart = iLen[0] - iCount;
                 } else {
                     // Opers 5 and 41 put a one-byte length header before the data. The header is
                     // capped at 253, and also at length-1 when a length is set. Oper 41 adds 2 to
                     // the header value. With no fixed length, the field takes header+1 bytes.
-                    if (tmplNode.oper == 5 || tmplNode.oper == 41) {
+                    if (tmplNode.oper == NodeOperType.PUTPSTR || tmplNode.oper == NodeOperType.PUTPPSTR) {
                         // 写入长度头字节
                         int iHead = iCount;
                         if (iHead > 253) {
@@ -1169,7 +1170,7 @@ public class DataFormatter {
                         } else if (tmplNode.length > 0 && iHead > tmplNode.length - 1) {
                             iHead = tmplNode.length - 1;
                         }
-                        if (tmplNode.oper == 41) {
+                        if (tmplNode.oper == NodeOperType.PUTPPSTR) {
                             iHead += 2;
                         }
                         bArry[iUsed[0] + iStart] = (byte) iHead;
@@ -1179,7 +1180,7 @@ public class DataFormatter {
                 // Oper 6 packs hex characters two per byte, high nibble first. With length 2 and
                 // the text "123", four nibbles are written and the missing fourth becomes F,
                 // giving 12 3F. Characters that are not hex digits count as 0.
-                if (tmplNode.oper == 6) {
+                if (tmplNode.oper == NodeOperType.PUTBCD) {
                     String sValue = String.valueOf(obj);
                     iCur = tmplNode.length * 2;
                     // A positive bitLength adds one extra nibble and one extra byte to the packed
@@ -1219,9 +1220,9 @@ public class DataFormatter {
                     CommonHelper.byteArrayCopy(bValue, 0, bArry, iUsed[0] + iStart, iCount);
                 }
                 break;
-            case 90:
-            case 91:
-            case 92:
+            case NodeOperType.GETBYTES:
+            case NodeOperType.GETLEINT:
+            case NodeOperType.GETBEINT:
                 iLen[0] = tmplNode.length;
                 if (iLen[0] < 0) {
                     iLen[0] = 1;
@@ -1241,7 +1242,7 @@ public class DataFormatter {
                 // Oper 91 decodes the slice as little-endian and oper 92 as big-endian. Each byte
                 // is added as a signed Java byte. Results longer than 4 bytes are built in a long,
                 // shorter ones in an int. The number is stored as a decimal string.
-                if (tmplNode.oper == 91) {
+                if (tmplNode.oper == NodeOperType.GETLEINT) {
                     int iValue2;
                     if (iLen[0] > 4) {
                         lValue = 0L;
@@ -1256,7 +1257,7 @@ public class DataFormatter {
                         }
                         hParams.put(tmplNode.varName, String.valueOf(iValue2));
                     }
-                } else if (tmplNode.oper == 92) {
+                } else if (tmplNode.oper == NodeOperType.GETBEINT) {
                     int iValue2;
                     if (iLen[0] > 4) {
                         lValue = 0L;
