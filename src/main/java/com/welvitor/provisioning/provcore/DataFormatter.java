@@ -64,8 +64,7 @@ public class DataFormatter {
         // The class needs a public no-argument constructor.
         try {
             Class<?> c = Class.forName(strClassName);
-            DataFormatter df = (DataFormatter) c.newInstance();
-            return df;
+            return (DataFormatter) c.newInstance();
         } catch (Exception e) {
             logger.error("createInstance error.", e);
             return null;
@@ -190,21 +189,20 @@ public class DataFormatter {
         iTotalUsed[0] = 0;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         Hashtable hParams = new Hashtable();
-        ArrayList arrayList = new ArrayList();
+        ArrayList varNames = new ArrayList();
         // The template is run against an empty parameter table only to collect the variable names
         // it references. Names are then lowercased and deduplicated in first-seen order.
-        fmtTmpl(bo, iTotalUsed, strExec, hParams, arrayList, 0);
-        Hashtable<String, String> hParams2 = new Hashtable();
-        String[] vkeys = new String[arrayList.size()];
+        fmtTmpl(bo, iTotalUsed, strExec, hParams, varNames, 0);
+        Hashtable<String, String> seenKeys = new Hashtable();
+        String[] vkeys = new String[varNames.size()];
         int n = 0;
         String vKey;
         // 参数名去重
-        for (int i = 0; i < arrayList.size(); i++) {
-            vKey = "";
-            vKey = (String) arrayList.get(i);
+        for (int i = 0; i < varNames.size(); i++) {
+            vKey = (String) varNames.get(i);
             vKey = vKey.toLowerCase();
-            if (!hParams2.containsKey(vKey)) {
-                hParams2.put(vKey, "1");
+            if (!seenKeys.containsKey(vKey)) {
+                seenKeys.put(vKey, "1");
                 vkeys[n] = vKey;
                 n++;
             }
@@ -512,36 +510,36 @@ public class DataFormatter {
             return null;
         }
         TmplNode tmplNode = new TmplNode();
-        String strExchs = "_tag";
+        String key = "_tag";
         if (!interiorParamse.containsKey("_tag")) {
-            strExchs = "data";
+            key = "data";
             if (interiorParamse.containsKey("data")) {
-                getData(tmplNode, interiorParamse.getStr(strExchs));
+                getData(tmplNode, interiorParamse.getStr(key));
             }
         } else {
-            getData(tmplNode, interiorParamse.getStr(strExchs));
+            getData(tmplNode, interiorParamse.getStr(key));
         }
-        strExchs = "t";
+        key = "t";
         if (interiorParamse.containsKey("t")) {
             try {
-                tmplNode.oper = interiorParamse.getInt(strExchs);
+                tmplNode.oper = interiorParamse.getInt(key);
             } catch (Exception e) {
                 // An oper that is not numeric becomes -1, which no case in fmtNode handles.
                 tmplNode.oper = NodeOperType.NOTHING;
             }
         } else {
-            strExchs = "oper";
+            key = "oper";
             if (interiorParamse.containsKey("oper")) {
                 try {
-                    tmplNode.oper = interiorParamse.getInt(strExchs);
+                    tmplNode.oper = interiorParamse.getInt(key);
                 } catch (Exception e2) {
                     tmplNode.oper = NodeOperType.NOTHING;
                 }
             } else {
-                strExchs = "type";
+                key = "type";
                 if (interiorParamse.containsKey("type")) {
                     try {
-                        tmplNode.oper = interiorParamse.getInt(strExchs);
+                        tmplNode.oper = interiorParamse.getInt(key);
                     } catch (Exception e3) {
                         tmplNode.oper = NodeOperType.NOTHING;
                     }
@@ -557,10 +555,10 @@ public class DataFormatter {
                 tmplNode.value = new Long(lValue);
             }
         }
-        strExchs = "p";
+        key = "p";
         if (interiorParamse.containsKey("p")) {
-            tmplNode.offset = interiorParamse.getInt(strExchs, -1);
-            String strPs = interiorParamse.getStr(strExchs);
+            tmplNode.offset = interiorParamse.getInt(key, -1);
+            String strPs = interiorParamse.getStr(key);
             if (strPs != null) {
                 // A position such as "4.3" means byte offset 4 (as read by getInt) and bit offset
                 // 3 taken from the part after the last dot.
@@ -570,10 +568,10 @@ public class DataFormatter {
                 }
             }
         } else {
-            strExchs = "position";
+            key = "position";
             if (interiorParamse.containsKey("position")) {
-                tmplNode.offset = interiorParamse.getInt(strExchs, -1);
-                String strPs = interiorParamse.getStr(strExchs);
+                tmplNode.offset = interiorParamse.getInt(key, -1);
+                String strPs = interiorParamse.getStr(key);
                 if (strPs != null) {
                     int k = strPs.lastIndexOf('.');
                     if (k >= 0) {
@@ -581,10 +579,10 @@ public class DataFormatter {
                     }
                 }
             } else {
-                strExchs = "offset";
+                key = "offset";
                 if (interiorParamse.containsKey("offset")) {
-                    tmplNode.offset = interiorParamse.getInt(strExchs, -1);
-                    String strPs = interiorParamse.getStr(strExchs);
+                    tmplNode.offset = interiorParamse.getInt(key, -1);
+                    String strPs = interiorParamse.getStr(key);
                     if (strPs != null) {
                         int k = strPs.lastIndexOf('.');
                         if (k >= 0) {
@@ -594,10 +592,10 @@ public class DataFormatter {
                 }
             }
         }
-        strExchs = "s";
+        key = "s";
         if (interiorParamse.containsKey("s")) {
-            tmplNode.length = interiorParamse.getInt(strExchs, -1);
-            String strPs = interiorParamse.getStr(strExchs);
+            tmplNode.length = interiorParamse.getInt(key, -1);
+            String strPs = interiorParamse.getStr(key);
             if (strPs != null) {
                 int k = strPs.lastIndexOf('.');
                 if (k >= 0) {
@@ -607,10 +605,10 @@ public class DataFormatter {
                 }
             }
         } else {
-            strExchs = "size";
+            key = "size";
             if (interiorParamse.containsKey("size")) {
-                tmplNode.length = interiorParamse.getInt(strExchs, -1);
-                String strPs = interiorParamse.getStr(strExchs);
+                tmplNode.length = interiorParamse.getInt(key, -1);
+                String strPs = interiorParamse.getStr(key);
                 if (strPs != null) {
                     int k = strPs.lastIndexOf('.');
                     if (k >= 0) {
@@ -618,10 +616,10 @@ public class DataFormatter {
                     }
                 }
             } else {
-                strExchs = "length";
+                key = "length";
                 if (interiorParamse.containsKey("length")) {
-                    tmplNode.length = interiorParamse.getInt(strExchs, -1);
-                    String strPs = interiorParamse.getStr(strExchs);
+                    tmplNode.length = interiorParamse.getInt(key, -1);
+                    String strPs = interiorParamse.getStr(key);
                     if (strPs != null) {
                         int k = strPs.lastIndexOf('.');
                         if (k >= 0) {
@@ -640,51 +638,51 @@ public class DataFormatter {
                 }
             }
         }
-        strExchs = "c";
+        key = "c";
         if (interiorParamse.containsKey("c")) {
-            tmplNode.comment = interiorParamse.getStr(strExchs);
+            tmplNode.comment = interiorParamse.getStr(key);
         } else {
-            strExchs = "comment";
+            key = "comment";
             if (interiorParamse.containsKey("comment")) {
-                tmplNode.comment = interiorParamse.getStr(strExchs);
+                tmplNode.comment = interiorParamse.getStr(key);
             } else {
-                strExchs = "tip";
+                key = "tip";
                 if (interiorParamse.containsKey("tip")) {
-                    tmplNode.comment = interiorParamse.getStr(strExchs);
+                    tmplNode.comment = interiorParamse.getStr(key);
                 }
             }
         }
-        strExchs = "pre";
+        key = "pre";
         if (interiorParamse.containsKey("pre")) {
-            tmplNode.prefix = interiorParamse.getStr(strExchs);
+            tmplNode.prefix = interiorParamse.getStr(key);
         } else {
-            strExchs = "lead";
+            key = "lead";
             if (interiorParamse.containsKey("lead")) {
-                tmplNode.prefix = interiorParamse.getStr(strExchs);
+                tmplNode.prefix = interiorParamse.getStr(key);
             } else {
-                strExchs = "prefix";
+                key = "prefix";
                 if (interiorParamse.containsKey("prefix")) {
-                    tmplNode.prefix = interiorParamse.getStr(strExchs);
+                    tmplNode.prefix = interiorParamse.getStr(key);
                 }
             }
         }
-        strExchs = "suf";
+        key = "suf";
         if (interiorParamse.containsKey("suf")) {
-            tmplNode.suffix = interiorParamse.getStr(strExchs);
+            tmplNode.suffix = interiorParamse.getStr(key);
         } else {
-            strExchs = "end";
+            key = "end";
             if (interiorParamse.containsKey("end")) {
-                tmplNode.suffix = interiorParamse.getStr(strExchs);
+                tmplNode.suffix = interiorParamse.getStr(key);
             } else {
-                strExchs = "suffix";
+                key = "suffix";
                 if (interiorParamse.containsKey("suffix")) {
-                    tmplNode.suffix = interiorParamse.getStr(strExchs);
+                    tmplNode.suffix = interiorParamse.getStr(key);
                 }
             }
         }
-        strExchs = tmplNode.varName != null ? tmplNode.varName : "";
+        key = tmplNode.varName != null ? tmplNode.varName : "";
         // The variable name "cr" is a built-in that emits CR LF instead of a parameter lookup.
-        if (strExchs.compareToIgnoreCase("cr") == 0) {
+        if (key.compareToIgnoreCase("cr") == 0) {
             tmplNode.value = "\r\n";
             tmplNode.varName = null;
         }
@@ -914,7 +912,7 @@ public class DataFormatter {
         if (tmpls == null) {
             return 0;
         }
-        String sWitchName = "";
+        String switchValue = "";
         String sSwitchSub = "";
         String sSwitchSub2 = "";
         for (int k = 0; k < tmpls.length; k++) {
@@ -929,18 +927,18 @@ public class DataFormatter {
                 sSwitchSub = "";
                 if (tmplNode.oper == NodeOperType.PUTTMPL) {
                 } else {
-                    sWitchName = getStr(hParams, tmplNode.varName);
-                    if (sWitchName == null || sWitchName.trim().length() == 0) {
+                    switchValue = getStr(hParams, tmplNode.varName);
+                    if (switchValue == null || switchValue.trim().length() == 0) {
                         sSwitchSub = "_null_";
                     } else {
                         sSwitchSub = "_yes_";
                     }
                     if (tmplNode.oper == NodeOperType.BOOLTMPL) {
-                        if (sWitchName == null) {
+                        if (switchValue == null) {
                             sSwitchSub = "_no_";
-                        } else if (CommonHelper.parseInt(sWitchName, 0) == 1
-                            || sWitchName.equals("true")
-                            || sWitchName.equals("yes")) {
+                        } else if (CommonHelper.parseInt(switchValue, 0) == 1
+                            || switchValue.equals("true")
+                            || switchValue.equals("yes")) {
                             sSwitchSub = "_yes_";
                         } else {
                             sSwitchSub = "_no_";
