@@ -37,19 +37,19 @@ public class MainControlThread extends WorkThread{
 
 	// Serial number: millisecond timestamp followed by a two-digit counter within the same millisecond
 	private long getInteriorWorkOrderSN() {
-		long iret ;
+		long timeStamp ;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String tt = sdf.format(new Date());
-		iret = Long.parseLong(tt);
+		timeStamp = Long.parseLong(tt);
 		// The stored number is the timestamp times 100, so dividing by 100 recovers the
 		// millisecond it was issued in; a second call in that millisecond, or while a burst of
 		// more than 100 is still ahead of the clock, adds one to the last value.
-		if (interiorWorkOrderSN / 100 >= iret) {
+		if (interiorWorkOrderSN / 100 >= timeStamp) {
 			interiorWorkOrderSN += 1;
 		} else {
 			// In a new millisecond the counter restarts at zero, e.g. stamp S gives S*100, and the
 			// next call in S gives S*100+1.
-			interiorWorkOrderSN = iret * 100;
+			interiorWorkOrderSN = timeStamp * 100;
 		}
 		return interiorWorkOrderSN;
 	}
@@ -89,7 +89,7 @@ public class MainControlThread extends WorkThread{
 	public boolean init(){
 		try {
 			logger.info("Init ...");
-			int iret;
+			int count;
 			loadMainCfg();
 			que.setName("workOrderInputQueue");
 
@@ -113,15 +113,15 @@ public class MainControlThread extends WorkThread{
 				return false;
 			}
 
-			iret = createAllAccess();
-			logger.info(iret + " access instance created.");
+			count = createAllAccess();
+			logger.info(count + " access instance created.");
 
 			// Dispatch queues must be created before NE instances, because createAllNeInstance
 			// only walks the NE ids added here.
-			iret = createAllDispatchQue();
-			logger.info(iret + " queue instance created.");
-			iret = createAllNeInstance();
-			logger.info(iret + " NE instance created.");
+			count = createAllDispatchQue();
+			logger.info(count + " queue instance created.");
+			count = createAllNeInstance();
+			logger.info(count + " NE instance created.");
 			// The default timeout is 200000 ms.
 			woTimeout = config.getInt("WorkOrderTimeOut",200000);
 		} catch (Exception e) {
@@ -340,7 +340,7 @@ public class MainControlThread extends WorkThread{
 				setLastActivity(new Date().getTime());
 				this.wait(1200);
 				
-			   dealNeReslut();
+			   dealNeResult();
 			   
  			   dispatchToQue();
 
@@ -605,7 +605,7 @@ public class MainControlThread extends WorkThread{
 	 * Drains every result the NE threads posted since the last pass; results whose source order is
 	 * no longer tracked (timed out or already finished) are dropped.
 	 */
-	private void dealNeReslut() {
+	private void dealNeResult() {
 		InteriorWorkOrder reOrder ;
 		while( (reOrder = ack.pop()) !=null){
 			ProvDispatchWorkorderDTO prtd = ProvDispatchWorkorderDTO.getProvDispatchWorkorderDTO(String.valueOf(reOrder.getInteriorSerialNO()),String.valueOf(reOrder.getRelationSerialNO()),reOrder.getEvent(),reOrder.getMsisdn(),reOrder.getImsi(),2,new Date(),null,reOrder.getCompletedTime(),null);
@@ -701,7 +701,7 @@ public class MainControlThread extends WorkThread{
 					continue;
 				}
 				boolean result = true;
-				Hashtable<String, InteriorWorkOrder> rlist = new Hashtable<String, InteriorWorkOrder>();
+				Hashtable<String, InteriorWorkOrder> subWorkOrders = new Hashtable<String, InteriorWorkOrder>();
 				String iSN = String.valueOf(woItem.getInteriorSerialNO());
 				for (int i = 0; i < woList.size(); i++) {
 					InteriorWorkOrder orderTemp = woList.get(i);
@@ -726,16 +726,16 @@ public class MainControlThread extends WorkThread{
 						result = false;
 						break;
 					}
-					rlist.put(String.valueOf(subWorkOrder.getInteriorSerialNO()), subWorkOrder);
+					subWorkOrders.put(String.valueOf(subWorkOrder.getInteriorSerialNO()), subWorkOrder);
                 }
 				if (!result) {
 					continue;
 				}
 				// Tracking entries are only created once every first-step sub-order has been
 				// queued.
-				if (rlist.size() > 0) {
+				if (subWorkOrders.size() > 0) {
 					nowSRCWorkOrders.put(iSN, woItem);
-					doingWorkOrders.put(iSN, rlist);
+					doingWorkOrders.put(iSN, subWorkOrders);
 					srcWorkOrdersFlow.put(iSN, eflow);
 				}
 			}
@@ -928,8 +928,8 @@ public class MainControlThread extends WorkThread{
 			while(eu.hasMoreElements()){
 				String key = eu.nextElement();
 				AccessThread as = asInsList.get(key);
-				long tmp = (new Date()).getTime() - as.getLastActivity();
-				if(tmp > 300000){
+				long idleTime = (new Date()).getTime() - as.getLastActivity();
+				if(idleTime > 300000){
 					resetAccessModule(key);
 				}
 			}
@@ -937,8 +937,8 @@ public class MainControlThread extends WorkThread{
 			while(eu2.hasMoreElements()){
 				String key = eu2.nextElement();
 				NetworkElementThread  ne = neInsList.get(key);
-				long tmp = (new Date()).getTime() - ne.getLastActivity();
-				if( tmp > 300000){
+				long idleTime = (new Date()).getTime() - ne.getLastActivity();
+				if( idleTime > 300000){
 					resetNetworkElement(key);
 				}
 			}
