@@ -141,29 +141,29 @@ public class DataAccessPlugin {
 		tempStr = Pattern.compile("\\s*=\\s*").matcher(tempStr)
 				.replaceAll("=");
 
-		Matcher mtc;
-		CheckAccessParamStruct tcaps;
+		Matcher matcher;
+		CheckAccessParamStruct paramStruct;
 
 		// Each tagged block must be a name followed by at least one space-separated key=value
 		// pair. A block with only a name does not match and is skipped. The tags are escaped with
 		// a single backslash, so only one-character tags work reliably.
-		mtc = Pattern.compile(
+		matcher = Pattern.compile(
 				"\\" + tagBegin + "\\s*((\\w+)(\\s\\w+=\\w+)+)\\s*\\"
 						+ tagEnd).matcher(tempStr);
-		while (mtc.find()) {
-			if (mtc.groupCount() > 1) {
-				tcaps = new CheckAccessParamStruct();
-				tcaps.setParamName(mtc.group(2));
-				String[] tempArr = Pattern.compile("\\s").split(mtc.group(1));
-				for (int i = 0; i < tempArr.length; i++) {
-					String[] kv = Pattern.compile("=").split(tempArr[i]);
+		while (matcher.find()) {
+			if (matcher.groupCount() > 1) {
+				paramStruct = new CheckAccessParamStruct();
+				paramStruct.setParamName(matcher.group(2));
+				String[] tokens = Pattern.compile("\\s").split(matcher.group(1));
+				for (int i = 0; i < tokens.length; i++) {
+					String[] kv = Pattern.compile("=").split(tokens[i]);
 					if (kv.length == 2) {
 						// The first token, the bare name, has no "=" and is skipped here.
-						tcaps.setParamStructAttribute(kv[0], kv[1]);
+						paramStruct.setParamStructAttribute(kv[0], kv[1]);
 					}
 				}
 				// A later block with the same name replaces the earlier one.
-				ces.eventTypeParams.put(tcaps.getParamName(), tcaps);
+				ces.eventTypeParams.put(paramStruct.getParamName(), paramStruct);
 			}
 		}
 		return ces.eventTypeParams.size();
@@ -295,11 +295,11 @@ public class DataAccessPlugin {
 			InteriorWorkOrder _wo = (InteriorWorkOrder) woCache.get(i);
 			// Events with no params_check entry pass unchecked.
 			if (eventParamsList.containsKey(_wo.getEvent().toLowerCase())) {
-				CheckAccessEventStruct stt = (CheckAccessEventStruct) eventParamsList
+				CheckAccessEventStruct eventStruct = (CheckAccessEventStruct) eventParamsList
 						.get(_wo.getEvent().toLowerCase());
-				Hashtable _hash = stt.eventTypeParams;
-				for (Enumeration en = _hash.keys(); en.hasMoreElements();) {
-					CheckAccessParamStruct caps = (CheckAccessParamStruct) _hash
+				Hashtable eventParams = eventStruct.eventTypeParams;
+				for (Enumeration en = eventParams.keys(); en.hasMoreElements();) {
+					CheckAccessParamStruct caps = (CheckAccessParamStruct) eventParams
 							.get(en.nextElement());
 
 					if (caps.isParamMandatory()) {
