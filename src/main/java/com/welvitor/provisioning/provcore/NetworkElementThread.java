@@ -581,7 +581,7 @@ public class NetworkElementThread extends WorkThread
                 {
                     String Event     = "";
                     byte Pkt[]       = null;
-                    byte retBuff[]   = null;
+                    byte sendBuff[]   = null;
                     if (!isLogined)
                     {
                         Event = doingLoginWorkOrder.getEvent();
@@ -624,7 +624,7 @@ public class NetworkElementThread extends WorkThread
                             continue;
                         }
                     }
-                    retBuff = out.toByteArray();
+                    sendBuff = out.toByteArray();
                     out.reset();
 
                     lastSendTime = (new Date()).getTime();
@@ -637,10 +637,10 @@ public class NetworkElementThread extends WorkThread
                        	nowSRCWorkOrder.setNetUseTime( nowSRCWorkOrder.getNetUseTime() + afterNetRecvTime - afterNetSendTime ); //接口耗时/统计设备调用耗时
                        }
                     }
-                    else if (retBuff != null && retBuff.length > 0)   //远程调用
+                    else if (sendBuff != null && sendBuff.length > 0)   //远程调用
                     {
-                        comm.write(retBuff);
-                        log.info("Success to send " + retBuff.length + " bytes");
+                        comm.write(sendBuff);
+                        log.info("Success to send " + sendBuff.length + " bytes");
 
                         ProvNEWorkorderDTO dto = null;
                         if (!isLogined)
@@ -655,7 +655,7 @@ public class NetworkElementThread extends WorkThread
                                     new Date(), //createTime
                                     new Date(), //sltTime
                                     new Date(), //tpSndDestTime
-                                    retBuff, //  neSndMsgTxt  
+                                    sendBuff, //  neSndMsgTxt  
                                     null, //tpRcvResultTime
                                     null, //neRcvMsgTxt
                                     null, //useTime
@@ -675,7 +675,7 @@ public class NetworkElementThread extends WorkThread
                                     new Date(), //createTime
                                     new Date(), //sltTime
                                     new Date(), //tpSndDestTime
-                                    retBuff, //  neSndMsgTxt
+                                    sendBuff, //  neSndMsgTxt
                                     null, //tpRcvResultTime
                                     null, //neRcvMsgTxt
                                     null, //useTime

@@ -122,13 +122,13 @@ public abstract class ProtocolPlugin {
 		if (recvBuff == null)
 			return 0;
 		// A missing template falls back to _default; -1 is returned only when neither exists.
-		String task = fmtName;
-		if (!fmt.containsKey(task))
-			task = "_default";
-		if (!fmt.containsKey(task))
+		String tmplName = fmtName;
+		if (!fmt.containsKey(tmplName))
+			tmplName = "_default";
+		if (!fmt.containsKey(tmplName))
 			return -1;
 
-		byte[] pkt = fmt.format(task, params);
+		byte[] pkt = fmt.format(tmplName, params);
 
 		// Set the format data
 		recvBuff.reset();
@@ -219,8 +219,7 @@ public abstract class ProtocolPlugin {
 			return 0;
 		// Decodes with the platform default charset, so non-ASCII replies depend on the host
 		// locale.
-		String stmpbuff = new String(recvBuff);
-		DataFormatter.toParams(params.BackParams, stmpbuff);
+		DataFormatter.toParams(params.BackParams, new String(recvBuff));
 		// A negative or missing retn is left as it was; a non-negative one is written back as its
 		// string form.
 		int iErrno = params.getInt("retn", -1);
