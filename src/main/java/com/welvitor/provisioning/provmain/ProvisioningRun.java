@@ -193,7 +193,7 @@ public class ProvisioningRun
 			monitor.mainControlThread = mainControlThread;
 			// rmi registers the interface to call the URL
 			for (int i = 0; i < ips.length; i++)
-				Naming.rebind("//" + ips[i] + ":9527" + "/RemoteMonitor",
+				Naming.rebind("//" + ips[i] + ":" + rmiport + "/RemoteMonitor",
 						monitor);
 			return true;
 		}
