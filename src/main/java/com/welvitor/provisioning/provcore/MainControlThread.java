@@ -494,13 +494,13 @@ public class MainControlThread extends WorkThread{
 			}else {
 				idleNeId = workOrder.getNeId();
 			}
-			ProvDispatchWorkorderDTO prtd = ProvDispatchWorkorderDTO
+			ProvDispatchWorkorderDTO dispatchDto = ProvDispatchWorkorderDTO
 					.getProvDispatchWorkorderDTO(String
 									.valueOf(workOrder.getInteriorSerialNO()), String
 									.valueOf(workOrder.getRelationSerialNO()), workOrder
 									.getEvent(), workOrder.getMsisdn(), workOrder
 									.getImsi(), 1, new Date(), new Date(), null, null);
-			logger.dispatchSendMsgLog(prtd);
+			logger.dispatchSendMsgLog(dispatchDto);
 			// Retn 900005 tells the caller the target NE has no dispatch queue.
 			if (idleNeId == null || idleNeId.trim().equals("")) {
             	workOrder.backParams.put("retn", "900005");
@@ -608,8 +608,8 @@ public class MainControlThread extends WorkThread{
 	private void dealNeResult() {
 		InteriorWorkOrder reOrder ;
 		while( (reOrder = ack.pop()) !=null){
-			ProvDispatchWorkorderDTO prtd = ProvDispatchWorkorderDTO.getProvDispatchWorkorderDTO(String.valueOf(reOrder.getInteriorSerialNO()),String.valueOf(reOrder.getRelationSerialNO()),reOrder.getEvent(),reOrder.getMsisdn(),reOrder.getImsi(),2,new Date(),null,reOrder.getCompletedTime(),null);
-			logger.dispatchRecvMsgLog(prtd);
+			ProvDispatchWorkorderDTO dispatchDto = ProvDispatchWorkorderDTO.getProvDispatchWorkorderDTO(String.valueOf(reOrder.getInteriorSerialNO()),String.valueOf(reOrder.getRelationSerialNO()),reOrder.getEvent(),reOrder.getMsisdn(),reOrder.getImsi(),2,new Date(),null,reOrder.getCompletedTime(),null);
+			logger.dispatchRecvMsgLog(dispatchDto);
 			String iSN = String.valueOf(reOrder.getRelationSerialNO());
 			if( !doingWorkOrders.containsKey(iSN) || !nowSRCWorkOrders.containsKey(iSN)){
                 continue;

@@ -198,10 +198,10 @@ public class NetworkElementThread extends WorkThread
                 finishWorkOrder();
                 return false;
             }
-            Hashtable InParam = new Hashtable();
-            dict.transInParams(nowSRCWorkOrder.getEvent(), InParam, config);
-            config.InputParams = new Hashtable(InParam);
-            nowSRCWorkOrder.Fields = new Hashtable(InParam);
+            Hashtable inParams = new Hashtable();
+            dict.transInParams(nowSRCWorkOrder.getEvent(), inParams, config);
+            config.InputParams = new Hashtable(inParams);
+            nowSRCWorkOrder.Fields = new Hashtable(inParams);
             String Event = nowSRCWorkOrder.getEvent();
             if ((Event != null) && (Event.trim().length() != 0))
             {
