@@ -14,7 +14,7 @@ public class CommNone extends CommBase
         return true;
     }
 
-    public void connect(String destinction) throws Exception
+    public void connect(String destination) throws Exception
     {
         // Do nothing
     }
